@@ -1,0 +1,6 @@
+package at.valtedor.android.imagedecoder;
+
+public final class R {
+
+  private R() {}
+}

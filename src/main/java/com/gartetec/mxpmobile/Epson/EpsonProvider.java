@@ -1,0 +1,120 @@
+package com.gartetec.mxpmobile.Epson;
+
+import android.graphics.Bitmap;
+
+import com.epson.lwprint.sdk.LWPrintDataProvider;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EpsonProvider implements LWPrintDataProvider {
+    private String form;
+    private JSONArray data;
+
+    EpsonProvider(JSONObject form, JSONArray data) {
+
+        this.form = "<plist version=\"1.0\">" + this.jsonObjectToXML(form) + "</plist>";
+
+        this.data = data;
+    }
+
+    @Override
+    public int getNumberOfPages() {
+        return 1;
+    }
+
+    @Override
+    public void startOfPrint() {
+
+    }
+
+    @Override
+    public void startPage() {
+
+    }
+
+    @Override
+    public InputStream getFormDataForPage(int i) {
+        InputStream is = null;
+        try {
+            is = new ByteArrayInputStream(this.form.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return is;
+    }
+
+    @Override
+    public String getStringContentData(String csv, int i) {
+        String s = null;
+        try {
+            s = this.data.getJSONObject(0).getString(csv);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return s;
+
+    }
+
+    @Override
+    public Bitmap getBitmapContentData(String s, int i) {
+        return null;
+    }
+
+    @Override
+    public void endPage() {
+
+    }
+
+    @Override
+    public void endOfPrint() {
+
+    }
+
+    private String jsonObjectToXML(JSONObject obj) {
+        StringBuilder stringBuilder = new StringBuilder();
+
+        Iterator<String> iter = obj.keys();
+
+        while(iter.hasNext()) {
+            try {
+                String key = iter.next();
+                Object value = obj.get(key);
+
+                if(value.getClass() == Integer.class) {
+                    stringBuilder.append(String.format("<key>%s</key><integer>%d</integer>", key, Integer.class.cast(value)));
+                }
+                else if(value.getClass() == String.class) {
+                    stringBuilder.append(String.format("<key>%s</key><string>%s</string>", key, value));
+                }
+                else if(value.getClass() == Boolean.class) {
+                    stringBuilder.append(String.format("<key>%s</key><%s/>", key, (Boolean.class.cast(value) ? "true" : "false")));
+                }
+                else if(value.getClass() == JSONArray.class) {
+                    JSONArray array = JSONArray.class.cast(value);
+
+                    stringBuilder.append(String.format("<key>%s</key><array>", key));
+
+                    for(int x = 0; x < array.length(); x++) {
+                        stringBuilder.append(jsonObjectToXML(array.getJSONObject(x)));
+                    }
+
+                    stringBuilder.append("</array>");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        return "<dict>" + stringBuilder.toString() + "</dict>";
+    }
+}

@@ -1,0 +1,868 @@
+package com.pritanex;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder callback interface for device events. Every method is delivered one-way: the proxy passes
+ * flag 1 (FLAG_ONEWAY) and no reply parcel, so the caller does not wait for the handler to run and
+ * gets no return value or exception from it.
+ */
+public abstract interface IPritanexCallback extends IInterface
+{
+  public abstract void pritanexConnectedEvent(String devicePath, String serialNumber, int type)
+    throws RemoteException;
+
+  public abstract void pritanexDisconnectedEvent()
+    throws RemoteException;
+
+  public abstract void pritanexDeviceAcquiredInOtherApp(String appName)
+	    throws RemoteException;
+
+  public abstract void pritanexLeftButtonEvent(boolean state)
+    throws RemoteException;
+
+  public abstract void pritanexRightButtonEvent(boolean state)
+    throws RemoteException;
+
+  public abstract void smartcardInsertedEvent()
+    throws RemoteException;
+
+  public abstract void smartcardRemovedEvent()
+    throws RemoteException;
+
+  public abstract void barcodeTriggeredEvent()
+    throws RemoteException;
+
+  public abstract void barcodeScannedEvent(String barcode, int barcodeSymbology)
+    throws RemoteException;
+
+  public abstract void barcodeTimeoutEvent()
+    throws RemoteException;
+
+  public abstract void barcodeStoppedEvent()
+    throws RemoteException;
+
+  public abstract void fingerprint_userMessageEvent(int messageType, int status, int errorOrQuality, PritanexFingerprintUserRecord record)
+    throws RemoteException;
+
+  public abstract void fingerprint_templateDataEvent(byte[] templateData, int errorOrQuality)
+    throws RemoteException;
+
+  public abstract void fingerprint_imageDataEvent(byte[] imageData, int width, int height, int errorOrDensity)
+    throws RemoteException;
+
+  public abstract void magstripe_magstripeReadEvent(byte[] track1Buffer, byte[] track2Buffer, byte[] track3Buffer)
+    throws RemoteException;
+
+  public abstract void passport_passportReadEvent(String mrz)
+    throws RemoteException;
+
+  public abstract void proxcardTriggeredEvent()
+    throws RemoteException;
+
+  public abstract void proxcardScannedEvent(byte[] cardId, int systemCode)
+    throws RemoteException;
+
+  public abstract void proxcardTimeoutEvent()
+    throws RemoteException;
+
+  public abstract void proxcardStoppedEvent()
+    throws RemoteException;
+
+  public abstract void pritanexContactlessPaymentTriggeredEvent()
+    throws RemoteException;
+
+  public abstract void pritanexContactlessPaymentScannedEvent(byte[] traceData, byte[] panData, boolean isFromMagStripe, int systemCode)
+    throws RemoteException;
+
+  public abstract void pritanexContactlessPaymentTimeoutEvent()
+    throws RemoteException;
+
+  public abstract void pritanexContactlessPaymentStoppedEvent()
+    throws RemoteException;
+
+  public abstract void signatureCapture_startedEvent()
+    throws RemoteException;
+
+  public abstract void signatureCapture_stoppedEvent()
+    throws RemoteException;
+
+  public abstract void signatureCapture_penPointsEvent(PritanexSignatureCapturePoint[] capturePoints)
+    throws RemoteException;
+
+  public abstract void signatureCapture_penUpEvent()
+    throws RemoteException;
+
+  public abstract void pritanexMRTD_progressUpdate(int percentage)
+    throws RemoteException;
+
+  public abstract void pritanexAcquiredExclusiveAccessEvent()
+    throws RemoteException;
+  
+  public abstract void pritanexExclusiveAccessQueuedEvent(String deviceId)
+		    throws RemoteException;
+  
+  public abstract void pritanexLostExclusiveAccessEvent(String deviceId)
+		    throws RemoteException;
+  
+  public abstract void magstripe_magstripeRawReadEvent(byte[] track1Buffer, byte[] track2Buffer, byte[] track3Buffer)
+			    throws RemoteException;
+  
+  public abstract void pritanexEUDL_progressUpdate(int percentage)
+			    throws RemoteException;
+  
+  public abstract void iris_imageDataEvent(byte[] imageData, int width, int height, int errorOrDensity)
+	    throws RemoteException;
+
+  /**
+   * Receiving side. A subclass implements the event methods, and onTransact decodes each incoming
+   * transaction code and calls the matching method. The transaction numbers, the descriptor string
+   * and the order of the fields in each parcel must stay identical to the Proxy's. If any of them
+   * differ, calls are misrouted or read garbled data.
+   */
+  public static abstract class Stub extends Binder
+    implements IPritanexCallback
+  {
+    /**
+     * Interface token written by every Proxy call and checked by enforceInterface in onTransact.
+     * Both sides repeat the literal instead of using this constant, so a rename has to change
+     * every occurrence.
+     */
+    private static final String DESCRIPTOR = "com.pritanex.IPritanexCallback";
+    /**
+     * Transaction codes 1 to 35 are matched by literal numbers in onTransact and Proxy. Appending
+     * new codes keeps older peers working, but renumbering an existing code breaks every peer
+     * built against the old numbering.
+     */
+    static final int TRANSACTION_pritanexConnectedEvent = 1;
+    static final int TRANSACTION_pritanexDisconnectedEvent = 2;
+    static final int TRANSACTION_pritanexDeviceAcquiredInOtherApp = 3;
+    static final int TRANSACTION_pritanexLeftButtonEvent = 4;
+    static final int TRANSACTION_pritanexRightButtonEvent = 5;
+    static final int TRANSACTION_smartcardInsertedEvent = 6;
+    static final int TRANSACTION_smartcardRemovedEvent = 7;
+    static final int TRANSACTION_barcodeTriggeredEvent = 8;
+    static final int TRANSACTION_barcodeScannedEvent = 9;
+    static final int TRANSACTION_barcodeTimeoutEvent = 10;
+    static final int TRANSACTION_barcodeStoppedEvent = 11;
+    static final int TRANSACTION_fingerprint_userMessageEvent = 12;
+    static final int TRANSACTION_fingerprint_templateDataEvent = 13;
+    static final int TRANSACTION_fingerprint_imageDataEvent = 14;
+    static final int TRANSACTION_magstripe_magstripeReadEvent = 15;
+    static final int TRANSACTION_passport_passportReadEvent = 16;
+    static final int TRANSACTION_proxcardTriggeredEvent = 17;
+    static final int TRANSACTION_proxcardScannedEvent = 18;
+    static final int TRANSACTION_proxcardTimeoutEvent = 19;
+    static final int TRANSACTION_proxcardStoppedEvent = 20;
+    static final int TRANSACTION_pritanexContactlessPaymentTriggeredEvent = 21;
+    static final int TRANSACTION_pritanexContactlessPaymentScannedEvent = 22;
+    static final int TRANSACTION_pritanexContactlessPaymentTimeoutEvent = 23;
+    static final int TRANSACTION_pritanexContactlessPaymentStoppedEvent = 24;
+    static final int TRANSACTION_signatureCapture_startedEvent = 25;
+    static final int TRANSACTION_signatureCapture_stoppedEvent = 26;
+    static final int TRANSACTION_signatureCapture_penPointsEvent = 27;
+    static final int TRANSACTION_signatureCapture_penUpEvent = 28;
+    static final int TRANSACTION_pritanexMRTD_progressUpdate = 29;
+    static final int TRANSACTION_pritanexAcquiredExclusiveAccessEvent = 30;
+    static final int TRANSACTION_pritanexExclusiveAccessQueuedEvent = 31;
+    static final int TRANSACTION_pritanexLostExclusiveAccessEvent = 32;
+    static final int TRANSACTION_magstripe_magstripeRawReadEvent = 33;
+    static final int TRANSACTION_pritanexEUDL_progressUpdate = 34;
+    static final int TRANSACTION_iris_imageDataEvent = 35;
+
+    public Stub()
+    {
+      // Registering this object under the descriptor lets queryLocalInterface in asInterface
+      // return it directly when caller and callee share a process.
+      attachInterface(this, "com.pritanex.IPritanexCallback");
+    }
+
+    /**
+     * Null input gives null. A binder in the same process gives the local object, so calls run
+     * directly. Anything else is wrapped in a Proxy that marshals calls through transact.
+     */
+    public static IPritanexCallback asInterface(IBinder obj)
+    {
+      if (obj == null) {
+        return null;
+      }
+      IInterface iin = obj.queryLocalInterface("com.pritanex.IPritanexCallback");
+      if ((iin != null) && ((iin instanceof IPritanexCallback))) {
+        return (IPritanexCallback)iin;
+      }
+      return new Proxy(obj);
+    }
+
+    public IBinder asBinder()
+    {
+      return this;
+    }
+
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+      throws RemoteException
+    {
+      switch (code)
+      {
+      // 1598968902 is IBinder.INTERFACE_TRANSACTION, the framework's request for the descriptor.
+      // This is the only case that writes to reply.
+      case 1598968902:
+        reply.writeString("com.pritanex.IPritanexCallback");
+        return true;
+      case 1:
+        // enforceInterface checks the token written by writeInterfaceToken and throws if it
+        // differs. Every case does this before reading any arguments so that a parcel meant for
+        // another interface is rejected.
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        pritanexConnectedEvent(data.readString(), data.readString(), data.readInt());
+        return true;
+      case 2:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        pritanexDisconnectedEvent();
+        return true;        
+      case 3:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        pritanexDeviceAcquiredInOtherApp(data.readString());
+        return true;
+      case 4:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        // Booleans travel as an int, with 1 for true and 0 for false. Any non-zero value is read
+        // as true.
+        pritanexLeftButtonEvent(data.readInt() != 0);
+        return true;
+      case 5:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        pritanexRightButtonEvent(data.readInt() != 0);
+        return true;
+      case 6:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        smartcardInsertedEvent();
+        return true;
+      case 7:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        smartcardRemovedEvent();
+        return true;
+      case 8:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        barcodeTriggeredEvent();
+        return true;
+      case 9:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        barcodeScannedEvent(data.readString(), data.readInt());
+        return true;
+      case 10:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        barcodeTimeoutEvent();
+        return true;
+      case 11:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        barcodeStoppedEvent();
+        return true;
+      case 12:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        // Arguments are read into locals first so the three ints are consumed in write order
+        // before the record's presence flag. A flag of 0 means the sender passed a null record.
+        int _arg0 = data.readInt();
+        int _arg1 = data.readInt();
+        int _arg2 = data.readInt();
+        // The presence int must be read before createFromParcel. Otherwise the record would begin
+        // one int early and every field after it would shift.
+        PritanexFingerprintUserRecord _arg3 = data.readInt() != 0 ? PritanexFingerprintUserRecord.CREATOR.createFromParcel(data) : null;
+        fingerprint_userMessageEvent(_arg0, _arg1, _arg2, _arg3);
+        return true;
+      case 13:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        // createByteArray gives null when the sender wrote a null array. It gives a zero-length
+        // array when the sender wrote an empty array, so handlers must accept both.
+        fingerprint_templateDataEvent(data.createByteArray(), data.readInt());
+        return true;
+      case 14:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        fingerprint_imageDataEvent(data.createByteArray(), data.readInt(), data.readInt(), data.readInt());
+        return true;
+      case 15:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        // The three tracks are read in the order track 1, 2, 3. Each may be null independently of
+        // the others.
+        magstripe_magstripeReadEvent(data.createByteArray(), data.createByteArray(), data.createByteArray());
+        return true;
+      case 16:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        passport_passportReadEvent(data.readString());
+        return true;
+      case 17:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        proxcardTriggeredEvent();
+        return true;
+      case 18:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        proxcardScannedEvent(data.createByteArray(), data.readInt());
+        return true;
+      case 19:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        proxcardTimeoutEvent();
+        return true;
+      case 20:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        proxcardStoppedEvent();
+        return true;
+      case 21:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        pritanexContactlessPaymentTriggeredEvent();
+        return true;
+      case 22:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        // Reads two arrays, then the boolean as an int, then systemCode. This is the exact order
+        // written by the Proxy.
+        pritanexContactlessPaymentScannedEvent(data.createByteArray(), data.createByteArray(), data.readInt() != 0, data.readInt());
+        return true;
+      case 23:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        pritanexContactlessPaymentTimeoutEvent();
+        return true;
+      case 24:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        pritanexContactlessPaymentStoppedEvent();
+        return true;
+      case 25:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        signatureCapture_startedEvent();
+        return true;
+      case 26:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        signatureCapture_stoppedEvent();
+        return true;
+      case 27:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        // createTypedArray rebuilds each point with its CREATOR. A null array from the sender
+        // arrives as null, not as an empty array.
+        PritanexSignatureCapturePoint[] capturePoints = data.createTypedArray(PritanexSignatureCapturePoint.CREATOR);
+        signatureCapture_penPointsEvent(capturePoints);
+        return true;
+      case 28:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        signatureCapture_penUpEvent();
+        return true;
+      case 29:
+        data.enforceInterface("com.pritanex.IPritanexCallback");
+        pritanexMRTD_progressUpdate(data.readInt());
+        return true;
+      case 30:
+    	  data.enforceInterface("com.pritanex.IPritanexCallback");
+          pritanexAcquiredExclusiveAccessEvent();
+          return true;
+      case 31:
+    	  data.enforceInterface("com.pritanex.IPritanexCallback");
+          pritanexExclusiveAccessQueuedEvent(data.readString());
+          return true;
+      case 32:
+    	  data.enforceInterface("com.pritanex.IPritanexCallback");
+          pritanexLostExclusiveAccessEvent(data.readString());
+          return true;
+      case 33:
+          data.enforceInterface("com.pritanex.IPritanexCallback");
+          magstripe_magstripeRawReadEvent(data.createByteArray(), data.createByteArray(), data.createByteArray());
+          return true;
+      case 34:
+    	  data.enforceInterface("com.pritanex.IPritanexCallback");
+          pritanexEUDL_progressUpdate(data.readInt());
+          return true;
+      case 35:
+          data.enforceInterface("com.pritanex.IPritanexCallback");
+          iris_imageDataEvent(data.createByteArray(), data.readInt(), data.readInt(), data.readInt());
+          return true;
+      }
+      // Unknown codes fall through to Binder's default handling, which returns false for codes it
+      // does not recognise.
+      return super.onTransact(code, data, reply, flags);
+    }
+
+    /**
+     * Sending side, used for a binder in another process. Each method fills a fresh parcel with
+     * the token and then the arguments, and sends it one-way with no reply. The parcel is recycled
+     * in finally, so it goes back to the pool even when transact throws.
+     */
+    private static class Proxy
+      implements IPritanexCallback
+    {
+      private IBinder mRemote;
+
+      Proxy(IBinder remote)
+      {
+        this.mRemote = remote;
+      }
+
+      /**
+       * Returns the remote binder, not this wrapper, so the callback can be passed on or compared
+       * by its binder.
+       */
+      public IBinder asBinder()
+      {
+        return this.mRemote;
+      }
+
+      public String getInterfaceDescriptor() {
+        return "com.pritanex.IPritanexCallback";
+      }
+
+      public void pritanexConnectedEvent(String devicePath, String serialNumber, int type)
+        throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeString(devicePath);
+          _data.writeString(serialNumber);
+          _data.writeInt(type);
+          // Flag 1 is FLAG_ONEWAY. transact returns once the data is queued and the reply parcel
+          // is never used, so null is passed. A RemoteException can still be raised, for example
+          // when the receiving process has died.
+          this.mRemote.transact(1, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void pritanexDisconnectedEvent()
+        throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(2, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+      
+      public void pritanexDeviceAcquiredInOtherApp(String appName) throws RemoteException {
+          Parcel _data = Parcel.obtain();
+          try {
+            _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+            _data.writeString(appName);
+            this.mRemote.transact(3, _data, null, 1);
+          } finally {
+            _data.recycle();
+          }
+        }
+
+      public void pritanexLeftButtonEvent(boolean state) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          // Encoding paired with readInt() != 0 in onTransact: 1 for true, 0 for false.
+          _data.writeInt(state ? 1 : 0);
+          this.mRemote.transact(4, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void pritanexRightButtonEvent(boolean state) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInt(state ? 1 : 0);
+          this.mRemote.transact(5, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void smartcardInsertedEvent()
+        throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(6, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void smartcardRemovedEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(7, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void barcodeTriggeredEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(8, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void barcodeScannedEvent(String barcode, int barcodeSymbology)
+        throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeString(barcode);
+          _data.writeInt(barcodeSymbology);
+          this.mRemote.transact(9, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void barcodeTimeoutEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(10, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void barcodeStoppedEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(11, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void fingerprint_userMessageEvent(int messageType, int _status, int errorOrQuality, PritanexFingerprintUserRecord record)
+        throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInt(messageType);
+          _data.writeInt(_status);
+          _data.writeInt(errorOrQuality);
+
+          // A leading int marks presence, 1 for a record and 0 for null, so the receiver knows
+          // whether to call createFromParcel. Flag 0 is passed to writeToParcel because this is
+          // not a return value.
+          if (record != null) {
+            _data.writeInt(1);
+            record.writeToParcel(_data, 0);
+          } else {
+            _data.writeInt(0);
+          }
+
+          this.mRemote.transact(12, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void fingerprint_templateDataEvent(byte[] templateData, int errorOrQuality)
+        throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          // writeByteArray accepts null and encodes it so that createByteArray on the receiving
+          // side returns null.
+          _data.writeByteArray(templateData);
+          _data.writeInt(errorOrQuality);
+          this.mRemote.transact(13, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void fingerprint_imageDataEvent(byte[] imageData, int width, int height, int errorOrDensity)
+        throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeByteArray(imageData);
+          _data.writeInt(width);
+          _data.writeInt(height);
+          _data.writeInt(errorOrDensity);
+          this.mRemote.transact(14, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void magstripe_magstripeReadEvent(byte[] track1Buffer, byte[] track2Buffer, byte[] track3Buffer)
+        throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeByteArray(track1Buffer);
+          _data.writeByteArray(track2Buffer);
+          _data.writeByteArray(track3Buffer);
+          this.mRemote.transact(15, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void passport_passportReadEvent(String mrz) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeString(mrz);
+          this.mRemote.transact(16, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void proxcardTriggeredEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(17, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void proxcardScannedEvent(byte[] cardId, int systemCode) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeByteArray(cardId);
+          _data.writeInt(systemCode);
+          this.mRemote.transact(18, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void proxcardTimeoutEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(19, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void proxcardStoppedEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(20, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void pritanexContactlessPaymentTriggeredEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(21, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void pritanexContactlessPaymentScannedEvent(byte[] traceData, byte[] panData, boolean isFromMagStripe, int systemCode) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeByteArray(traceData);
+          // Order here must match onTransact case 22: trace, pan, flag, systemCode.
+          _data.writeByteArray(panData);
+          _data.writeInt(isFromMagStripe ? 1 : 0);
+          _data.writeInt(systemCode);
+          this.mRemote.transact(22, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void pritanexContactlessPaymentTimeoutEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(23, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void pritanexContactlessPaymentStoppedEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(24, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void signatureCapture_startedEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(25, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void signatureCapture_stoppedEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(26, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void signatureCapture_penPointsEvent(PritanexSignatureCapturePoint[] capturePoints) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          // Each element is written with writeToParcel and flag 0. A null array is encoded so that
+          // it arrives as null.
+          _data.writeTypedArray(capturePoints, 0);
+          this.mRemote.transact(27, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void signatureCapture_penUpEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(28, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+      
+      public void pritanexMRTD_progressUpdate(int percentage) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInt(percentage);
+          this.mRemote.transact(29, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+      
+      @Override
+      public void pritanexAcquiredExclusiveAccessEvent() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          this.mRemote.transact(30, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+      @Override
+      public void pritanexExclusiveAccessQueuedEvent(String appName) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeString(appName);
+          this.mRemote.transact(31, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      @Override
+      public void pritanexLostExclusiveAccessEvent(String appName) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeString(appName);
+          this.mRemote.transact(32, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+
+      public void magstripe_magstripeRawReadEvent(byte[] track1Buffer, byte[] track2Buffer, byte[] track3Buffer)
+    	    throws RemoteException
+    	  {
+    	    Parcel _data = Parcel.obtain();
+    	    try {
+    	      _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+    	      _data.writeByteArray(track1Buffer);
+    	      _data.writeByteArray(track2Buffer);
+    	      _data.writeByteArray(track3Buffer);
+    	      this.mRemote.transact(33, _data, null, 1);
+    	    } finally {
+    	      _data.recycle();
+    	    }
+    	  }
+      
+      @Override
+      public void pritanexEUDL_progressUpdate(int percentage) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInt(percentage);
+          this.mRemote.transact(34, _data, null, 1);
+        } finally {
+          _data.recycle();
+        }
+      }
+      
+      public void iris_imageDataEvent(byte[] imageData, int width, int height, int errorOrDensity)
+	      throws RemoteException
+	    {
+	      Parcel _data = Parcel.obtain();
+	      try {
+	        _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+	        _data.writeByteArray(imageData);
+	        _data.writeInt(width);
+	        _data.writeInt(height);
+	        _data.writeInt(errorOrDensity);
+	        this.mRemote.transact(35, _data, null, 1);
+	      } finally {
+	        _data.recycle();
+	      }
+	    }
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.pritanex;
+
+public interface PritanexMRTDProgressListener {
+	/**
+	 * Receives the value passed to PritanexMRTD.progressUpdate, forwarded unchanged.
+	 */
+	void progressUpdate(int percentage);
+}
