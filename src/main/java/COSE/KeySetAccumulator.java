@@ -1,7 +1,6 @@
 package COSE;
 
-import j$.util.function.BiConsumer;
-import j$.util.function.BiConsumer$_CC;
+import java.util.function.BiConsumer;
 
 /**
  * Stateless BiConsumer that folds one OneKey into a KeySet; the shared INSTANCE serves every
@@ -16,14 +15,14 @@ public final class KeySetAccumulator implements BiConsumer<KeySet, OneKey> {
 
     @Override
     public final void accept(KeySet t, OneKey u) {
-        KeySetCollector._lambda$accumulator$0(t, u);
+        t.add(u);
     }
 
     @Override
     public BiConsumer<KeySet, OneKey> andThen(BiConsumer<? super KeySet, ? super OneKey> after) {
-        // Chains through the desugared default so after runs only once this consumer returns
+        // Chains through the interface default so after runs only once this consumer returns
         // normally.
-        return BiConsumer$_CC.$default$andThen(this, after);
+        return BiConsumer.super.andThen(after);
     }
 
 }

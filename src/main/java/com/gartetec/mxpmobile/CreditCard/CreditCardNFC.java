@@ -5,7 +5,7 @@ import android.nfc.tech.IsoDep;
 import android.os.AsyncTask;
 
 import com.github.devnied.emvnfccard.model.EmvCard;
-import com.github.devnied.emvnfccard.parser.EmvParser;
+import com.github.devnied.emvnfccard.parser.EmvTemplate;
 import com.github.devnied.emvnfccard.utils.AtrUtils;
 import com.gartetec.mxpmobile.NFC.NFCHandler;
 
@@ -35,7 +35,7 @@ public class CreditCardNFC {
       isoDep.connect();
       this.lastAts = getAts(isoDep);
       mProvider.setmTagCom(isoDep);
-      EmvParser mparser = new EmvParser(mProvider, true);
+      EmvTemplate mparser = EmvTemplate.Builder().setProvider(mProvider).setConfig(EmvTemplate.Config().setContactLess(true)).build();
       EmvCard card = mparser.readEmvCard();
 
       // A card counts only when a card number was parsed; a parsed card without a number still
@@ -84,7 +84,7 @@ public class CreditCardNFC {
           lastAts = getAts(tag);
 
           mProvider.setmTagCom(tag);
-          EmvParser mparser = new EmvParser(mProvider, true);
+          EmvTemplate mparser = EmvTemplate.Builder().setProvider(mProvider).setConfig(EmvTemplate.Config().setContactLess(true)).build();
           card = mparser.readEmvCard();
           if (card != null) {
             card.setAtrDescription(extractAtsDescription(lastAts));

@@ -204,8 +204,6 @@ public class MXPCreditCard {
         return "ccAMEX";
       case JCB:
         return "ccJCB";
-      case UNKNOWN:
-        return getCardType(straCardNumber.getCardNumber());
     }
 
 

@@ -31,7 +31,7 @@ import dgca.verifier.app.decoder.schema.DefaultSchemaValidator;
 import dgca.verifier.app.decoder.schema.SchemaValidator;
 import dgca.verifier.app.decoder.services.X509;
 
-import j$.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatter;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.Certificate;

@@ -1,0 +1,18 @@
+// Stand-in for Nearby Connections' Payload (bytes payloads only).
+package com.google.android.gms.nearby.connection;
+
+public final class Payload {
+    private final byte[] bytes;
+
+    private Payload(byte[] bytes) {
+        this.bytes = bytes;
+    }
+
+    public static Payload fromBytes(byte[] bytes) {
+        return new Payload(bytes);
+    }
+
+    public byte[] asBytes() {
+        return bytes;
+    }
+}

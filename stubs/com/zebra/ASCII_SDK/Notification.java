@@ -1,0 +1,15 @@
+// Stand-in for the Zebra RFID ASCII_SDK notification from the reader; a run playing the RFD8500
+// makes them (e.g. new Notification(NOTIFICATION_TYPE.STOPOPERATION)).
+package com.zebra.ASCII_SDK;
+
+public class Notification implements IMsg {
+    private final NOTIFICATION_TYPE notificationType;
+
+    public Notification(NOTIFICATION_TYPE notificationType) {
+        this.notificationType = notificationType;
+    }
+
+    public NOTIFICATION_TYPE getNotificationType() {
+        return notificationType;
+    }
+}

@@ -1,0 +1,8 @@
+// Stands in for ZBar's Android binding (native, Android-only): the configuration keys BarcodeOCR sets.
+package net.sourceforge.zbar;
+
+public class Config {
+    public static final int ENABLE = 0;
+    public static final int X_DENSITY = 0x100;
+    public static final int Y_DENSITY = 0x101;
+}
