@@ -79,7 +79,11 @@ public final class AppRun {
 
     /** Plays the WebView's page load: onPageStarted and onPageFinished for the loaded URL. */
     public static void pageLoaded(WebActivity activity) {
-        ((ShadowWebView) shadowOf(activity.VWeb)).performSuccessfulPageLoadClientCallbacks();
+        ShadowWebView web = (ShadowWebView) shadowOf(activity.VWeb);
+        if (web.getLastLoadedUrl() != null) {
+            web.getWebViewClient().onPageStarted(activity.VWeb, web.getLastLoadedUrl(), null);
+            web.getWebViewClient().onPageFinished(activity.VWeb, web.getLastLoadedUrl());
+        }
         idle();
     }
 

@@ -163,6 +163,8 @@ public class Multipeer {
     public void startBoth(boolean add){
         stopAdvertise();
         stopDiscovery();
+        if (discoveryTimer != null)
+            discoveryTimer.cancel();
         if (add){
             startAdvertise();
             startDiscoveryInterval();
