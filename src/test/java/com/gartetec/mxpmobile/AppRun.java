@@ -69,6 +69,10 @@ public final class AppRun {
     /** Settings, permissions, launcher, and on into the web container, whose page then loads. */
     public static WebActivity start(String url, String mode) throws Exception {
         ScriptRecorder.scripts.clear();
+        // LocalBroadcastManager is a static singleton that outlives a test: a fresh one, as in a new process
+        java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         settings(url, mode);
         grantAll();
         Activity first = launch();

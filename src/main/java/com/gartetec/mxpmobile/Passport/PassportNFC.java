@@ -95,9 +95,7 @@ public class PassportNFC {
                 }
 
             } catch (Exception e) {
-                // Assumes the exception has a message. An exception without one makes contains
-                // throw inside this handler.
-                if( e.getMessage().contains("Mutual authentication failed") )
+                if( e.getMessage() != null && e.getMessage().contains("Mutual authentication failed") )
                     error = "BAC Authentication Failed";
                 else
                     error = e.getMessage();
@@ -132,7 +130,7 @@ public class PassportNFC {
             if( screenshot != null )
                 delegate.nfcResult(NFCHandler.NFCResultType.PASSPORT_IMAGE, screenshot);
             else
-                delegate.nfcError("Reading NFC chip failed" + (error.length() > 0 ? " (" + error + ")": ""));
+                delegate.nfcError("Reading NFC chip failed" + (error != null && error.length() > 0 ? " (" + error + ")": ""));
         }
     }
 
