@@ -44,6 +44,7 @@ public class FaceRecognitionHTTPInterface {
 
                 } catch (Exception e) {
                     Logger.e(LOG_TAG, e.getMessage(), e);
+                    response.code(400).end();
                 }
             }
         });
@@ -223,6 +224,7 @@ public class FaceRecognitionHTTPInterface {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 

@@ -156,7 +156,7 @@ public class WebSockets {
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-
+                    throw error;
                 }
             });
 
