@@ -1,0 +1,133 @@
+package com.gartetec.mxpmobile.View;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.gartetec.mxpmobile.Activity.WebActivity;
+import com.gartetec.mxpmobile.AppRun;
+import com.gartetec.mxpmobile.DGC.Dcc;
+import com.gartetec.mxpmobile.R;
+import com.gartetec.mxpmobile.ScriptRecorder;
+import com.google.zxing.BarcodeFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+/** J8-J11: the page asks for the camera, the run's camera sees what the run rendered, the page gets the result. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ScriptRecorder.class, Camera.Device.class, Camera.Session.class, Camera.Frame.class})
+public class CameraJobsTest {
+    private static WebActivity start() throws Exception {
+        Camera.register();
+        WebActivity web = AppRun.start("", "1");
+        Camera.textureReady(web);
+        return web;
+    }
+
+    /** The picture in a script's '<base64 jpeg>' argument. */
+    private static BufferedImage jpeg(String script) throws Exception {
+        String data = script.substring(script.indexOf("('") + 2, script.indexOf("')"));
+        return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(data)));
+    }
+
+    private static String snap(WebActivity web) throws Exception {
+        ScriptRecorder.scripts.clear();
+        web.findViewById(R.id.BCenter).performClick();
+        return Camera.until("FaceResult", 20);
+    }
+
+    @Test
+    public void barcode() throws Exception {
+        WebActivity web = start();
+        Camera.scene = Camera.scene(Camera.code(BarcodeFormat.CODE_128, "MXP-12345", 300, 120));
+        AppRun.js(web, "BarcodeRecognize", "");
+        assertEquals("try{OcrResult('barcode', 'MXP-12345', 'CODE-128');}catch(e){console.log(e)}", Camera.until("OcrResult", 100));
+        assertEquals(View.GONE, web.VCameraParent.getVisibility());
+    }
+
+    @Test
+    public void passport() throws Exception {
+        WebActivity web = start();
+        String[] mrz = {"P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<", "L898902C36UTO7408122F1204159ZE184226B<<<<<10"};
+        Camera.scene = Camera.passportPage(mrz);
+        AppRun.js(web, "OcrRecognize", "");
+        assertTrue(Camera.until("OcrResult", 100).contains("OcrResult('PASSPORT', '" + mrz[0] + "\\n" + mrz[1] + "')"));
+        assertNotNull(jpeg(Camera.until("PassportImageResult", 1)));
+    }
+
+    @Test
+    public void face() throws Exception {
+        WebActivity web = start();
+        Camera.scene = Camera.facePhoto(216, 216);
+        AppRun.js(web, "DetectFace", "");
+        BufferedImage photo = jpeg(snap(web));
+        assertEquals(300, photo.getWidth());
+        assertEquals(300, photo.getHeight());
+        assertTrue((photo.getRGB(150, 150) >> 16 & 255) > 180); // the crop follows the face
+    }
+
+    @Test
+    public void covidCertificate() throws Exception {
+        WebActivity web = start();
+        Dcc signer = new Dcc(false);
+        AppRun.js(web, "CovidQRUpdateData", Dcc.updateData(signer));
+        assertTrue(AppRun.scripts().contains("try{NativeEvent('CovidQR', {type:'message', result:\"Imported signature and vaccine data.\"})}catch(e){console.log(e)}"));
+        Camera.scene = Camera.scene(Camera.code(BarcodeFormat.QR_CODE, signer.sign(false), 400, 400));
+        AppRun.js(web, "CovidQRRecognize", "");
+        String data = Camera.until("type:'data'", 100);
+        assertTrue(data, data.contains("\"first_name\":\"ERIKA\",\"last_name\":\"MUSTERFRAU\",\"dob\":\"1964-08-12\",\"issuer\":\"AT\""));
+        assertTrue(data, data.contains("\"expired\":false,\"type\":\"vaccination\",\"vaccinations\":[{\"dose\":2,\"vaccine\":\"Comirnaty\",\"date\":\"2021-06-01\""));
+    }
+
+    @Test
+    public void continuousBarcodeRepeatsUntilStopped() throws Exception {
+        WebActivity web = start();
+        Camera.scene = Camera.scene(Camera.code(BarcodeFormat.CODE_128, "MXP-777", 240, 100));
+        AppRun.js(web, "BarcodeContinuousStart", "{\"cameraHeight\":0.3}");
+        assertTrue(AppRun.scripts().contains("try{NativeEvent('barcodeContinuousStart');}catch(e){console.log(e)}"));
+        for (int i = 0; i < 2; i++) {
+            ScriptRecorder.scripts.clear();
+            assertNotNull(Camera.until("OcrResult('barcode', 'MXP-777', 'CODE-128')", 30));
+        }
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.VISIBLE, web.VCameraParent.getVisibility());
+
+        AppRun.js(web, "BarcodeContinuousStop", "");
+        assertTrue(AppRun.scripts().contains("try{NativeEvent('barcodeContinuousStop');}catch(e){console.log(e)}"));
+        ScriptRecorder.scripts.clear();
+        assertNull(Camera.until("OcrResult", 10));
+    }
+
+    @Test
+    public void faceCaptureWithFaceDetectionOff() throws Exception {
+        WebActivity web = start();
+        Camera.scene = Camera.facePhoto(216, 216);
+        Camera.face = null;
+        AppRun.js(web, "DetectFace", "{\"faceDetection\":false}");
+        BufferedImage square = jpeg(snap(web));
+        assertEquals(300, square.getWidth());
+        assertEquals(300, square.getHeight());
+        AppRun.js(web, "DetectFace", "{\"faceDetection\":false,\"captureRectangle\":false}");
+        BufferedImage whole = jpeg(snap(web));
+        assertEquals(300, whole.getWidth());
+        assertEquals(400, whole.getHeight());
+
+        AppRun.js(web, "DetectFace", "");
+        assertNull(snap(web));
+        assertEquals("No face detected - turn off face tracking to take photo.", ShadowToast.getTextOfLatestToast());
+    }
+}
