@@ -41,11 +41,22 @@ public class MainActivityTest {
         return (MainActivity) AppRun.launch();
     }
 
+    private static MotionEvent on(MainActivity main, int row) {
+        View child = ((ListView) main.findViewById(R.id.VURLList)).getChildAt(row);
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, child.getTop() + 1, 0);
+    }
+
     private static void tap(MainActivity main, int row) {
-        ListView list = main.findViewById(R.id.VURLList);
-        View child = list.getChildAt(row);
-        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, child.getTop() + 1, 0);
-        main.new GestureListener().onSingleTapConfirmed(e);
+        main.new GestureListener().onSingleTapConfirmed(on(main, row));
+    }
+
+    private static void fill(String name, String url) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
+        ((EditText) fields.getChildAt(0)).setText(name);
+        ((EditText) fields.getChildAt(1)).setText(url);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
     }
 
     @Test
@@ -77,20 +88,18 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, add.getVisibility());
 
         add.performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
-        ((EditText) fields.getChildAt(0)).setText("Local");
-        ((EditText) fields.getChildAt(1)).setText("demonstration");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        fill("Local", "https://local.test");
         ListView list = main.findViewById(R.id.VURLList);
         assertEquals(1, list.getAdapter().getCount());
 
-        // kept over a restart
+        // kept over a restart; a long press edits, a double tap opens
         main = launch("", "2");
         list = main.findViewById(R.id.VURLList);
         assertEquals(1, list.getAdapter().getCount());
-        main.openAppFromPosition(0);
+        main.new GestureListener().onLongPress(on(main, 0));
+        fill("Local", "demonstration");
+        assertEquals(1, list.getAdapter().getCount());
+        main.new GestureListener().onDoubleTap(on(main, 0));
         assertEquals("file:///android_asset/httpd/index.html", urlOpened(main));
 
         main = launch("", "2");

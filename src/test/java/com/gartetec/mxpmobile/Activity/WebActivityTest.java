@@ -218,4 +218,29 @@ public class WebActivityTest {
         AppRun.js(web, "exitApplication", "");
         assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void settingsFileIsImportedThroughTheDocumentPicker() throws Exception {
+        File documents = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS);
+        assertTrue(documents.mkdirs() || documents.isDirectory());
+        File ini = new File(documents, Constants.START_INI_FILE);
+        java.nio.file.Files.write(ini.toPath(), "setting_mode=0\nsetting_url=example.test/start\n".getBytes());
+        // the device's shared storage, where the picker starts
+        shadowOf(AppRun.app().getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(
+                new org.robolectric.shadows.StorageVolumeBuilder("primary", documents.getParentFile(), "Internal storage",
+                        android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        AppRun.settings("", "1");
+        AppRun.grantAll();
+        org.robolectric.android.controller.ActivityController<WebActivity> controller =
+                Robolectric.buildActivity(WebActivity.class, new Intent(AppRun.app(), WebActivity.class)).setup();
+        WebActivity web = controller.get();
+        press(DialogInterface.BUTTON_POSITIVE);
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(8, picker.requestCode);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(web).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ini)));
+        controller.pause().resume();
+        AppRun.idle();
+        assertEquals("http://example.test/start", shadowOf(web.VWeb).getLastLoadedUrl());
+    }
 }
