@@ -83,6 +83,9 @@ public final class AppRun {
 
     /** Plays the WebView's page load: onPageStarted and onPageFinished for the loaded URL. */
     public static void pageLoaded(WebActivity activity) {
+        if (activity.VWeb == null) {
+            return; // the app refused to start its web view
+        }
         ShadowWebView web = (ShadowWebView) shadowOf(activity.VWeb);
         if (web.getLastLoadedUrl() != null) {
             web.getWebViewClient().onPageStarted(activity.VWeb, web.getLastLoadedUrl(), null);

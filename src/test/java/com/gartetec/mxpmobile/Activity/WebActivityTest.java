@@ -243,4 +243,14 @@ public class WebActivityTest {
         AppRun.idle();
         assertEquals("http://example.test/start", shadowOf(web.VWeb).getLastLoadedUrl());
     }
+
+    @Test
+    public void aRootedDeviceIsRefused() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setTags("test-keys");
+        WebActivity web = AppRun.start("", "1");
+        assertNull(web.VWeb);
+        assertTrue(lastDialog().contains("not allowed to run on a rooted device"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(web.isFinishing());
+    }
 }
