@@ -33,6 +33,8 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // the host's media playback: every sound source plays for 200 ms
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
         AppRun.settings(System.getProperty("mxp.url", ""), System.getProperty("mxp.mode", "1"));
         AppRun.grantAll();
         Activity activity = AppRun.launch();
