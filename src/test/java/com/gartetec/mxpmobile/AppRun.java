@@ -114,6 +114,32 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
+    /** Idles the main looper until the value is there (not null, not false), for at most the given time; null if it never came. */
+    public static <T> T until(long millis, java.util.function.Supplier<T> value) {
+        for (long end = System.currentTimeMillis() + millis; ; ) {
+            idle();
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            if (System.currentTimeMillis() >= end) {
+                return null;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+    }
+
+    /** The last script the app evaluated on the page. */
+    public static String lastScript() {
+        List<String> scripts = scripts();
+        return scripts.get(scripts.size() - 1);
+    }
+
     /** The scripts the app evaluated on the page so far. */
     public static List<String> scripts() {
         synchronized (ScriptRecorder.scripts) {

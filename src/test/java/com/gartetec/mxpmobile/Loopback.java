@@ -66,20 +66,11 @@ public final class Loopback implements AutoCloseable {
 
     /** Idles the main looper until the value is there (not null, not false), for at most the given time. */
     public static <T> T until(long millis, Supplier<T> value) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            AppRun.idle();
-            T result = value.get();
-            if (result != null && !Boolean.FALSE.equals(result)) {
-                return result;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
+        T result = AppRun.until(millis, value);
+        if (result == null) {
+            fail("nothing came within " + millis + " ms");
         }
-        fail("nothing came within " + millis + " ms");
-        return null;
+        return result;
     }
 
     /** The first evaluated script that contains the text. */

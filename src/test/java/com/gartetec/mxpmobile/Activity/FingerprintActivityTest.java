@@ -55,14 +55,10 @@ public class FingerprintActivityTest {
         return screen;
     }
 
-    private String last() {
-        return AppRun.scripts().get(AppRun.scripts().size() - 1);
-    }
-
     @Test
     public void authenticateWithTouchIdSendsSuccess() {
         authenticate(sensor::authenticationSucceeds);
-        assertEquals("try{App_AuthenticateEvent({message: \"Authentication Successful\", status: true});}catch(e){console.log(e)}", last());
+        assertEquals("try{App_AuthenticateEvent({message: \"Authentication Successful\", status: true});}catch(e){console.log(e)}", AppRun.lastScript());
     }
 
     @Test
@@ -78,16 +74,16 @@ public class FingerprintActivityTest {
         assertTrue(screen.isFinishing());
         shadowOf(web).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         AppRun.idle();
-        assertEquals("try{App_AuthenticateEvent({message: \"Authentication Unsuccessful\", status: false});}catch(e){console.log(e)}", last());
+        assertEquals("try{App_AuthenticateEvent({message: \"Authentication Unsuccessful\", status: false});}catch(e){console.log(e)}", AppRun.lastScript());
     }
 
     @Test
     public void missingFingerOrSensorIsReported() {
         sensor.setHasEnrolledFingerprints(false);
         authenticate(() -> { });
-        assertEquals("try{App_AuthenticateEvent({message: \"No fingerprint enrolled\", status: false});}catch(e){console.log(e)}", last());
+        assertEquals("try{App_AuthenticateEvent({message: \"No fingerprint enrolled\", status: false});}catch(e){console.log(e)}", AppRun.lastScript());
         sensor.setIsHardwareDetected(false);
         authenticate(() -> { });
-        assertEquals("try{App_AuthenticateEvent({message: \"Fingerprint hardware not available\", status: false});}catch(e){console.log(e)}", last());
+        assertEquals("try{App_AuthenticateEvent({message: \"Fingerprint hardware not available\", status: false});}catch(e){console.log(e)}", AppRun.lastScript());
     }
 }

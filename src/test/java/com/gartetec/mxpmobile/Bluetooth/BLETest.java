@@ -45,10 +45,6 @@ public class BLETest {
         return "try{NativeEvent('" + name + "');}catch(e){console.log(e)}";
     }
 
-    private static String last() {
-        return AppRun.scripts().get(AppRun.scripts().size() - 1);
-    }
-
     /** A device with Bluetooth LE, switched on. */
     private static WebActivity startWithBluetooth() throws Exception {
         WebActivity web = AppRun.start("", "1");
@@ -71,7 +67,7 @@ public class BLETest {
         WebActivity web = startWithBluetooth();
         AppRun.js(web, "StartBLEAdvertizing", "{\"guid\":\"" + GUID + "\",\"id\":7}");
         ServiceController<BLEService> service = startedService();
-        assertEquals(event("BLEAdvertiseStart"), last());
+        assertEquals(event("BLEAdvertiseStart"), AppRun.lastScript());
         ScriptRecorder.scripts.clear();
         AppRun.js(web, "ready", "{}");
         assertTrue(AppRun.scripts().contains(event("BLEAdvertiseStart")));
@@ -80,15 +76,15 @@ public class BLETest {
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         notification.actions[0].actionIntent.send();
         AppRun.idle();
-        assertEquals(event("BLEAdvertiseStop"), last());
+        assertEquals(event("BLEAdvertiseStop"), AppRun.lastScript());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
 
         AppRun.js(web, "StartBLEAdvertizing", "{\"guid\":\"" + GUID + "\",\"id\":7}");
         service = startedService();
-        assertEquals(event("BLEAdvertiseStart"), last());
+        assertEquals(event("BLEAdvertiseStart"), AppRun.lastScript());
         AppRun.js(web, "StopBLEAdvertizing", "{}");
-        assertEquals(event("BLEAdvertiseStop"), last());
+        assertEquals(event("BLEAdvertiseStop"), AppRun.lastScript());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
@@ -96,7 +92,7 @@ public class BLETest {
     public void rangesBeacons() throws Exception {
         WebActivity web = startWithBluetooth();
         AppRun.js(web, "StartBLERanging", "{\"guid\":\"" + GUID + "\",\"id\":65538}");
-        assertEquals(event("BLEDiscoveryStart"), last());
+        assertEquals(event("BLEDiscoveryStart"), AppRun.lastScript());
 
         // an iBeacon advertisement: flags, then Apple's manufacturer data with UUID, major 1, minor 2, power -59
         ByteBuffer scan = ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 26, (byte) 0xff, 0x4c, 0, 2, 0x15});
@@ -112,12 +108,12 @@ public class BLETest {
             notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), manager.getRangedRegions().iterator().next());
         }
         AppRun.idle();
-        assertTrue(last(), last().startsWith("try{NativeEvent('BLEBeacon', [{\"id\":\"00:11:22:33:44:55\""));
-        assertTrue(last(), last().contains("\"rssi\":-60,"));
-        assertTrue(last(), last().contains("\"extra_id_1\":\"" + GUID.toUpperCase() + "\",\"extra_id_2\":1,\"extra_id_3\":2}"));
+        assertTrue(AppRun.lastScript(), AppRun.lastScript().startsWith("try{NativeEvent('BLEBeacon', [{\"id\":\"00:11:22:33:44:55\""));
+        assertTrue(AppRun.lastScript(), AppRun.lastScript().contains("\"rssi\":-60,"));
+        assertTrue(AppRun.lastScript(), AppRun.lastScript().contains("\"extra_id_1\":\"" + GUID.toUpperCase() + "\",\"extra_id_2\":1,\"extra_id_3\":2}"));
 
         AppRun.js(web, "StopBLERanging", "{}");
-        assertEquals(event("BLEDiscoveryStop"), last());
+        assertEquals(event("BLEDiscoveryStop"), AppRun.lastScript());
     }
 
     @Test
@@ -155,6 +151,6 @@ public class BLETest {
 
         BluetoothAdapter.getDefaultAdapter().enable();
         AppRun.js(web, "StartBLERanging", "{}");
-        assertEquals(event("BLEDiscoveryStart"), last());
+        assertEquals(event("BLEDiscoveryStart"), AppRun.lastScript());
     }
 }

@@ -60,20 +60,16 @@ public final class ChipLink {
     }
 
     /** Runs the main looper until the condition holds (readers work on background threads); false after 10 s. */
-    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            AppRun.idle();
-        }
-        return condition.getAsBoolean();
+    public static boolean waitFor(BooleanSupplier condition) {
+        return AppRun.until(10000, condition::getAsBoolean) != null;
     }
 
-    public static boolean waitForScript(String text) throws InterruptedException {
+    public static boolean waitForScript(String text) {
         return waitFor(() -> AppRun.scripts().stream().anyMatch(s -> s.contains(text)));
     }
 
     /** The toast that a tap brings. */
-    public static String toastAfter(WebActivity web, Tag tag, Chip card) throws InterruptedException {
+    public static String toastAfter(WebActivity web, Tag tag, Chip card) {
         int shown = ShadowToast.shownToastCount();
         tap(web, tag, card);
         return waitFor(() -> ShadowToast.shownToastCount() > shown) ? ShadowToast.getTextOfLatestToast() : null;

@@ -112,7 +112,7 @@ public class MultipeerTest {
         // The peer leaves; the app calls it back, but it no longer advertises: the connection fails.
         peer.client.disconnectFromEndpoint(peer.appEndpoint);
         AppRun.idle();
-        String last = AppRun.scripts().get(AppRun.scripts().size() - 1);
+        String last = AppRun.lastScript();
         assertTrue(last, last.contains("NativeEvent('multipeerError', {error: 'Multipeer connection failure: "));
         AppRun.js(web, "EnablePeer", "{}");
     }
