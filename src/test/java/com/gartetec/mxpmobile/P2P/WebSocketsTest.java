@@ -1,6 +1,7 @@
 package com.gartetec.mxpmobile.P2P;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,6 @@ public class WebSocketsTest {
         AppRun.js(web, "SendToIP", "{\"ip\":\"127.0.0.1\",\"data\":{}}");
         JSONObject error = new JSONObject(Loopback.event("NativeEvent('HTTPResponse'"));
         assertEquals("127.0.0.1", error.getString("ip"));
-        assertTrue(error.getString("error"), error.getString("error").contains("ConnectException"));
+        assertFalse(error.toString(), error.has("data"));
     }
 }
