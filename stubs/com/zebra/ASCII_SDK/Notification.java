@@ -1,5 +1,4 @@
-// Stand-in for the Zebra RFID ASCII_SDK notification from the reader; a run playing the RFD8500
-// makes them (e.g. new Notification(NOTIFICATION_TYPE.STOPOPERATION)).
+// Stand-in for the Zebra RFID ASCII_SDK notification from the reader (IMsg.parse makes it from a line).
 package com.zebra.ASCII_SDK;
 
 public class Notification implements IMsg {

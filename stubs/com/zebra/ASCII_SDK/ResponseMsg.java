@@ -1,5 +1,4 @@
-// Stand-in for the Zebra RFID ASCII_SDK response from the reader; a run playing the RFD8500 makes
-// them and hands them to the registered listener.
+// Stand-in for the Zebra RFID ASCII_SDK response from the reader (IMsg.parse makes it from a line).
 package com.zebra.ASCII_SDK;
 
 public class ResponseMsg implements IMsg {

@@ -8,14 +8,15 @@ import com.zebra.ASCII_SDK.ResponseMsg;
 
 /**
  * Talks to the RFID reader over a BluetoothService: each command goes out as one line of the
- * command's text. The reader's reply format is not in the tree, so received lines are only logged;
- * tag data, notifications and configurations reach the attached listener from the reader side.
+ * command's text, and each line the reader sends is parsed by the ASCII_SDK (IMsg.parse) and handed
+ * to the attached listener by kind: tag data, notifications, anything else as a configuration.
  */
 public class GenericReader {
 
     private static final String LOG_TAG = "MXP Mobile GenericReader";
 
     private BluetoothService bluetoothService;
+    private GenericReaderResponseParsedListener listener;
 
     public interface GenericReaderResponseParsedListener {
         void responseDataParsedFromGenericReader(ResponseMsg responseMsg);
@@ -26,6 +27,7 @@ public class GenericReader {
     }
 
     public void attachActivity(GenericReaderResponseParsedListener listener, BluetoothService pBluetoothService) {
+        this.listener = listener;
         bluetoothService = pBluetoothService;
     }
 
@@ -37,5 +39,16 @@ public class GenericReader {
 
     void received(String line) {
         Logger.d(LOG_TAG, line);
+        IMsg message = IMsg.parse(line);
+        if (listener == null || message == null) {
+            return;
+        }
+        if (message instanceof ResponseMsg) {
+            listener.responseDataParsedFromGenericReader((ResponseMsg) message);
+        } else if (message instanceof Notification) {
+            listener.notificationFromGenericReader((Notification) message);
+        } else {
+            listener.configurationsFromReader(message);
+        }
     }
 }

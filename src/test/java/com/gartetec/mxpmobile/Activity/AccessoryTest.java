@@ -26,7 +26,6 @@ import com.symbol.emdk.ProfileManager;
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
 import com.uk.tsl.rfid.asciiprotocol.commands.AsciiCommand;
 import com.uk.tsl.rfid.asciiprotocol.responders.TransponderData;
-import com.zebra.ASCII_SDK.*;
 import com.zebra.scannercontrol.DCSScannerInfo;
 import com.zebra.scannercontrol.SDKHandler;
 
@@ -43,6 +42,8 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -59,32 +60,26 @@ public class AccessoryTest {
     @Test
     public void zebraReader() throws Exception {
         WebActivity web = AppRun.start("", "1");
-        List<String> link = link(device("RFD8500 123", "00:00:00:00:85:00", true));
+        BluetoothDevice rfd8500 = device("RFD8500 123", "00:00:00:00:85:00", true);
+        List<String> link = link(rfd8500);
         SDKHandler.scannerAppeared(new DCSScannerInfo(8500, "RFD8500 123"));
         select(web, s -> row(s, R.id.bondedReadersList, "RFD8500 123"));
         await(() -> sent("RFIDStart();"));
 
-        Response_TagData tag = new Response_TagData();
-        Response_TagData.TagAccessOperation read = new Response_TagData.TagAccessOperation();
-        read.memoryBankData = "1234ABCD";
-        tag.tagAcessOprations = new Response_TagData.TagAccessOperation[]{read};
-        tag.EPCId = "E2003412";
-        tag.RSSI = -52;
-        web.zebraRFID.responseDataParsedFromGenericReader(tag);
-        web.zebraRFID.notificationFromGenericReader(new Notification(NOTIFICATION_TYPE.STOPOPERATION));
+        reply(rfd8500, "Response_TagData{EPCId=E2003412, RSSI=-52, memoryBankData=1234ABCD}",
+                "Response_TagData{EPCId=E2003413, RSSI=-61}", "Notification{notificationType=STOPOPERATION}");
+        await(() -> sent("App_RFIDEvent("));
         SDKHandler.barcodeScanned(8500, "4006381333931".getBytes(), 3);
         AppRun.js(web, "DeviceBattery", "");
         await(() -> link.contains("Command_GetDeviceInfo{battery=true}"));
-        Notification_BatteryEvent battery = new Notification_BatteryEvent();
-        battery.Level = 80;
-        battery.Cause = "Charger is Connected";
-        web.zebraRFID.notificationFromGenericReader(battery);
+        reply(rfd8500, "Notification_BatteryEvent{Level=80, Charging=false, Cause=Charger is Connected}");
+        await(() -> sent("NativeEvent('DeviceBattery'"));
         AppRun.js(web, "SetRFIDSettings", "{\"RFIDSettings\":{\"dynamic\":false}}");
         assertEquals("disable Inventory power=150", power(link, () -> AppRun.js(web, "rfidPower", "{\"power\":0.5}"), 3));
         AppRun.js(web, "disconnectAccessory", "");
         await(() -> sent("RFIDStop();"));
 
-        assertTrue(sent("App_RFIDEvent([{\"EPC\":\"E2003412\",\"RSSI\":-52,\"CODE\":\"1234ABCD\"}]);"));
+        assertTrue(sent("App_RFIDEvent([{\"EPC\":\"E2003412\",\"RSSI\":-52,\"CODE\":\"1234ABCD\"},{\"EPC\":\"E2003413\",\"RSSI\":-61}]);"));
         assertTrue(sent("App_BarCodeEvent('','3','4006381333931');"));
         assertTrue(sent("NativeEvent('DeviceBattery', {\"Level\":80,\"Charging\":true,\"Cause\":\"Charger is Connected\"});"));
     }
@@ -281,6 +276,15 @@ public class AccessoryTest {
         throw new AssertionError(name + " not listed");
     }
 
+    /** The reader sends these lines on the SPP link. */
+    private static void reply(BluetoothDevice device, String... lines) throws IOException {
+        OutputStream out = shadowOf(device.createRfcommSocketToServiceRecord(null)).getInputStreamFeeder();
+        for (String line : lines) {
+            out.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        }
+        out.flush();
+    }
+
     /** Runs the action, waits for its lines; the last two give dynamic power and the inventory's power. */
     private static String power(List<String> link, Action action, int lines) throws Exception {
         int before = link.size();
@@ -295,7 +299,7 @@ public class AccessoryTest {
     private static void bridge(WebActivity web, String type, String params) throws Exception {
         JSInterface bridge = (JSInterface) ((ShadowWebView) shadowOf(web.VWeb)).getJavascriptInterface("Android");
         offMain(() -> {
-            bridge.jsRequest(type, "callback", params);
+            bridge.jsRequest(type, "callback", android.net.Uri.encode(params));
             return null;
         });
     }
