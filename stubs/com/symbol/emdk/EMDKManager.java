@@ -15,13 +15,14 @@ public class EMDKManager {
 
     public enum FEATURE_TYPE { PROFILE }
 
-    private ProfileManager profileManager = new ProfileManager();
+    private ProfileManager profileManager;
 
-    private EMDKManager() {
+    private EMDKManager(Context context) {
+        profileManager = new ProfileManager(context);
     }
 
     public static EMDKResults getEMDKManager(Context context, EMDKListener listener) {
-        EMDKManager manager = new EMDKManager();
+        EMDKManager manager = new EMDKManager(context);
         new Handler(context.getMainLooper()).post(() -> listener.onOpened(manager));
         return new EMDKResults(EMDKResults.STATUS_CODE.SUCCESS);
     }
