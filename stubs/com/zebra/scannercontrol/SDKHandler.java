@@ -1,5 +1,5 @@
-// Stand-in for the Zebra scanner SDK (barcode side of the RFD8500). Scanners come in range, scan
-// and leave only when a run plays them (scannerAppeared, barcodeScanned, scannerDisappeared);
+// Stand-in for the Zebra scanner SDK (barcode side of the RFD8500). Scanners come in range and scan
+// only when a run plays them (scannerAppeared, barcodeScanned);
 // commands the app sends are kept in getSentCommands(). Events reach delegates on the main thread.
 package com.zebra.scannercontrol;
 
@@ -138,27 +138,6 @@ public class SDKHandler {
                 if (handler.detection && handler.delegate != null) {
                     IDcsSdkApiDelegate target = handler.delegate;
                     handler.mainHandler.post(() -> target.dcssdkEventScannerAppeared(scanner));
-                }
-            }
-        }
-    }
-
-    /** A scanner leaves range; an open session with it ends. */
-    public static void scannerDisappeared(int scannerId) {
-        synchronized (scanners) {
-            DCSScannerInfo scanner = find(scannerId);
-            if (scanner == null) {
-                return;
-            }
-            scanners.remove(scanner);
-            if (scanner.session != null) {
-                scanner.session.sessionTerminated(scannerId);
-                scanner.session = null;
-            }
-            for (SDKHandler handler : handlers) {
-                if (handler.detection && handler.delegate != null) {
-                    IDcsSdkApiDelegate target = handler.delegate;
-                    handler.mainHandler.post(() -> target.dcssdkEventScannerDisappeared(scannerId));
                 }
             }
         }

@@ -98,10 +98,10 @@ public final class AppRun {
         return activity.VWeb;
     }
 
-    /** Plays the page: Android.jsRequest(type, callback, params). */
+    /** Plays the page: Android.jsRequest(type, callback, encodeURIComponent(params)). */
     public static void js(WebActivity activity, String type, String params) {
         JSInterface bridge = (JSInterface) ((ShadowWebView) shadowOf(activity.VWeb)).getJavascriptInterface("Android");
-        bridge.jsRequest(type, "callback", params);
+        bridge.jsRequest(type, "callback", android.net.Uri.encode(params));
         idle();
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the TSL ASCII protocol commander, the app's link to a TSL 1128 reader. The reader is
 // played by a run: it sets a Reader (setReader) that opens the link and answers each command, and
-// reports trigger results through reportInventory/reportRead/reportBarcode. Every state change is
+// reports trigger results through reportInventory/reportBarcode. Every state change is
 // broadcast locally as "TSLAsciiCommanderStateChangedNotification".
 package com.uk.tsl.rfid.asciiprotocol;
 
@@ -15,7 +15,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.uk.tsl.rfid.asciiprotocol.commands.AsciiCommand;
 import com.uk.tsl.rfid.asciiprotocol.commands.BarcodeCommand;
 import com.uk.tsl.rfid.asciiprotocol.commands.InventoryCommand;
-import com.uk.tsl.rfid.asciiprotocol.commands.ReadTransponderCommand;
 import com.uk.tsl.rfid.asciiprotocol.commands.SwitchSinglePressUserActionCommand;
 import com.uk.tsl.rfid.asciiprotocol.commands.TransponderCommand;
 import com.uk.tsl.rfid.asciiprotocol.responders.AsciiResponder;
@@ -154,11 +153,6 @@ public class AsciiCommander {
         deliver(InventoryCommand.class, transponders);
     }
 
-    /** The reader ran a read (e.g. the single press user action) and read these transponders. */
-    public void reportRead(TransponderData... transponders) {
-        deliver(ReadTransponderCommand.class, transponders);
-    }
-
     /** The reader scanned a barcode (e.g. on a double press). */
     public void reportBarcode(String barcode) {
         log(barcode);
@@ -170,10 +164,5 @@ public class AsciiCommander {
                 }
             }
         }
-    }
-
-    /** The link dropped from the reader's side (switched off, out of range). */
-    public void linkLost() {
-        setState(ConnectionState.DISCONNECTED);
     }
 }

@@ -8,13 +8,11 @@ public class VerificationResult {
     private boolean schemaValidated;
     private boolean coseVerified;
 
-    public boolean getContextPrefix() { return contextPrefix; }
     public void setContextPrefix(boolean contextPrefix) { this.contextPrefix = contextPrefix; }
     public boolean getBase45Decoded() { return base45Decoded; }
     public void setBase45Decoded(boolean base45Decoded) { this.base45Decoded = base45Decoded; }
     public boolean getZlibDecoded() { return zlibDecoded; }
     public void setZlibDecoded(boolean zlibDecoded) { this.zlibDecoded = zlibDecoded; }
-    public boolean getSchemaValidated() { return schemaValidated; }
     public void setSchemaValidated(boolean schemaValidated) { this.schemaValidated = schemaValidated; }
     public boolean getCoseVerified() { return coseVerified; }
     public void setCoseVerified(boolean coseVerified) { this.coseVerified = coseVerified; }

@@ -108,7 +108,7 @@ public class CreditCardNFC {
       // sent in onPreExecute.
       delegate.nfcEnd();
 
-      if (card != null) {
+      if (card != null && card.getCardNumber() != null) {
         MXPCreditCard croutput = new MXPCreditCard(card);
         delegate.nfcResult(NFCHandler.NFCResultType.CREDIT_CARD, croutput);
       } else {

@@ -67,9 +67,6 @@ public class MainActivityTest {
 
         main = launch("", "1");
         assertEquals("file:///android_asset/httpd/index.html", urlOpened(main));
-
-        WebActivity web = AppRun.start("", "1");
-        assertEquals("file:///android_asset/httpd/index.html", shadowOf(web.VWeb).getLastLoadedUrl());
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -25,10 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 
 /** J2: the settings screen. */
@@ -102,15 +99,5 @@ public class PreferencesActivityTest {
         AlertDialog dialog = enterPassword("s3cret");
         assertFalse(right.isFinishing());
         assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void loadIniPreferencesImportsKeyValueLines() throws Exception {
-        File file = new File(context.getCacheDir(), "MXPMobile.txt");
-        Files.write(file.toPath(), "setting_url=http://host/a?b=c\nno separator\nsetting_mode=1\n".getBytes(StandardCharsets.UTF_8));
-        PreferencesActivity.loadIniPreferences(context, Uri.fromFile(file));
-        assertEquals("http://host/a?b=c", prefs.getString("setting_url", null));
-        assertEquals("1", prefs.getString("setting_mode", null));
-        assertFalse(prefs.contains("no separator"));
     }
 }

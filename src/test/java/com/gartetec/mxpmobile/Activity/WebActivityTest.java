@@ -224,7 +224,7 @@ public class WebActivityTest {
         File documents = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS);
         assertTrue(documents.mkdirs() || documents.isDirectory());
         File ini = new File(documents, Constants.START_INI_FILE);
-        java.nio.file.Files.write(ini.toPath(), "setting_mode=0\nsetting_url=example.test/start\n".getBytes());
+        java.nio.file.Files.write(ini.toPath(), "setting_mode=0\nno separator\nsetting_url=example.test/start?b=c\n".getBytes());
         // the device's shared storage, where the picker starts
         shadowOf(AppRun.app().getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(
                 new org.robolectric.shadows.StorageVolumeBuilder("primary", documents.getParentFile(), "Internal storage",
@@ -241,7 +241,8 @@ public class WebActivityTest {
         shadowOf(web).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ini)));
         controller.pause().resume();
         AppRun.idle();
-        assertEquals("http://example.test/start", shadowOf(web.VWeb).getLastLoadedUrl());
+        assertEquals("http://example.test/start?b=c", shadowOf(web.VWeb).getLastLoadedUrl());
+        assertFalse(androidx.preference.PreferenceManager.getDefaultSharedPreferences(web).contains("no separator"));
     }
 
     @Test

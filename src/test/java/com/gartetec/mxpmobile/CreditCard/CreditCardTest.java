@@ -68,6 +68,9 @@ public class CreditCardTest {
         assertTrue(ChipLink.waitForScript("NFCCreditCard"));
         assertTrue(event("NFCCreditCard").contains("NativeEvent('NFCCreditCard', {\"cardName\":\"JOHN DOE\","
                 + "\"cardNumber\":\"4111111111111111\",\"cardExpDate\":\"12/2028\",\"TYPE\":\"ccVisa\"})"));
+        // A card that answers only errors is not read
+        assertEquals("Credit Card Not Read (not supported)",
+                ChipLink.toastAfter(web, ChipLink.isoDep(new byte[]{0x08, 0x77, 0x12, 0x4F}, hexToBytes("8073C821")), c -> hexToBytes("6A82")));
     }
 
     @Test
