@@ -98,11 +98,16 @@ public final class AppRun {
         return activity.VWeb;
     }
 
-    /** Plays the page: Android.jsRequest(type, callback, encodeURIComponent(params)). */
+    /** Plays the page, then runs what the request posted to the main thread. */
     public static void js(WebActivity activity, String type, String params) {
+        request(activity, type, params);
+        idle();
+    }
+
+    /** The page's Android.jsRequest(type, callback, encodeURIComponent(params)), on the calling thread. */
+    public static void request(WebActivity activity, String type, String params) {
         JSInterface bridge = (JSInterface) ((ShadowWebView) shadowOf(activity.VWeb)).getJavascriptInterface("Android");
         bridge.jsRequest(type, "callback", android.net.Uri.encode(params));
-        idle();
     }
 
     public static void idle() {

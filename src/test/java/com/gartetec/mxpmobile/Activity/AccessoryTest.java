@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import com.gartetec.mxpmobile.AppRun;
 import com.gartetec.mxpmobile.R;
-import com.gartetec.mxpmobile.Receivers.JSInterface;
 import com.gartetec.mxpmobile.ScriptRecorder;
 import com.pritanex.IPritanexCallback;
 import com.pritanex.Pritanex;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -297,9 +295,8 @@ public class AccessoryTest {
 
     /** The page's request as WebView's JavaBridge thread makes it, while the main thread runs. */
     private static void bridge(WebActivity web, String type, String params) throws Exception {
-        JSInterface bridge = (JSInterface) ((ShadowWebView) shadowOf(web.VWeb)).getJavascriptInterface("Android");
         offMain(() -> {
-            bridge.jsRequest(type, "callback", android.net.Uri.encode(params));
+            AppRun.request(web, type, params);
             return null;
         });
     }
