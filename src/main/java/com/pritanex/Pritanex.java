@@ -180,7 +180,8 @@ public final class Pritanex {
 						service.acquirePritanex(token);
 					} catch (DeadObjectException e) {
 					} catch (RemoteException e) {
-						throw new PritanexNotOpenException();
+						// No caller waits on this thread to catch it, so the failure is only logged.
+						Log.e(TAG, e.toString());
 					}
 				}
 			}
