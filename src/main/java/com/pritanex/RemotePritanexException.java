@@ -182,10 +182,12 @@ class RemotePritanexException implements Parcelable {
 	 * Reads member variables from a parcel
 	 */
 	public void readFromParcel(Parcel parcel) {
-		// The read order must match writeToParcel exactly: checked name, runtime name, message.
+		// The read order must match writeToParcel exactly: checked name, runtime name, message,
+		// error name.
 		checkedExceptionClassName = parcel.readString();
 		runtimeExceptionClassName = parcel.readString();
 		message = parcel.readString();
+		errorClassName = parcel.readString();
 		// Unmarshalling throws in the client right away, so runtime exceptions surface as soon as
 		// the reply parcel is read.
 		throwsRuntimeExceptions();
@@ -200,6 +202,7 @@ class RemotePritanexException implements Parcelable {
 		parcel.writeString(checkedExceptionClassName);
 		parcel.writeString(runtimeExceptionClassName);
 		parcel.writeString(message);
+		parcel.writeString(errorClassName);
 	}
 
 	public static final Creator<RemotePritanexException> CREATOR =
