@@ -250,10 +250,8 @@ public final class PritanexAPDU implements Parcelable{
 		this.apduCase = 3;
 		this.le = 0;
 		this.ne = 0;
-		// A data field longer than 255 bytes is still marked short here, and getAPDU would then
-		// write only its low byte as Lc; the v2 Case 4 constructor is the one that sets the
-		// extended flag for long data.
-		this.apduIsExtended = false;
+		// A data field longer than 255 bytes needs the extended Lc, as in the v2 Case 4 constructor.
+		this.apduIsExtended = data.length>0xFF;
 		this.sdkAPDUVersion = PRITANEX_SDK_APDU_VERSION;
 	}
 	
