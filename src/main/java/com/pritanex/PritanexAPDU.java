@@ -379,7 +379,7 @@ public final class PritanexAPDU implements Parcelable{
 
 			return new PritanexAPDU("v2", cla, ins, p1, p2, ne);
 
-		} else if (apduStream.length == getEncodedNumber(apduStream[4]) + 5) {
+		} else if (apduStream[4] != 0 && apduStream.length == getEncodedNumber(apduStream[4]) + 5) {
 
 			final int lc = getEncodedNumber(apduStream[4]);
 			final byte[] dataField = new byte[lc];
@@ -393,7 +393,7 @@ public final class PritanexAPDU implements Parcelable{
 			System.arraycopy(apduStream, 7, dataField, 0, lc);
 
 			return new PritanexAPDU(cla, ins, p1, p2, dataField);
-		} else if (apduStream.length > 6 && apduStream.length == getEncodedNumber(apduStream[4]) + 6) {
+		} else if (apduStream.length > 6 && apduStream[4] != 0 && apduStream.length == getEncodedNumber(apduStream[4]) + 6) {
 
 			final int lc = getEncodedNumber(apduStream[4]);
 			final byte[] dataField = new byte[lc];
