@@ -39,7 +39,7 @@ public final class PritanexAPDU implements Parcelable{
 	/**
 	 * Field order here must mirror writeToParcel exactly, since the parcel carries no field names.
 	 */
-	static Parcelable.Creator<PritanexAPDU> CREATOR
+	public static final Parcelable.Creator<PritanexAPDU> CREATOR
       = new Parcelable.Creator<PritanexAPDU>() {
 			@Override
 			public PritanexAPDU createFromParcel(Parcel source) {

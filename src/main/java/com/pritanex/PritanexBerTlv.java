@@ -48,7 +48,7 @@ public final class PritanexBerTlv implements Parcelable{
 	 * Also used to rebuild the child array, so nested objects come back through the same
 	 * constructor recursively.
 	 */
-	static Parcelable.Creator<PritanexBerTlv> CREATOR = new Parcelable.Creator<PritanexBerTlv>()
+	public static final Parcelable.Creator<PritanexBerTlv> CREATOR = new Parcelable.Creator<PritanexBerTlv>()
 	{
 		public PritanexBerTlv[] newArray(int size)
 		{

@@ -30,7 +30,7 @@ public class PritanexFingerprintUserRecord implements Parcelable
 	/**
 	 * Parcelable lookup conventionally expects a public CREATOR field.
 	 */
-	static Parcelable.Creator<PritanexFingerprintUserRecord> CREATOR = new Parcelable.Creator<PritanexFingerprintUserRecord>()
+	public static final Parcelable.Creator<PritanexFingerprintUserRecord> CREATOR = new Parcelable.Creator<PritanexFingerprintUserRecord>()
 	{
 		@Override
 		public PritanexFingerprintUserRecord[] newArray(int size)

@@ -57,10 +57,9 @@ public class PritanexProxcardDataType implements Parcelable {
 	}
 
 	/**
-	 * Not public, so the Android framework may not find it by reflection; parcelling relies on
-	 * code in this package using it directly.
+	 * Public, so the Android framework finds it by reflection when it unparcels this type.
 	 */
-	static Parcelable.Creator<PritanexProxcardDataType> CREATOR = new Parcelable.Creator<PritanexProxcardDataType>() {
+	public static final Parcelable.Creator<PritanexProxcardDataType> CREATOR = new Parcelable.Creator<PritanexProxcardDataType>() {
 		public PritanexProxcardDataType createFromParcel(Parcel in) {
 			return new PritanexProxcardDataType(in);
 		}

@@ -37,7 +37,7 @@ public final class PritanexResponseAPDU implements Parcelable
 	 * This is used internally by the framework.
 	 * @hide
 	 */
-	static Parcelable.Creator<PritanexResponseAPDU> CREATOR = new Creator<PritanexResponseAPDU>()
+	public static final Parcelable.Creator<PritanexResponseAPDU> CREATOR = new Creator<PritanexResponseAPDU>()
 	{
 		 public PritanexResponseAPDU[] newArray(int size)
 		 {

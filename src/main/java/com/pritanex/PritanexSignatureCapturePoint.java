@@ -13,7 +13,7 @@ public class PritanexSignatureCapturePoint implements Parcelable
 	 * This is used internally by the framework.
 	 * @hide
 	 */
-	static Parcelable.Creator<PritanexSignatureCapturePoint> CREATOR = new Creator<PritanexSignatureCapturePoint>()
+	public static final Parcelable.Creator<PritanexSignatureCapturePoint> CREATOR = new Creator<PritanexSignatureCapturePoint>()
 	{
 		public PritanexSignatureCapturePoint[] newArray(int size)
 		{

@@ -78,7 +78,7 @@ public final class PritanexSmartcardSession implements Parcelable{
 		out.writeInt(Di);
 	}
 	
-	static final Parcelable.Creator<PritanexSmartcardSession> CREATOR = new Parcelable.Creator<PritanexSmartcardSession>(){
+	public static final Parcelable.Creator<PritanexSmartcardSession> CREATOR = new Parcelable.Creator<PritanexSmartcardSession>(){
 
 		@Override
 		public PritanexSmartcardSession[] newArray(int size) {
