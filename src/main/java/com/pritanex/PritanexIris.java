@@ -1,6 +1,7 @@
 package com.pritanex;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.DeadObjectException;
 import android.os.RemoteException;
 
@@ -204,7 +205,7 @@ public final class PritanexIris {
 	}
 
 	/**
-	 * Converts Iris image data to a greyscale Bitmap
+	 * Converts Iris image data to a greyscale Bitmap, or null for a type not decoded here
 	 * @throws PritanexNotConnectedException if you have not called Pritanex connect()
 	 * @throws PritanexFunctionNotSupportedException if Iris scanner is not connected
 	 * @throws PritanexIOException if an I/O error occurred while communicating with Pritanex
@@ -213,9 +214,19 @@ public final class PritanexIris {
 	public static Bitmap getBitmapFromImageData(byte[] imageData, int imageType, int width2, int height2) throws
 			PritanexFunctionNotSupportedException, PritanexNotConnectedException,
 			PritanexIOException, PritanexNoExclusiveAccessException {
-		// imageType is ignored and the data is always handled as raw 8-bit greyscale, so
-		// compressed types do not decode correctly here.
-		Bitmap b = getGreyscaleBitmapFromData(width2, height2, imageData);
+		// Raw types hold one grey byte a pixel; jpeg and png are decoded as files. JPEG 2000 and
+		// any other type give null.
+		Bitmap b = null;
+		switch (imageType) {
+		case ImageType.IRITECH_RAW:
+		case ImageType.MONO_RAW:
+			b = getGreyscaleBitmapFromData(width2, height2, imageData);
+			break;
+		case ImageType.MONO_JPEG:
+		case ImageType.MONO_PNG:
+			b = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+			break;
+		}
 		return b;
 	}
 
