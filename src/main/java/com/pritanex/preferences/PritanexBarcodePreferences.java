@@ -99,7 +99,7 @@ public class PritanexBarcodePreferences {
 		 * Defaults to <b>639</b>
 		 */
 		@Deprecated
-		public static final String cropRightInt = "ImagerShipPreferences.cropLeftInt 639";
+		public static final String cropRightInt = "ImagerShipPreferences.cropRightInt 639";
 
 		/**
 		 * The number of pixels to crop off the top of the resulting image<br/>
