@@ -166,6 +166,7 @@ public class PritanexContactlessPayment {
 		ex.throwsPritanexFunctionNotSupportedException();
 		ex.throwsPritanexNotConnectedException();
 		ex.throwsPritanexBusyException();	
+		ex.throwsPritanexIOException();
 		return ret;
     }
 }
