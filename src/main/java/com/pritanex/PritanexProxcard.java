@@ -283,6 +283,8 @@ public class PritanexProxcard {
 				return "ISO14443C";
 			case ICLASS_PROGRAMMED_ID:
 				return "ICLASS_PROGRAMMED_ID";
+			case TI_RFID:
+				return "TI_RFID";
 			case UHF:
 				return "UHF";
 			case DESFIRE:
