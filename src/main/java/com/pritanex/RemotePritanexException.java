@@ -125,7 +125,7 @@ class RemotePritanexException implements Parcelable {
 			throw e;
 		} else {
 			throw new Error("Unable to reproduce error: "
-					+ runtimeExceptionClassName);
+					+ errorClassName);
 		}
 	}
 
