@@ -348,9 +348,10 @@ class PritanexRemote {
 			if (remotePritanex == null) {
 				try {
 					// Waits up to ten seconds for onServiceConnected; an interrupt ends the wait
-					// early without restoring the interrupt flag.
+					// early and the interrupt flag is restored for the caller.
 					remotePritanexLock.wait(10000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 
 				if (remotePritanex == null) {
