@@ -125,6 +125,8 @@ public class PlistParser {
             return value;
         } catch (Exception e) {
             e.printStackTrace();
+            // an element that can't be parsed (an empty integer, real, data or date) is skipped
+            moveToNextTag(parser);
         }
         return null;
     }
