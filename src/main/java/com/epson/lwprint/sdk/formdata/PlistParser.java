@@ -133,15 +133,15 @@ public class PlistParser {
 
     private static Map<String, Object> parseDict(XmlPullParser parser) throws Exception {
         Map<String, Object> nodeDict = new HashMap<String, Object>();
+        // check nest depth: the entries sit one level below the dict
+        int depth = parser.getDepth() + 1;
         parser.next();
         if (!moveToNextTag(parser)) {
             return null;
         }
-        // check nest depth
-        int depth = parser.getDepth();
-        // Siblings share the depth of the first child. When the parser leaves that depth, by
-        // moving past the closing dict tag to a shallower start tag or to the end of the document,
-        // the loop stops.
+        // When the parser leaves the entries' depth, by moving past the closing dict tag to a
+        // shallower start tag or to the end of the document, the loop stops. An empty dict is
+        // left at once, on the start tag that follows it.
         while (parser.getDepth() == depth) {
             String key = getText(parser, TagKey);
             Object inner = parseRecursively(parser);
@@ -156,12 +156,12 @@ public class PlistParser {
 
     private static List<Object> parseArray(XmlPullParser parser) throws Exception {
         List<Object> nodeList = new ArrayList<Object>();
+        // check nest depth: the elements sit one level below the array
+        int depth = parser.getDepth() + 1;
         parser.next();
         if (!moveToNextTag(parser)) {
             return null;
         }
-        // check nest depth
-        int depth = parser.getDepth();
         // This loop ends in the same way as the dict loop. Elements that parse to null are
         // skipped, so indices can shift relative to the source.
         while (parser.getDepth() == depth) {
