@@ -304,13 +304,14 @@ public class ObjectDataString extends ObjectData {
 
         for (String line : stringLines) {
             // Each pass of breakText counts one wrapped row of the text size, so a line needing
-            // three rows adds three text sizes.
-            int index = textPaint.breakText(line, true, textBounds.width(), null);
+            // three rows adds three text sizes. A row holds at least one character, even when it
+            // is wider than the bounds.
+            int index = Math.max(textPaint.breakText(line, true, textBounds.width(), null), 1);
             totalLineHeight += textPaint.getTextSize();
 
             while (index < line.length()) {
                 line = line.substring(index);
-                index = textPaint.breakText(line, true, textBounds.width(), null);
+                index = Math.max(textPaint.breakText(line, true, textBounds.width(), null), 1);
                 totalLineHeight += textPaint.getTextSize();
             }
         }
