@@ -327,15 +327,15 @@ public class ObjectDataString extends ObjectData {
         for (String line: stringLines)
         {
             String centerText = line;
-            int numberOfChars = textPaint.breakText(centerText, true, textBounds.width(), null);
+            int numberOfChars = Math.max(textPaint.breakText(centerText, true, textBounds.width(), null), 1);
             // Empty lines add no rows here, although getParagraphTextHeight counts one row for
-            // them.
+            // them. As there, a row holds at least one character.
             while (centerText.length() > 0)
             {
                 wrapStringLines.add(centerText.substring(0, numberOfChars));
 
                 centerText = centerText.substring(numberOfChars);
-                numberOfChars = textPaint.breakText(centerText, true, textBounds.width(), null);
+                numberOfChars = Math.max(textPaint.breakText(centerText, true, textBounds.width(), null), 1);
             }
         }
 
