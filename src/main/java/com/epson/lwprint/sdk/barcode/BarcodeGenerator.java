@@ -96,6 +96,8 @@ public abstract class BarcodeGenerator
         int ratio_code = getRatioIndex(ratio);
         int type_code = getTypeIndex(getType());
         mBarcodeData = getBarcodeData(code_with_check_digit, type_code, ratio_code, useCheckDigit);
+        // one module per bit of the bar data
+        mBarcodeSize = mBarcodeData == null ? 0 : mBarcodeData.length * 8;
 
         return true;
     }
