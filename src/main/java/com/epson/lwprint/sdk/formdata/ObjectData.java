@@ -644,7 +644,7 @@ public abstract class ObjectData {
 		mTapeWidth = (Integer) parameters.get(Consts.ObjectParameterTapeWidth);
 		mModelNumber = (Integer) parameters.get(Consts.ObjectParameterModelNumber);
 
-		Boolean isShowFrame = (Boolean) configuration.get(Consts.ObjectParameterShowFrame);
+		Boolean isShowFrame = (Boolean) parameters.get(Consts.ObjectParameterShowFrame);
 		if (isShowFrame != null) {
 			mShowFrame = isShowFrame;
 		}
