@@ -19,7 +19,7 @@ public class BarcodeGeneratorCODE128 extends BarcodeGenerator
         String acceptable = " !\"#$%&'()*+,-./0123456789:;<=>?@" +
             "ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_" +
             "abcdefghijklmnopqrstuvwxyz{|}~" +
-            "\uC280\uC281\uC282\uC285\uC287\uC28B";
+            "\u0080\u0081\u0082\u0085\u0087\u008B";
         if(checkCompositionOfCode(code, acceptable)== false) {
             return false;
         }
