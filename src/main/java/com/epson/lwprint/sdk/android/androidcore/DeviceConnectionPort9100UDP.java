@@ -52,12 +52,12 @@ public class DeviceConnectionPort9100UDP extends DeviceConnectionPort9100 {
             // Binds to any free local port; the printer is addressed per packet.
             _datagramSocket = new DatagramSocket();
             _datagramSocket.setSoTimeout(TIMEOUT);
-            // Resolving after the socket is created means a lookup failure leaves the socket
-            // assigned, so later open() calls return true without an address.
+            // A lookup failure closes the socket again, so a later open() resolves anew.
             _inetAddress = InetAddress.getByName(host);
             return true;
         } catch (Exception e) {
             LWPrintLogger.w(TAG, "", e);
+            close();
             return false;
         }
     }
