@@ -82,7 +82,9 @@ public class DeviceConnectionPort9100TCP extends DeviceConnectionPort9100 {
     //クローズ
     public boolean close() {
         // Streams are closed before the socket, and every field is nulled so a later open()
-        // creates a new socket.
+        // creates a new socket. The UDP connection is closed too; its access manager opens it
+        // again when it reads the status.
+        _connectionDatagram.close();
         if (_outputStream != null) {
             try {_outputStream.close();} catch (IOException ioe) {}
             _outputStream = null;
