@@ -558,6 +558,11 @@ public class LWPrintDiscoverPrinter {
             }
             catch (Exception e){}
 
+            // a stop that came first leaves Wi-Fi Direct unstarted
+            if (mStopDiscover) {
+                return null;
+            }
+
             // Wi-Fi Direct discovery runs only on API level 14 and above.
             if (Build.VERSION.SDK_INT >= 14) {
                 // printer instance used to query device information
