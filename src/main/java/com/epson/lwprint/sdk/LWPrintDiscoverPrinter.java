@@ -234,6 +234,7 @@ public class LWPrintDiscoverPrinter {
                 info.put(PRINTER_INFO_DEVICE_STATUS, "");
                 synchronized (lockObject) {
                     listener.onFindPrinter(LWPrintDiscoverPrinter.this, info);
+                    mNotifyCount++;
                 }
             }
         }
@@ -430,9 +431,9 @@ public class LWPrintDiscoverPrinter {
                 TimerTask task = new TimerTask() {
                     public void run() {
                         if(!mStopDiscover) {
-                            // mNotifyCount is reset to 0 before each Wi-Fi start and nothing here
-                            // raises it, so each tick of the timer while discovery runs triggers a
-                            // Bonjour restart.
+                            // mNotifyCount is reset to 0 before each Wi-Fi start and counts the
+                            // printers Bonjour reports, so a tick restarts Bonjour only while it
+                            // has found none.
                             if(mNotifyCount == 0) {
                                 // Set before the restart so that stopDiscover waits for it; every
                                 // path through the restart clears it again.
