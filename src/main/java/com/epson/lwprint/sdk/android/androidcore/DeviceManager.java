@@ -101,7 +101,8 @@ public class DeviceManager {
     }
 
     private boolean connectWithNoReflection(BluetoothDevice device, boolean secureFlag) {
-        // Each attempt replaces _socket; a failed doConnect() has already closed the previous one.
+        // Each attempt replaces _socket, so the previous socket and its streams are closed first.
+        this.close();
         try {
             if (secureFlag) {
                 _socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
@@ -116,6 +117,7 @@ public class DeviceManager {
     }
 
     private boolean connectWithReflection(BluetoothDevice device, boolean secureFlag) {
+        this.close();
         try {
             // Hidden BluetoothDevice methods that open an RFCOMM socket on channel 1
             if (secureFlag) {
