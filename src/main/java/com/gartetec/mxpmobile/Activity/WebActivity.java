@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.util.Base64;
 import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.View;
@@ -1199,15 +1200,19 @@ public class WebActivity extends Activity {
 
             description += "\nDo you wish to continue?";
 
+            // What the user accepts is this very certificate: the warning is remembered with the whole
+            // certificate (its DER encoding), so another one with the same names and dates is asked about again.
+            byte[] encoded = SslCertificate.saveState(certificate).getByteArray("x509-certificate");
+            String trusted = encoded == null ? null : description + "\n" + Base64.encodeToString(encoded, Base64.NO_WRAP);
             Set<String> trustedCertificates = Helper.getSettingsSet(activity, "trustedSSLCertificates");
 
-            if (trustedCertificates.contains(description)) {
+            if (trustedCertificates.contains(trusted)) {
                 Logger.i(LOG_TAG, description);
                 handler.proceed();
             } else {
-                String finalDescription = description;
                 Helper.confirm(activity, "SSL Certificate Warning", description, () -> {
-                    trustedCertificates.add(finalDescription);
+                    if (trusted != null)
+                        trustedCertificates.add(trusted);
                     Helper.setSettingsSet(activity, trustedCertificates, "trustedSSLCertificates");
                     handler.proceed();
                 }, () -> {

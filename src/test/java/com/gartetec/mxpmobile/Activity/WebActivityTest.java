@@ -2,6 +2,7 @@ package com.gartetec.mxpmobile.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.gartetec.mxpmobile.AppRun;
 import com.gartetec.mxpmobile.ScriptRecorder;
 import com.gartetec.mxpmobile.Util.Constants;
 
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,9 +37,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
+
+import javax.security.auth.x500.X500Principal;
 
 /** J3: the web container. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,7 +151,7 @@ public class WebActivityTest {
     @Test
     public void sslWarningIsRememberedOnceTrusted() throws Exception {
         WebActivity web = AppRun.start("https://example.test/", "0");
-        SslCertificate certificate = new SslCertificate("example.test", "Test CA", new Date(0), new Date(4102444800000L));
+        SslCertificate certificate = certificate();
         int[] proceeded = {0};
         int[] cancelled = {0};
         SslErrorHandler handler = new SslErrorHandler() {
@@ -169,6 +177,28 @@ public class WebActivityTest {
         assertEquals(2, proceeded[0]);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(warning != null);
+
+        // another certificate with the same names and dates is asked about again
+        client(web).onReceivedSslError(web.VWeb, handler, new SslError(SslError.SSL_UNTRUSTED, certificate(), "https://example.test/"));
+        AppRun.idle();
+        assertEquals(2, proceeded[0]);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A self-signed certificate for example.test, each with its own key. */
+    private static SslCertificate certificate() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair keys = generator.generateKeyPair();
+        X509V3CertificateGenerator builder = new X509V3CertificateGenerator();
+        builder.setSerialNumber(BigInteger.ONE);
+        builder.setIssuerDN(new X500Principal("CN=Test CA"));
+        builder.setSubjectDN(new X500Principal("CN=example.test"));
+        builder.setNotBefore(new Date(0));
+        builder.setNotAfter(new Date(4102444800000L));
+        builder.setPublicKey(keys.getPublic());
+        builder.setSignatureAlgorithm("SHA256withECDSA");
+        return new SslCertificate(builder.generate(keys.getPrivate()));
     }
 
     @Test
