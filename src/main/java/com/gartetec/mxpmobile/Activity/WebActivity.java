@@ -952,7 +952,7 @@ public class WebActivity extends Activity {
                 jsInterface.sendJSEvent(String.format("FaceResult('%s');", result));
             } else if (type == CameraView.CameraResultType.BARCODE) {
                 BarcodeOCR.BarcodeInfo barcodeInfo = (BarcodeOCR.BarcodeInfo) result;
-                jsInterface.sendJSEvent(String.format("OcrResult('%s', '%s', '%s');", "barcode", barcodeInfo.barcodes, barcodeInfo.types));
+                jsInterface.sendJSEvent(String.format("OcrResult('%s', %s, %s);", "barcode", JSONObject.quote(barcodeInfo.barcodes), JSONObject.quote(barcodeInfo.types)));
             } else if (type == CameraView.CameraResultType.COVID_QR) {
                 BarcodeOCR.BarcodeInfo barcodeInfo = (BarcodeOCR.BarcodeInfo) result;
                 DGCVerification.GetInstance(activity).decodeQrCode(barcodeInfo.barcodes);

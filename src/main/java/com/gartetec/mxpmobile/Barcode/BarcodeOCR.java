@@ -88,12 +88,12 @@ public class BarcodeOCR {
         }
       }
 
-      // Null means no barcode was found. Several barcodes are joined by newlines, each then
-      // written as a literal backslash-n so the text stays on one line.
+      // Null means no barcode was found. Several barcodes are joined by newlines; the page gets
+      // them quoted as a string literal.
       return barcodes.length>0
           ? new BarcodeInfo(
-              StringUtils.join(barcodes, '\n').replaceAll("\n", "\\\\n"),
-              StringUtils.join(types, '\n').replaceAll("\n", "\\\\n")
+              StringUtils.join(barcodes, '\n'),
+              StringUtils.join(types, '\n')
               )
           : null;
     }

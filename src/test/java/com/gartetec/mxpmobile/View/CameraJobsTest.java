@@ -53,9 +53,9 @@ public class CameraJobsTest {
     @Test
     public void barcode() throws Exception {
         WebActivity web = start();
-        Camera.scene = Camera.scene(Camera.code(BarcodeFormat.CODE_128, "MXP-12345", 300, 120));
+        Camera.scene = Camera.scene(Camera.code(BarcodeFormat.CODE_128, "MXP-'12345", 300, 120));
         AppRun.js(web, "BarcodeRecognize", "");
-        assertEquals("try{OcrResult('barcode', 'MXP-12345', 'CODE-128');}catch(e){console.log(e)}", Camera.until("OcrResult", 100));
+        assertEquals("try{OcrResult('barcode', \"MXP-'12345\", \"CODE-128\");}catch(e){console.log(e)}", Camera.until("OcrResult", 100));
         assertEquals(View.GONE, web.VCameraParent.getVisibility());
     }
 
@@ -101,7 +101,7 @@ public class CameraJobsTest {
         assertTrue(AppRun.scripts().contains("try{NativeEvent('barcodeContinuousStart');}catch(e){console.log(e)}"));
         for (int i = 0; i < 2; i++) {
             ScriptRecorder.scripts.clear();
-            assertNotNull(Camera.until("OcrResult('barcode', 'MXP-777', 'CODE-128')", 30));
+            assertNotNull(Camera.until("OcrResult('barcode', \"MXP-777\", \"CODE-128\")", 30));
         }
         web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(View.VISIBLE, web.VCameraParent.getVisibility());
