@@ -161,7 +161,7 @@ public class WebActivity extends Activity {
             VWeb.setWebChromeClient(this.webChromeClient);
             WebView.setWebContentsDebuggingEnabled(Constants.DEBUG || mode == ApplicationMode.DEVELOPER || mode == ApplicationMode.DEMONSTRATION);
 
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // HTTP content is allowed on HTTPS pages
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); // HTTPS pages load no HTTP content
             webSettings.setJavaScriptEnabled(true); // Enables JavaScript
             webSettings.setDomStorageEnabled(true);
             webSettings.setDatabaseEnabled(true);

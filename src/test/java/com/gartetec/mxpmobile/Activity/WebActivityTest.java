@@ -20,6 +20,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import com.gartetec.mxpmobile.AppRun;
@@ -146,6 +147,12 @@ public class WebActivityTest {
         AppRun.idle();
         assertFalse(cached.exists());
         assertEquals(1, reloads(web));
+    }
+
+    @Test
+    public void securePagesLoadNoPlainHttpContent() throws Exception {
+        WebActivity web = AppRun.start("https://example.test/", "0");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.VWeb.getSettings().getMixedContentMode());
     }
 
     @Test
