@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.koushikdutta.async.AsyncNetworkSocket;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
@@ -29,6 +30,8 @@ public class FaceRecognitionHTTPInterface {
     private static final int RESPONSE_TIMEOUT = 20 * 1000;
 
     private AsyncHttpServer server;
+    // The scanner the page named in its last request; only it may post scans
+    private String scannerIp;
 
     public FaceRecognitionHTTPInterface() {
         server = new AsyncHttpServer();
@@ -36,6 +39,10 @@ public class FaceRecognitionHTTPInterface {
         server.post("/", new HttpServerRequestCallback() {
             @Override
             public void onRequest(AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
+                if (!((AsyncNetworkSocket) request.getSocket()).getRemoteAddress().getAddress().getHostAddress().equals(scannerIp)) {
+                    response.code(403).end();
+                    return;
+                }
                 try {
                     JSONObject j = (JSONObject)request.getBody().get();
 
@@ -57,6 +64,7 @@ public class FaceRecognitionHTTPInterface {
         }
 
         try {
+            scannerIp = ipAddress;
             Map<String,String> data = this.setInterfaceCallbackData(devicePassword);
             String url = this.setInterfaceCallbackURL(ipAddress);
             
@@ -74,6 +82,7 @@ public class FaceRecognitionHTTPInterface {
         }
 
         try {
+            scannerIp = ipAddress;
             Map<String,String> data = this.getScanConfigurationData(devicePassword);
             String url = this.getScanConfigurationURL(ipAddress);
 

@@ -60,6 +60,13 @@ public class FaceRecognitionHTTPInterfaceTest {
     }
 
     @Test
+    public void postsFromOtherThanTheScannerAreRefused() throws Exception {
+        // the page has named no scanner yet
+        String reply = Loopback.send("POST", 12346, "application/json", "{\"temperature\":36.6}").get();
+        assertTrue(reply, reply.startsWith("HTTP/1.1 403"));
+    }
+
+    @Test
     public void errorReplies() throws Exception {
         try (Loopback scanner = new Loopback(8080)) {
             scanner.replies.add("{\"success\":false,\"data\":\"wrong password\"}");
