@@ -194,10 +194,10 @@ public class Ranger implements BeaconConsumer {
             Identifier maj = null;
             Identifier min = null;
             if (majorMinor != -1) {
-              // majorMinor packs major in the high 16 bits and minor in the low 16 bits. Example:
-              // 65538 gives major 1 and minor 2. A value of -1 leaves both as wildcards.
-              maj = Identifier.fromInt(majorMinor / 65536);
-              min = Identifier.fromInt(majorMinor % 65536);
+              // majorMinor packs major in the high 16 bits and minor in the low 16 bits, both unsigned.
+              // Example: 65538 gives major 1 and minor 2. A value of -1 leaves both as wildcards.
+              maj = Identifier.fromInt(majorMinor >>> 16);
+              min = Identifier.fromInt(majorMinor & 0xFFFF);
             }
             // Starting a region with this same unique ID replaces the previous ranging region
             // rather than adding a second one.

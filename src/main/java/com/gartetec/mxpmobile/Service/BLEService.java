@@ -223,10 +223,10 @@ public class BLEService extends IntentService {
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                     editor.putString("id1", guid);
-                    // Splits major into two 16-bit fields; e.g. 70000 gives id2 = 1 and id3 =
+                    // Splits major into two unsigned 16-bit fields; e.g. 70000 gives id2 = 1 and id3 =
                     // 4464.
-                    editor.putInt("id2", major / 65536);
-                    editor.putInt("id3", major % 65536);
+                    editor.putInt("id2", major >>> 16);
+                    editor.putInt("id3", major & 0xFFFF);
                     editor.apply();
 
                     // Start

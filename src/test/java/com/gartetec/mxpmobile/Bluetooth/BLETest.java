@@ -138,6 +138,10 @@ public class BLETest {
         AppRun.js(web, "StartBLERanging", "{\"guid\":\"" + GUID + "\",\"id\":65538}");
         Region region = BeaconManager.getInstanceForApplication(web).getRangedRegions().iterator().next();
         assertEquals(GUID + " 1 2", region.getId1() + " " + region.getId2() + " " + region.getId3());
+        // 2621440002 = 40000 * 65536 + 2: a major from 32768 on
+        AppRun.js(web, "StartBLERanging", "{\"guid\":\"" + GUID + "\",\"id\":2621440002}");
+        region = BeaconManager.getInstanceForApplication(web).getRangedRegions().iterator().next();
+        assertEquals(GUID + " 40000 2", region.getId1() + " " + region.getId2() + " " + region.getId3());
     }
 
     @Test
