@@ -341,6 +341,7 @@ public class WebActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        jsInterface.destroy();
 
         // Disconnect EMDK
         if (zebraEMDK != null) {

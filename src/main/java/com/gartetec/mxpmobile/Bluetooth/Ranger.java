@@ -178,6 +178,15 @@ public class Ranger implements BeaconConsumer {
     }
   }
 
+  /**
+   * Releases the beacon service bound through the activity; called when the activity is destroyed.
+   */
+  public void unbind() {
+    if (mBLESupported) {
+      mBeaconManager.unbind(this);
+    }
+  }
+
   public void startRanging(String UUID, int majorMinor) {
     if (mBLESupported) {
       if (isBTEnabled()) {

@@ -677,4 +677,13 @@ public class JSInterface {
             pritanex.close();
         }
     }
+
+    /**
+     * Releases the ranger's beacon service binding when the activity is destroyed.
+     */
+    public void destroy() {
+        if(null != ranger) {
+            ranger.unbind();
+        }
+    }
 }

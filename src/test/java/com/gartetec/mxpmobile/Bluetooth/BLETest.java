@@ -13,12 +13,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.gartetec.mxpmobile.Activity.WebActivity;
 import com.gartetec.mxpmobile.AppRun;
+import com.gartetec.mxpmobile.Receivers.JSInterface;
 import com.gartetec.mxpmobile.ScriptRecorder;
 import com.gartetec.mxpmobile.Service.BLEService;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.RangeNotifier;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.Collections;
@@ -114,6 +119,12 @@ public class BLETest {
 
         AppRun.js(web, "StopBLERanging", "{}");
         assertEquals(event("BLEDiscoveryStop"), AppRun.lastScript());
+
+        // the activity goes, and the ranger's binding with it
+        BeaconConsumer ranger = ReflectionHelpers.getField(JSInterface.getSingleton(), "ranger");
+        assertTrue(manager.isBound(ranger));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(web);
+        assertFalse(manager.isBound(ranger));
     }
 
     @Test
