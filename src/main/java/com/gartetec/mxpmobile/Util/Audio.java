@@ -16,18 +16,20 @@ public class Audio
 
     public static void PlayURL(String URL)
     {
+        // prepare blocks the caller until the source is ready; the player is released when
+        // playback ends or fails.
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try
         {
-            // prepare blocks the caller until the source is ready, and this player is never
-            // released.
-            MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(URL);
             mediaPlayer.prepare();
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         }
         catch (Exception e)
         {
+            mediaPlayer.release();
             Logger.e(LOG_TAG, e.getMessage());
         }
     }
