@@ -125,9 +125,9 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
 			}
 			if (pref instanceof ListPreference) {
 				ListPreference listPreference = (ListPreference) pref;
-				// getEntry returns null when the stored value matches no entry, which would throw
-				// here.
-				String text = listPreference.getEntry().toString();
+				// getEntry returns null when the stored value matches no entry; the summary
+				// resource is shown then.
+				String text = listPreference.getEntry() != null ? listPreference.getEntry().toString() : "";
 				if (text.length()>0) {
 					pref.setSummary(text);
 				} else {

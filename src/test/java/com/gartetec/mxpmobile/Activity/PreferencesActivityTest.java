@@ -74,6 +74,13 @@ public class PreferencesActivityTest {
     }
 
     @Test
+    public void modeMatchingNoEntryShowsTheModeSummary() {
+        prefs.edit().putString("setting_mode", "9").commit(); // e.g. from an imported settings file
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) open().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("No mode set", ((ListPreference) fragment.findPreference("setting_mode")).getSummary().toString());
+    }
+
+    @Test
     public void passwordButtonStoresHashAndEmptyRemovesIt() throws Exception {
         PreferencesActivity activity = open();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
