@@ -121,6 +121,10 @@ public class SpeechRecognition implements RecognitionListener {
         desc="Unknown error";
     }
     Helper.toast(activity,"Recognition error: "+desc);
+    // After silence or an unclear phrase the keyword is listened for again
+    if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
+      startRecognition();
+    }
   }
 
   @Override
@@ -140,6 +144,8 @@ public class SpeechRecognition implements RecognitionListener {
         }
       }
     }
+    // Not the keyword: listening goes on
+    startRecognition();
   }
 
   private void startRecognition() {

@@ -1,6 +1,7 @@
 package com.gartetec.mxpmobile.Audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +84,13 @@ public class SpeechRecognitionTest {
         AppRun.js(web, "SpeechRecognitionContinuous", "{\"keyword\":\"Hello\"}");
         SpeechRecognizer listener = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(listener).getLastRecognizerIntent().getAction());
+        // another phrase, then silence: it listens again each time
+        Intent first = shadowOf(listener).getLastRecognizerIntent();
+        hear("hello there");
+        Intent second = shadowOf(listener).getLastRecognizerIntent();
+        assertNotSame(first, second);
+        shadowOf(listener).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+        assertNotSame(second, shadowOf(listener).getLastRecognizerIntent());
         hear("hello");
         assertTrue(shadowOf(listener).isDestroyed());
         assertEquals("try{NativeEvent('SpeechRecognition', \"open the door\");}catch(e){console.log(e)}", answer(Activity.RESULT_OK, "open the door"));
