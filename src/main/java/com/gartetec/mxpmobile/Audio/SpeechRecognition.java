@@ -171,9 +171,9 @@ public class SpeechRecognition implements RecognitionListener {
   public void results(Intent data) {
     ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
     JSInterface jsInterface = JSInterface.getSingleton();
-    // Joins all candidate transcriptions with an empty separator and quotes the result as a JSON
-    // string for the page.
-    String list = Helper.concatenateStringList(results, "");
+    // Joins all candidate transcriptions, one per line, and quotes the result as a JSON string for
+    // the page.
+    String list = Helper.concatenateStringList(results, "\n");
     String event = String.format("NativeEvent('SpeechRecognition', %s);", JSONObject.quote(list));
     jsInterface.sendJSEvent(event);
   }

@@ -111,7 +111,7 @@ public class SpeechRecognitionTest {
     @Test
     public void candidatesAreJoinedAndQuoted() {
         AppRun.js(web, "SpeechRecognition", "{}");
-        assertEquals("try{NativeEvent('SpeechRecognition', \"say \\\"hi\\\"say high\");}catch(e){console.log(e)}", answer(Activity.RESULT_OK, "say \"hi\"", "say high"));
+        assertEquals("try{NativeEvent('SpeechRecognition', \"say \\\"hi\\\"\\nsay high\");}catch(e){console.log(e)}", answer(Activity.RESULT_OK, "say \"hi\"", "say high"));
         AppRun.js(web, "SpeechRecognition", "{}");
         assertNull(answer(Activity.RESULT_CANCELED, "ignored"));
     }
