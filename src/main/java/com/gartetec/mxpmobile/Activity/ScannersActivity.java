@@ -115,8 +115,8 @@ public class ScannersActivity extends Activity {
 		for (BluetoothDevice device : pairedDevices) {
 			String deviceName = device.getName();
 			// Returns the first bonded device with an exactly matching name; with no match, or an
-			// empty saved name, the result is null.
-			if (deviceName.equals(searchName)) {
+			// empty saved name, the result is null. Devices that report no name are passed over.
+			if (deviceName != null && deviceName.equals(searchName)) {
 				returnDevice = device;
 				break;
 			}

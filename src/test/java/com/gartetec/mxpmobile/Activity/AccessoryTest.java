@@ -113,7 +113,8 @@ public class AccessoryTest {
         ScriptRecorder.scripts.clear();
         AppRun.js(web, "disconnectAccessory", "");
         assertTrue(sent("RFIDStop();"));
-        // The page starts again and asks for the last reader
+        // The page starts again and asks for the last reader; a paired device without a name is passed over
+        device(null, "00:00:00:00:00:01", true);
         AppRun.js(web, "ready", "{\"OpenRFID\":true}");
         await(() -> sent("RFIDStart({"));
     }
