@@ -629,7 +629,8 @@ public class WebActivity extends Activity {
 
     public void initializeBluetooth(BluetoothDevice device, boolean reloadNatives) {
         if (device != null) {
-            String deviceName = device.getName();
+            // A device that reports no name is none of the readers or printers below
+            String deviceName = device.getName() != null ? device.getName() : "";
 
             // Zebra RFD8500
             if (deviceName.contains("RFD8500")) {

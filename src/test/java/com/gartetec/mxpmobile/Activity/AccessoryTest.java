@@ -125,7 +125,9 @@ public class AccessoryTest {
         List<AsciiCommander> opened = tslReader();
         device("Headset 77", "00:00:00:00:77:01", true);
         device("TSL 1128-77", "00:00:00:00:77:02", true);
+        device(null, "00:00:00:00:77:03", true);
         select(web, s -> row(s, R.id.bondedReadersList, "Headset 77"));
+        select(web, s -> row(s, R.id.bondedReadersList, "null")); // a device that reports no name
         assertNull(web.zebraRFID);
         assertNull(web.tslRFID);
         select(web, s -> row(s, R.id.bondedReadersList, "TSL 1128-77"));
