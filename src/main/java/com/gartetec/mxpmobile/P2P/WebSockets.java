@@ -231,8 +231,8 @@ public class WebSockets {
     }
 
     public void sendMessage(int socketID, String message){
-        // Unknown IDs fall back to the first open socket
-        WebSocket socket = sockets.get(socketID, sockets.valueAt(0));
+        // Unknown IDs fall back to the first open socket; with none open nothing is sent
+        WebSocket socket = sockets.get(socketID, sockets.size() > 0 ? sockets.valueAt(0) : null);
         sendMessage(socket, message);
     }
 
