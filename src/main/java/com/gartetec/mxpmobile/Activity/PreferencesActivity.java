@@ -145,9 +145,8 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = settings.edit();
 
-		try {
-			InputStream IS = context.getContentResolver().openInputStream(resultIdentifier);
-			BufferedReader br = new BufferedReader(new InputStreamReader( IS ) );
+		try (InputStream IS = context.getContentResolver().openInputStream(resultIdentifier);
+			 BufferedReader br = new BufferedReader(new InputStreamReader( IS ) )) {
 			String line;
 			while( (line = br.readLine()) != null) {
 				if (line.contains("=")) {
