@@ -531,7 +531,9 @@ public class JSInterface {
         if(jsonParams.has("RFIDSettings")) {
             try {
                 activity.setRFIDSettings(jsonParams.getJSONObject("RFIDSettings"));
-            } catch (JSONException e) {}
+            } catch (JSONException e) {
+                Log.e(LOG_TAG, e.getMessage());
+            }
         } else {
             activity.setRFIDSettings(null);
         }
