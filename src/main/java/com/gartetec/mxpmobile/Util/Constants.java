@@ -64,8 +64,8 @@ public final class Constants
     public static final int ROTATION_270 = 4;
 
     /**
-     * Truncated to 57 from about 57.2958, so degree conversions lose precision.
+     * Degrees per radian, about 57.2958.
      */
-    public static final int FROM_RADS_TO_DEGS = (int) (180 / Math.PI);
+    public static final double FROM_RADS_TO_DEGS = 180 / Math.PI;
 
 }
