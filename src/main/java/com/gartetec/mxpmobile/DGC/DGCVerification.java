@@ -111,11 +111,11 @@ public class DGCVerification {
 
     //singleton
     static public DGCVerification GetInstance(WebActivity context) {
-        // The first caller's activity is kept for the lifetime of the singleton; later calls with
-        // a different activity still get the instance bound to the first one.
+        // The instance holds the latest caller's activity, so a finished one is not kept.
         if (singleton == null) {
             singleton = new DGCVerification(context);
         }
+        singleton.context = context;
 
         return singleton;
     }
