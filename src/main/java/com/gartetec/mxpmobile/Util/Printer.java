@@ -40,8 +40,7 @@ public class Printer {
     private List<PrintJob> printJobs;
     private List<ArrayList<Printable>> printData;
     /**
-     * Each callback message is put into a single-quoted JS string as is, so a quote in the error
-     * or message text ends the literal early.
+     * The library's error and message texts are quoted as JS string literals (JSONObject.quote).
      */
     private PrintingCallback btPrintingCallback = new PrintingCallback() {
         @Override
@@ -56,17 +55,17 @@ public class Printer {
 
         @Override
         public void connectionFailed(String error) {
-            jsInterface.sendJSEvent(String.format("NativeEvent('print', {type: 'error', error: 'Connection failed: %s'})", error));
+            jsInterface.sendJSEvent(String.format("NativeEvent('print', {type: 'error', error: %s})", JSONObject.quote("Connection failed: " + error)));
         }
 
         @Override
         public void onError(String error) {
-            jsInterface.sendJSEvent(String.format("NativeEvent('print', {type: 'error', error: '%s'})", error));
+            jsInterface.sendJSEvent(String.format("NativeEvent('print', {type: 'error', error: %s})", JSONObject.quote(String.valueOf(error))));
         }
 
         @Override
         public void onMessage(String message) {
-            jsInterface.sendJSEvent(String.format("NativeEvent('print', {type: 'message', message: '%s'})", message));
+            jsInterface.sendJSEvent(String.format("NativeEvent('print', {type: 'message', message: %s})", JSONObject.quote(String.valueOf(message))));
         }
     };
 
