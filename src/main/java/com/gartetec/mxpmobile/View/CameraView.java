@@ -314,9 +314,10 @@ public class CameraView extends RelativeLayout implements BarcodeOCR.BarcodeOCRD
     ImageReader.OnImageAvailableListener mImageAvailableListener = new ImageReader.OnImageAvailableListener() {
         @Override
         public void onImageAvailable(ImageReader imageReader) {
-            // acquireNextImage can return null. Every path below uses the image and then closes
-            // it.
+            // acquireNextImage returns null when no image can be acquired; the frame is then
+            // skipped. Every path below uses the image and then closes it.
             Image image = imageReader.acquireNextImage();
+            if (image == null) return;
 
             Mat mat = null;
             // Frames are converted only while the camera is open and no result has been delivered.

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -55,6 +56,8 @@ public class CameraJobsTest {
         WebActivity web = start();
         Camera.scene = Camera.scene(Camera.code(BarcodeFormat.CODE_128, "MXP-'12345", 300, 120));
         AppRun.js(web, "BarcodeRecognize", "");
+        // The reader signals a frame whose image can't be acquired: it is skipped
+        web.VCameraParent.mImageAvailableListener.onImageAvailable(ReflectionHelpers.getField(web.VCameraParent, "mPreviewImageReader"));
         assertEquals("try{OcrResult('barcode', \"MXP-'12345\", \"CODE-128\");}catch(e){console.log(e)}", Camera.until("OcrResult", 100));
         assertEquals(View.GONE, web.VCameraParent.getVisibility());
     }
