@@ -233,13 +233,14 @@ public class MXPPritanex implements
             public void run() {
                 JSONObject capabilities = new JSONObject();
                 try {
-                    capabilities.put("BARCODE", mPritanexBarcode.isBarcodeSupported());
-                    capabilities.put("MAGSTRIPE", mPritanexMagstripe.isMagstripeSupported());
-                    capabilities.put("PASSPORT", mPritanexPassport.isPassportSupported());
-                    capabilities.put("PROXCARD", mPritanexProxcard.isProxcardSupported());
-                    capabilities.put("MRTD", mPritanexMRTD.isPritanexMRTDSupported());
+                    // Without the driver (registration failed) nothing is supported.
+                    capabilities.put("BARCODE", isInstalled && mPritanexBarcode.isBarcodeSupported());
+                    capabilities.put("MAGSTRIPE", isInstalled && mPritanexMagstripe.isMagstripeSupported());
+                    capabilities.put("PASSPORT", isInstalled && mPritanexPassport.isPassportSupported());
+                    capabilities.put("PROXCARD", isInstalled && mPritanexProxcard.isProxcardSupported());
+                    capabilities.put("MRTD", isInstalled && mPritanexMRTD.isPritanexMRTDSupported());
                     // UHF is queried directly, since this class holds no UHF instance or listener.
-                    capabilities.put("UHF", PritanexUHF.getInstance().isPritanexUHFSupported());
+                    capabilities.put("UHF", isInstalled && PritanexUHF.getInstance().isPritanexUHFSupported());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -204,6 +205,17 @@ public class AccessoryTest {
         reader.proxcardScannedEvent(new byte[]{1, 2, 3, 4}, 0);
         await(() -> sent("NativeEvent('NFCPassport')") && sent("FaceResult('/9j/"));
         assertTrue(PritanexService.lastMrz.contains("L898902C3"));
+    }
+
+    /** A new process on a device without the driver: the page's capability request is answered, nothing supported. */
+    @Test
+    public void pritanexCapabilitiesWithoutDriver() throws Exception {
+        ReflectionHelpers.setStaticField(Pritanex.class, "instance", null);
+        WebActivity web = AppRun.start("", "1");
+        shadowOf(AppRun.app()).declareActionUnbindable("com.pritanex.android.IPritanexService");
+        bridge(web, "ready", "{\"Pritanex\":true}");
+        bridge(web, "pritanexCapabilities", "");
+        await(() -> sent("PritanexCapabilities({\"BARCODE\":false,\"MAGSTRIPE\":false,\"PASSPORT\":false,\"PROXCARD\":false,\"MRTD\":false,\"UHF\":false});"));
     }
 
     /** The TSL reader in range: it answers every command; the links it opens are listed. */
