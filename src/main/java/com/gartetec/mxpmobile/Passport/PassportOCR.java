@@ -351,12 +351,12 @@ public class PassportOCR {
                         for (int i = 0; i < numCols; i++) {
 
                             Rect cur = curBox.get(i);
-                            // Adds a 1 px margin on every side, clamped at zero and at the region
-                            // size, so character edges are not cut.
+                            // Adds a 1 px margin on every side, clamped at the region's edges, so
+                            // character edges are not cut.
                             cur.x = Math.max(0, cur.x - 1);
                             cur.y = Math.max(0,cur.y - 1);
-                            cur.height = Math.min(MRZcontoursMat.height(), cur.height + 2);
-                            cur.width = Math.min(MRZcontoursMat.width(), cur.width + 2);
+                            cur.height = Math.min(MRZcontoursMat.height() - cur.y, cur.height + 2);
+                            cur.width = Math.min(MRZcontoursMat.width() - cur.x, cur.width + 2);
 
                             Mat finalCont = MRZImgCopy.submat(cur).clone();
 

@@ -17,6 +17,8 @@ import com.google.zxing.BarcodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -62,14 +64,26 @@ public class CameraJobsTest {
         assertEquals(View.GONE, web.VCameraParent.getVisibility());
     }
 
+    private static final String[] MRZ = {"P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<", "L898902C36UTO7408122F1204159ZE184226B<<<<<10"};
+
     @Test
     public void passport() throws Exception {
         WebActivity web = start();
-        String[] mrz = {"P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<", "L898902C36UTO7408122F1204159ZE184226B<<<<<10"};
-        Camera.scene = Camera.passportPage(mrz);
+        Camera.scene = Camera.passportPage(MRZ);
         AppRun.js(web, "OcrRecognize", "");
-        assertTrue(Camera.until("OcrResult", 100).contains("OcrResult('PASSPORT', '" + mrz[0] + "\\n" + mrz[1] + "')"));
+        assertTrue(Camera.until("OcrResult", 100).contains("OcrResult('PASSPORT', '" + MRZ[0] + "\\n" + MRZ[1] + "')"));
         assertNotNull(jpeg(Camera.until("PassportImageResult", 1)));
+    }
+
+    @Test
+    public void passportReachingTheFramesEdge() throws Exception {
+        WebActivity web = start();
+        // The page lies 44 px further right: the MRZ's last characters touch the frame's right edge
+        Mat page = Camera.passportPage(MRZ), scene = new Mat(page.size(), page.type(), new Scalar(225, 230, 235));
+        page.colRange(0, Camera.WIDTH - 44).copyTo(scene.colRange(44, Camera.WIDTH));
+        Camera.scene = scene;
+        AppRun.js(web, "OcrRecognize", "");
+        assertNotNull(Camera.until("OcrResult('PASSPORT', '" + MRZ[0] + "\\n" + MRZ[1] + "')", 100));
     }
 
     @Test
