@@ -145,8 +145,8 @@ public class PassportOCR {
             Imgproc.cvtColor(image, image, Imgproc.COLOR_BGR2GRAY); // Blur and gradients work better on grayscale
 
             // Downscales image to the maximal recognition size
-            double resizeImgRatio = Math.min(maxRecognitionSize / origWidth, maxRecognitionSize / origHeight);
-            if (resizeImgRatio < 1) // Image is smaller than max size - its not resized
+            double resizeImgRatio = Math.min(1, Math.min(maxRecognitionSize / origWidth, maxRecognitionSize / origHeight));
+            if (resizeImgRatio < 1) // Image is smaller than max size - its not resized (ratio 1)
                 Imgproc.resize(image, image, new Size(origWidth * resizeImgRatio, origHeight * resizeImgRatio));
 
 
