@@ -215,9 +215,9 @@ public class TSLRFID implements ITransponderReceivedDelegate, IBarcodeReceivedDe
                 try
                 {
                     jsonScanner.put("manufacturer", versionCommand.getManufacturer());
-                    jsonScanner.put("serial", versionCommand.getManufacturer());
-                    jsonScanner.put("protocol", versionCommand.getManufacturer());
-                    jsonScanner.put("battery", versionCommand.getManufacturer());
+                    jsonScanner.put("serial", versionCommand.getSerialNumber());
+                    jsonScanner.put("protocol", versionCommand.getAsciiProtocol());
+                    jsonScanner.put("battery", batteryCommand.getBatteryLevel());
                     jsonScanner.put("errors", errors);
                     // Failed steps are listed in "errors" by name but the start event is still
                     // sent, so JS sees a partial setup.

@@ -24,6 +24,8 @@ import com.pritanex.preferences.*;
 import com.symbol.emdk.ProfileManager;
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
 import com.uk.tsl.rfid.asciiprotocol.commands.AsciiCommand;
+import com.uk.tsl.rfid.asciiprotocol.commands.BatteryStatusCommand;
+import com.uk.tsl.rfid.asciiprotocol.commands.VersionInformationCommand;
 import com.uk.tsl.rfid.asciiprotocol.responders.TransponderData;
 import com.zebra.scannercontrol.DCSScannerInfo;
 import com.zebra.scannercontrol.SDKHandler;
@@ -118,6 +120,30 @@ public class AccessoryTest {
         device(null, "00:00:00:00:00:01", true);
         AppRun.js(web, "ready", "{\"OpenRFID\":true}");
         await(() -> sent("RFIDStart({"));
+    }
+
+    @Test
+    public void tslReaderReportsVersionAndBattery() throws Exception {
+        WebActivity web = AppRun.start("", "1");
+        AsciiCommander.setReader(new AsciiCommander.Reader() {
+            public boolean open(AsciiCommander commander, BluetoothDevice device) {
+                return true;
+            }
+
+            public boolean execute(AsciiCommand command) {
+                if (command instanceof VersionInformationCommand) {
+                    ((VersionInformationCommand) command).setManufacturer("TSL");
+                    ((VersionInformationCommand) command).setSerialNumber("000451");
+                    ((VersionInformationCommand) command).setAsciiProtocol("2.4");
+                } else if (command instanceof BatteryStatusCommand) {
+                    ((BatteryStatusCommand) command).setBatteryLevel(80);
+                }
+                return true;
+            }
+        });
+        device("1128-00451", "00:00:00:00:11:28", true);
+        select(web, s -> row(s, R.id.bondedReadersList, "1128-00451"));
+        await(() -> sent("RFIDStart({\"manufacturer\":\"TSL\",\"serial\":\"000451\",\"protocol\":\"2.4\",\"battery\":80,\"errors\":[]});"));
     }
 
     @Test
