@@ -141,10 +141,14 @@ public class TSLRFID implements ITransponderReceivedDelegate, IBarcodeReceivedDe
             {
                 Logger.d(LOG_TAG, "Initialized TSL-1128 device");
 
-                // Assumes connect(device) ran first, since device is dereferenced here.
-                String device_name = device.getName();
+                // A reconnect through start() after disconnect() has no device; the name saved on
+                // its first connection stays.
+                if (device != null)
+                {
+                    String device_name = device.getName();
 
-                ScannersActivity.saveDeviceName(context, device_name);
+                    ScannersActivity.saveDeviceName(context, device_name);
+                }
 
                 // Names of the commands that failed
                 JSONArray errors = new JSONArray();
