@@ -67,6 +67,10 @@ public class AsciiCommander {
         responders.add(responder);
     }
 
+    public void removeResponder(AsciiResponder responder) {
+        responders.remove(responder);
+    }
+
     public DeviceProperties getDeviceProperties() {
         return deviceProperties;
     }

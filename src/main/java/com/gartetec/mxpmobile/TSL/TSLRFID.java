@@ -50,6 +50,7 @@ public class TSLRFID implements ITransponderReceivedDelegate, IBarcodeReceivedDe
     private JSInterface jsInterface;
     private DeviceProperties deviceProperties;
     private JSONArray sessionScans;
+    private ReadTransponderCommand userCommand;
 
     public TSLRFID(Context context, JSInterface jsInterface, JSONObject rfidSettings)
     {
@@ -176,8 +177,10 @@ public class TSLRFID implements ITransponderReceivedDelegate, IBarcodeReceivedDe
                 commander.executeCommand(alertCommand);
                 if (!alertCommand.isSuccessful()) errors.put("alertCommand");
 
-                // Command to read transponders
-                ReadTransponderCommand userCommand = createReadCommand();
+                // Command to read transponders; the one an earlier connection added stops
+                // responding, so a read is reported once.
+                if (userCommand != null) commander.removeResponder(userCommand);
+                userCommand = createReadCommand();
                 // A null read command means no length was configured, so the trigger runs a plain
                 // inventory at the configured power instead.
                 if (userCommand != null)
