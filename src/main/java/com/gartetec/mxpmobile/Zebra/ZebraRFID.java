@@ -154,7 +154,7 @@ public class ZebraRFID implements IDcsSdkApiDelegate, GenericReader.GenericReade
                     }
                 }
                 // dynamic power is only used for plain inventory, never for memory bank reads
-                if (pSettings.has("dynamic"))
+                if (pSettings.has("dynamic") || mBank != null)
                     mDynamicPower = (mBank == null) && pSettings.getBoolean("dynamic");
             }
         } catch (Exception ex) {

@@ -178,6 +178,15 @@ public class AccessoryTest {
     }
 
     @Test
+    public void zebraBankReadWithoutDynamicKeyHasFixedPower() throws Exception {
+        WebActivity web = AppRun.start("", "1");
+        List<String> link = link(device("RFD8500 7", "00:00:00:00:85:07", true));
+        power(link, () -> select(web, s -> row(s, R.id.bondedReadersList, "RFD8500 7")), 8);
+        AppRun.js(web, "SetRFIDSettings", "{\"RFIDSettings\":{\"bank\":\"tid\",\"length\":2}}");
+        assertEquals("disable Read power=30", power(link, () -> AppRun.js(web, "rfidPower", "{\"power\":0.1}"), 3));
+    }
+
+    @Test
     public void scannerWedge() throws Exception {
         ProfileManager.applied.clear();
         AppRun.start("", "1");
