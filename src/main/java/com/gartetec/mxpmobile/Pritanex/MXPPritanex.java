@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -259,7 +260,9 @@ public class MXPPritanex implements
         }
         // Builds a two-line MRZ where only document number, birth date and expiry carry data, each
         // followed by its check digit. This is enough input for getDataFromMRZ to derive the chip
-        // access key. Both lines end in a carriage return.
+        // access key. Both lines end in a carriage return. A shorter document number is filled
+        // with '<' to its nine places (fillers count 0 in the check digit).
+        docNum = StringUtils.rightPad(docNum, 9, '<');
         lastMRZTrack = String.format("" +
                 "P<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\r" +
                 "%s%d<<<%s%d<%s%d<<<<<<<<<<<<<<<<\r",

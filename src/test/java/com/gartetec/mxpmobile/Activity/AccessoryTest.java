@@ -240,6 +240,11 @@ public class AccessoryTest {
         reader.proxcardScannedEvent(new byte[]{1, 2, 3, 4}, 0);
         await(() -> sent("NativeEvent('NFCPassport')") && sent("FaceResult('/9j/"));
         assertTrue(PritanexService.lastMrz.contains("L898902C3"));
+        // A document number under nine characters fills its nine places
+        bridge(web, "SetPassportKey", "{\"number\":\"D23145\",\"dob\":\"740812\",\"expiration\":\"120415\"}");
+        bridge(web, "NFCPassportStart", "");
+        reader.proxcardScannedEvent(new byte[]{1, 2, 3, 4}, 0);
+        await(() -> PritanexService.lastMrz.endsWith("\rD23145<<<4<<<7408122<1204159<<<<<<<<<<<<<<<<\r"));
     }
 
     /** A new process on a device without the driver: the page's capability request is answered, nothing supported. */
