@@ -386,7 +386,7 @@ public class TagNFC {
                 (byte) 0x23, //Command
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, //UID
                 (byte) (offset & 0xFF), //Offset
-                (byte) (length & 0xFF) //Length
+                (byte) ((length - 1) & 0xFF) //Number of blocks less one
         };
         System.arraycopy(uid, 0, cmd, 2, 8);
         return cmd;

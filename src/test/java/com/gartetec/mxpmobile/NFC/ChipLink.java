@@ -8,6 +8,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.MifareUltralight;
+import android.nfc.tech.NfcV;
 import android.os.Bundle;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -89,6 +90,15 @@ public final class ChipLink {
         @Implementation
         protected byte[] getHistoricalBytes() {
             return real.getTag().getTechExtras(3).getByteArray("histbytes");
+        }
+    }
+
+    /** ISO 15693 (NfcV): the commands as the app frames them. */
+    @Implements(NfcV.class)
+    public static class SimNfcV extends ShadowBasicTagTechnology {
+        @Implementation
+        protected byte[] transceive(byte[] command) throws IOException {
+            return chip.answer(command);
         }
     }
 

@@ -11,6 +11,7 @@ import com.gartetec.mxpmobile.AppRun;
 import com.gartetec.mxpmobile.ScriptRecorder;
 import com.gartetec.mxpmobile.Util.Helper;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** J12: NFC tags, played by a MIFARE Ultralight of 16 pages. */
+/** J12: NFC tags, played by a MIFARE Ultralight of 16 pages (an NfcV tag of 4-byte blocks over the same memory). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ScriptRecorder.class, ChipLink.SimUltralight.class})
+@Config(shadows = {ScriptRecorder.class, ChipLink.SimUltralight.class, ChipLink.SimNfcV.class})
 public class NfcTagTest {
     private static final byte[] ID = {0x04, 0x5A, 0x13, 0x7C, 0x21, 0x66, (byte) 0x80};
     private static final String SERIAL = "event:045A137C216680";
@@ -76,6 +77,15 @@ public class NfcTagTest {
         assertEquals(SERIAL, tap());
         js(web, "NFCStop", "");
         assertEquals("event:" + pages(4, 4), tap());
+    }
+
+    @Test
+    public void nfcVReadsTheBlocksAsked() {
+        js(web, "ready", "{\"nfcType\":\"TAG\",\"RFIDSettings\":{\"Sectors\":[{\"offset\":2,\"length\":3}],\"nfcTech\":\"nfcv\"}}");
+        Tag tag = Tag.createMockTag(new byte[]{0x12, 0x34, 0x56, 0x78, 0x01, 0x04, 0x02, (byte) 0xE0}, new int[]{5}, new Bundle[]{new Bundle()}, 1);
+        // READ MULTIPLE BLOCKS (23): first block, number of blocks less one; the answer is a flags byte and the blocks
+        ChipLink.tap(web, tag, c -> ArrayUtils.addAll(new byte[1], Arrays.copyOfRange(memory, c[10] * 4, (c[10] + c[11] + 1) * 4)));
+        assertEquals("try{NativeEvent('NFCTag', \"" + pages(2, 3) + "\")}catch(e){console.log(e)}", AppRun.lastScript());
     }
 
     @Test
