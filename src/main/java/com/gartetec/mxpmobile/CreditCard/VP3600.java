@@ -203,154 +203,160 @@ public class VP3600 implements OnReceiverListener, OnReceiverListenerPIN {
         final int finalTimeout = timeout;
         new Thread(() -> {
             int nResult;
-            switch (command) {
-                case kStartTransaction:
-                    TransactionCurrency = Helper.getArgsInt(params, "currency", 0);
-                    Date purchaseDate = new Date();
+            try {
+                switch (command) {
+                    case kStartTransaction:
+                        TransactionCurrency = Helper.getArgsInt(params, "currency", 0);
+                        Date purchaseDate = new Date();
 
-                    // Transaction date (9A) and time (9F21) tags
-                    byte[] tag9AUnk = Helper.hexToBytes(Tag9AFormat.format(purchaseDate));
-                    byte[] tag9F21Unk = Helper.hexToBytes(Tag9F21Format.format(purchaseDate));
-                    byte[] executionDateUnk = {(byte) 0x9A, 0x03, tag9AUnk[0], tag9AUnk[1], tag9AUnk[2],
-                            (byte) 0x9F, 0x21, 0x03, tag9F21Unk[0], tag9F21Unk[1], tag9F21Unk[2]};
+                        // Transaction date (9A) and time (9F21) tags
+                        byte[] tag9AUnk = Helper.hexToBytes(Tag9AFormat.format(purchaseDate));
+                        byte[] tag9F21Unk = Helper.hexToBytes(Tag9F21Format.format(purchaseDate));
+                        byte[] executionDateUnk = {(byte) 0x9A, 0x03, tag9AUnk[0], tag9AUnk[1], tag9AUnk[2],
+                                (byte) 0x9F, 0x21, 0x03, tag9F21Unk[0], tag9F21Unk[1], tag9F21Unk[2]};
 
-                    if (Helper.getArgsBoolean(params, "", false)) {
-                        byte[] extraTags = {
-                                (byte) 0xDF, (byte) 0xEE, (byte) 0x36, (byte) 0x06, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                                (byte) 0xDF, (byte) 0x81, (byte) 0x26, (byte) 0x06, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
-                        };
-                        executionDateUnk = ArrayUtils.addAll(executionDateUnk, extraTags);
-                    }
-
-                    switch (transactionType){
-                        case tMsrContact : {
-                            Logger.d(LOG_TAG, "Start MSR/EMV Transaction");
-
-                            nResult = NEO2Reader.device_startTransaction(amount, 0, 0, finalTimeout, ArrayUtils.addAll(new byte[0], executionDateUnk));
-                            sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
-                            break;
+                        if (Helper.getArgsBoolean(params, "", false)) {
+                            byte[] extraTags = {
+                                    (byte) 0xDF, (byte) 0xEE, (byte) 0x36, (byte) 0x06, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                                    (byte) 0xDF, (byte) 0x81, (byte) 0x26, (byte) 0x06, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
+                            };
+                            executionDateUnk = ArrayUtils.addAll(executionDateUnk, extraTags);
                         }
-                        case tCtlsMsrContact : {
-                            Logger.d(LOG_TAG, "Start CTLS/MSR/EMV Transaction");
-                            nResult = NEO2Reader.device_startTransaction(amount, 0, 0, finalTimeout, ArrayUtils.addAll(new byte[0], executionDateUnk));
-                            sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
-                            break;
-                        }
-                        case tEmv : {
-                            Logger.d(LOG_TAG, "Start EMV Transaction");
-                            nResult = NEO2Reader.emv_startTransaction(amount, 0, 0, finalTimeout, executionDateUnk, true);
-                            sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
-                            break;
-                        }
-                        case tMsr : {
-                            Logger.d(LOG_TAG, "Start MSR Transaction");
-                            nResult = NEO2Reader.device_startTransaction(amount, 0, 0, finalTimeout, ArrayUtils.addAll(new byte[0], executionDateUnk));
-                            sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
-                            break;
-                        }
-                        case tContactless : {
-                            Logger.d(LOG_TAG, "Start CTLS Transaction");
-                            nResult = NEO2Reader.ctls_startTransaction(amount, 0, 0, finalTimeout, executionDateUnk);
-                            sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
-                            break;
-                        }
-                        default :
-                            sendJSEvent(IDTechEventType.kTransaction, "This transaction type not supported", true);
-                            break;
-                    }
-                    break;
-                case kStopTransaction:
-                    Logger.d(LOG_TAG, "Stop EMV Transaction");
-                    if(pinEntry) {
-                        pinEntry = false;
-                        nResult = NEO2Reader.pin_cancelPINEntry();
-                    }
-                    else
-                        nResult = NEO2Reader.device_cancelTransaction();
-                    sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), false);
-                    break;
 
-                case kCompleteTransaction:
-                    Logger.d(LOG_TAG, "Complete EMV Transaction");
-                    boolean offline = Helper.getArgsBoolean(params, "offline", false);
-                    byte[] arpcBytes = null;
-                    BerTlv tag91 = null;
-                    byte[] issuerScripts = null;
-                    byte[] tlvBytes = Helper.hexToBytes(Helper.getArgsString(params, "tags", ""));
-                    try {
-                        BerTlvs tlvs = new BerTlvParser().parse(tlvBytes, 0, tlvBytes.length);
-                        BerTlv tag8A = tlvs.find(new BerTag(0x8A));
-                        tag91 = tlvs.find(new BerTag(0x91));
-                        List<BerTlv> tag71s = tlvs.findAll(new BerTag(0x71));
-                        List<BerTlv> tag72s = tlvs.findAll(new BerTag(0x72));
+                        switch (transactionType){
+                            case tMsrContact : {
+                                Logger.d(LOG_TAG, "Start MSR/EMV Transaction");
 
-                        arpcBytes = tag8A != null ? tag8A.getBytesValue() : null;
-                        // A response code "00", "01" or "05" at the end of tag 91 replaces the value of tag 8A
-                        byte[] tag91Value = Helper.getTlvValue(tag91, false);
-                        if(tag91Value.length >= 2 && tag91Value[tag91Value.length - 2] == '0' && (tag91Value[tag91Value.length - 1] == '0' || tag91Value[tag91Value.length - 1] == '1' || tag91Value[tag91Value.length - 1] == '5'))
-                            arpcBytes = new byte[] {tag91Value[tag91Value.length - 2], tag91Value[tag91Value.length - 1]};
-                        issuerScripts = ArrayUtils.addAll(fixIssuerScriptTag(tag71s), fixIssuerScriptTag(tag72s));
+                                nResult = NEO2Reader.device_startTransaction(amount, 0, 0, finalTimeout, ArrayUtils.addAll(new byte[0], executionDateUnk));
+                                sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
+                                break;
+                            }
+                            case tCtlsMsrContact : {
+                                Logger.d(LOG_TAG, "Start CTLS/MSR/EMV Transaction");
+                                nResult = NEO2Reader.device_startTransaction(amount, 0, 0, finalTimeout, ArrayUtils.addAll(new byte[0], executionDateUnk));
+                                sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
+                                break;
+                            }
+                            case tEmv : {
+                                Logger.d(LOG_TAG, "Start EMV Transaction");
+                                nResult = NEO2Reader.emv_startTransaction(amount, 0, 0, finalTimeout, executionDateUnk, true);
+                                sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
+                                break;
+                            }
+                            case tMsr : {
+                                Logger.d(LOG_TAG, "Start MSR Transaction");
+                                nResult = NEO2Reader.device_startTransaction(amount, 0, 0, finalTimeout, ArrayUtils.addAll(new byte[0], executionDateUnk));
+                                sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
+                                break;
+                            }
+                            case tContactless : {
+                                Logger.d(LOG_TAG, "Start CTLS Transaction");
+                                nResult = NEO2Reader.ctls_startTransaction(amount, 0, 0, finalTimeout, executionDateUnk);
+                                sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
+                                break;
+                            }
+                            default :
+                                sendJSEvent(IDTechEventType.kTransaction, "This transaction type not supported", true);
+                                break;
+                        }
+                        break;
+                    case kStopTransaction:
+                        Logger.d(LOG_TAG, "Stop EMV Transaction");
+                        if(pinEntry) {
+                            pinEntry = false;
+                            nResult = NEO2Reader.pin_cancelPINEntry();
+                        }
+                        else
+                            nResult = NEO2Reader.device_cancelTransaction();
+                        sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), false);
+                        break;
 
-                    } catch(Exception e){
-                        Logger.e(LOG_TAG, "TLV Parse exception: " + e.getMessage());
-                        sendJSEvent(IDTechEventType.kMessage, "TLV Parse exception: " + e.getMessage(), true);
-                        issuerScripts = null;
-                        offline = true;
-                    }
-                    nResult = NEO2Reader.emv_completeTransaction(offline, arpcBytes, tag91 != null ? tag91.getBytesValue() : null, (issuerScripts != null && issuerScripts.length > 0) ? issuerScripts : null, null);
-                    sendJSEvent(IDTechEventType.kEMVComplete, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), resultSuccess(nResult));
-                    break;
-                case kApproveTransaction:
-                    ResDataStruct resData = new ResDataStruct();
-                    nResult = NEO2Reader.device_sendDataCommand("0303", true, "00", resData, ApproveTimeout);
-                    sendJSEvent(IDTechEventType.kMessage, NEO2Reader.device_getResponseCodeString(nResult), resultSuccess(nResult));
-                    break;
-                case kDeclineTransaction:
-                    resData = new ResDataStruct();
-                    nResult = NEO2Reader.device_sendDataCommand("0303", true, "01", resData, ApproveTimeout);
-                    sendJSEvent(IDTechEventType.kMessage, NEO2Reader.device_getResponseCodeString(nResult), resultSuccess(nResult));
-                    sendJSEvent(IDTechEventType.kTransaction, "", false);
-                    break;
-                case kDisconnectBLE:
-                    boolean success = NEO2Reader.device_disconnectBLE();
-                    if(success) releaseSDK();
-                    sendJSEvent(IDTechEventType.kMessage, "Disconnect " + (success ? "successful" : "failed") + ".", success);
-                    break;
-                case kGetFirmware:
-                    StringBuilder fwVersion = new StringBuilder();
-                    nResult = NEO2Reader.device_getFirmwareVersion(fwVersion);
-                    sendJSEvent(IDTechEventType.kMessage, fwVersion.toString(), resultSuccess(nResult));
-                    break;
-                case kPing:
-                    nResult = NEO2Reader.device_pingDevice();
-                    sendJSEvent(IDTechEventType.kMessage, NEO2Reader.device_getResponseCodeString(nResult), resultSuccess(nResult));
-                    break;
-                case kGetDeviceType:
-                    ReaderInfo.DEVICE_TYPE deviceType = NEO2Reader.device_getDeviceType();
-                    sendJSEvent(IDTechEventType.kMessage, deviceType.toString(), true);
-                    break;
-                case kSetConfiguration:
-                    nResult = NEO2Reader.device_setPollMode((byte)0);
-                    NEO2Reader.emv_setTransactionParameters(1, 0, 0, TransactionTimeout, new byte[0]);
-                    sendJSEvent(IDTechEventType.kMessage, NEO2Reader.device_getResponseCodeString(nResult), resultSuccess(nResult));
-                    break;
-                case kCapturePIN:
-                case kExtra1:
-                    resData = new ResDataStruct();
-                    nResult = NEO2Reader.pin_displayMessageGetEncryptedPIN((byte)1, null, (byte)12, (byte)4, null, resData);
-                    sendJSEvent(IDTechEventType.kMessage, resultSuccess(nResult) ? "PIN Capture Initiated" : "PIN capture error: " + NEO2Reader.device_getResponseCodeString(nResult), resultSuccess(nResult));
-                    pinEntry = resultSuccess(nResult);
-                    break;
-                case kExtra2:
-                case kExtra3:
-                    NEO2Reader.pin_cancelPINEntry();
-                    // Falls through to the beep command
-                case kBeep:
-                    resData = new ResDataStruct();
-                    NEO2Reader.device_sendDataCommand("", true, "00", resData, 1);
-                    break;
-                default:
-                    break;
+                    case kCompleteTransaction:
+                        Logger.d(LOG_TAG, "Complete EMV Transaction");
+                        boolean offline = Helper.getArgsBoolean(params, "offline", false);
+                        byte[] arpcBytes = null;
+                        BerTlv tag91 = null;
+                        byte[] issuerScripts = null;
+                        byte[] tlvBytes = Helper.hexToBytes(Helper.getArgsString(params, "tags", ""));
+                        try {
+                            BerTlvs tlvs = new BerTlvParser().parse(tlvBytes, 0, tlvBytes.length);
+                            BerTlv tag8A = tlvs.find(new BerTag(0x8A));
+                            tag91 = tlvs.find(new BerTag(0x91));
+                            List<BerTlv> tag71s = tlvs.findAll(new BerTag(0x71));
+                            List<BerTlv> tag72s = tlvs.findAll(new BerTag(0x72));
+
+                            arpcBytes = tag8A != null ? tag8A.getBytesValue() : null;
+                            // A response code "00", "01" or "05" at the end of tag 91 replaces the value of tag 8A
+                            byte[] tag91Value = Helper.getTlvValue(tag91, false);
+                            if(tag91Value.length >= 2 && tag91Value[tag91Value.length - 2] == '0' && (tag91Value[tag91Value.length - 1] == '0' || tag91Value[tag91Value.length - 1] == '1' || tag91Value[tag91Value.length - 1] == '5'))
+                                arpcBytes = new byte[] {tag91Value[tag91Value.length - 2], tag91Value[tag91Value.length - 1]};
+                            issuerScripts = ArrayUtils.addAll(fixIssuerScriptTag(tag71s), fixIssuerScriptTag(tag72s));
+
+                        } catch(Exception e){
+                            Logger.e(LOG_TAG, "TLV Parse exception: " + e.getMessage());
+                            sendJSEvent(IDTechEventType.kMessage, "TLV Parse exception: " + e.getMessage(), true);
+                            issuerScripts = null;
+                            offline = true;
+                        }
+                        nResult = NEO2Reader.emv_completeTransaction(offline, arpcBytes, tag91 != null ? tag91.getBytesValue() : null, (issuerScripts != null && issuerScripts.length > 0) ? issuerScripts : null, null);
+                        sendJSEvent(IDTechEventType.kEMVComplete, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), resultSuccess(nResult));
+                        break;
+                    case kApproveTransaction:
+                        ResDataStruct resData = new ResDataStruct();
+                        nResult = NEO2Reader.device_sendDataCommand("0303", true, "00", resData, ApproveTimeout);
+                        sendJSEvent(IDTechEventType.kMessage, NEO2Reader.device_getResponseCodeString(nResult), resultSuccess(nResult));
+                        break;
+                    case kDeclineTransaction:
+                        resData = new ResDataStruct();
+                        nResult = NEO2Reader.device_sendDataCommand("0303", true, "01", resData, ApproveTimeout);
+                        sendJSEvent(IDTechEventType.kMessage, NEO2Reader.device_getResponseCodeString(nResult), resultSuccess(nResult));
+                        sendJSEvent(IDTechEventType.kTransaction, "", false);
+                        break;
+                    case kDisconnectBLE:
+                        boolean success = NEO2Reader.device_disconnectBLE();
+                        if(success) releaseSDK();
+                        sendJSEvent(IDTechEventType.kMessage, "Disconnect " + (success ? "successful" : "failed") + ".", success);
+                        break;
+                    case kGetFirmware:
+                        StringBuilder fwVersion = new StringBuilder();
+                        nResult = NEO2Reader.device_getFirmwareVersion(fwVersion);
+                        sendJSEvent(IDTechEventType.kMessage, fwVersion.toString(), resultSuccess(nResult));
+                        break;
+                    case kPing:
+                        nResult = NEO2Reader.device_pingDevice();
+                        sendJSEvent(IDTechEventType.kMessage, NEO2Reader.device_getResponseCodeString(nResult), resultSuccess(nResult));
+                        break;
+                    case kGetDeviceType:
+                        ReaderInfo.DEVICE_TYPE deviceType = NEO2Reader.device_getDeviceType();
+                        sendJSEvent(IDTechEventType.kMessage, deviceType.toString(), true);
+                        break;
+                    case kSetConfiguration:
+                        nResult = NEO2Reader.device_setPollMode((byte)0);
+                        NEO2Reader.emv_setTransactionParameters(1, 0, 0, TransactionTimeout, new byte[0]);
+                        sendJSEvent(IDTechEventType.kMessage, NEO2Reader.device_getResponseCodeString(nResult), resultSuccess(nResult));
+                        break;
+                    case kCapturePIN:
+                    case kExtra1:
+                        resData = new ResDataStruct();
+                        nResult = NEO2Reader.pin_displayMessageGetEncryptedPIN((byte)1, null, (byte)12, (byte)4, null, resData);
+                        sendJSEvent(IDTechEventType.kMessage, resultSuccess(nResult) ? "PIN Capture Initiated" : "PIN capture error: " + NEO2Reader.device_getResponseCodeString(nResult), resultSuccess(nResult));
+                        pinEntry = resultSuccess(nResult);
+                        break;
+                    case kExtra2:
+                    case kExtra3:
+                        NEO2Reader.pin_cancelPINEntry();
+                        // Falls through to the beep command
+                    case kBeep:
+                        resData = new ResDataStruct();
+                        NEO2Reader.device_sendDataCommand("", true, "00", resData, 1);
+                        break;
+                    default:
+                        break;
+                }
+            } catch (Exception e) {
+                // A command that fails (e.g. one sent before a scan created the reader) is reported
+                // and frees the reader for the next one.
+                sendJSEvent(IDTechEventType.kMessage, "Command failed: " + e.getMessage(), false);
             }
             executingCommand = false;
         }).start();
