@@ -678,9 +678,11 @@ public class CameraView extends RelativeLayout implements BarcodeOCR.BarcodeOCRD
         try {
             // One below the maximum weight.
             MeteringRectangle rectangle = new MeteringRectangle(activeFocusArea.getRekt(), MeteringRectangle.METERING_WEIGHT_MAX - 1);
-            // Any running AF scan is cancelled before new regions are set. START is then sent in
-            // the same one-shot capture, and the repeating request keeps AUTO mode afterward.
+            // Any running AF scan is cancelled in a capture of its own before new regions are set.
+            // START is then sent in a second one-shot capture, and the trigger goes back to IDLE,
+            // so the repeating request keeps AUTO mode afterward without triggering again.
             mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
+            mCameraCaptureSession.capture(mPreviewBuilder.build(), captureCallback, backgroundHandler);
 
             if (supportsAEAreas)
                 mPreviewBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[] { rectangle });
@@ -691,6 +693,7 @@ public class CameraView extends RelativeLayout implements BarcodeOCR.BarcodeOCRD
             mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
 
             mCameraCaptureSession.capture(mPreviewBuilder.build(), captureCallback, backgroundHandler);
+            mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
         } catch (Exception exception) {
             exception.printStackTrace();
             delegate.cameraError(exception.getMessage());

@@ -61,7 +61,8 @@ public final class Camera {
     public static volatile Mat scene;
     /** The face bounds (sensor pixels) the camera reports, or null. */
     public static volatile Rect face;
-    private static CaptureRequest request;
+    /** The repeating request the app set last. */
+    static CaptureRequest request;
     private static CameraCaptureSession.CaptureCallback callback;
     private static Handler handler;
 

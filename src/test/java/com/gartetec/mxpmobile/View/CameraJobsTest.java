@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.camera2.CaptureRequest;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.gartetec.mxpmobile.Activity.WebActivity;
@@ -65,6 +67,17 @@ public class CameraJobsTest {
     }
 
     private static final String[] MRZ = {"P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<", "L898902C36UTO7408122F1204159ZE184226B<<<<<10"};
+
+    @Test
+    public void tapToFocusThenTorch() throws Exception {
+        WebActivity web = start();
+        AppRun.js(web, "BarcodeRecognize", "");
+        web.VCameraParent.VCamera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 300, 0));
+        web.findViewById(R.id.BRight).performClick();
+        // The torch's repeating request carries no AF trigger from the tap
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) Camera.request.get(CaptureRequest.FLASH_MODE));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) Camera.request.get(CaptureRequest.CONTROL_AF_TRIGGER));
+    }
 
     @Test
     public void passport() throws Exception {
