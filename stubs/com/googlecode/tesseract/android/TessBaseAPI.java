@@ -51,6 +51,12 @@ public class TessBaseAPI {
         api.SetImage(grey, width, height, 1, width);
     }
 
+    /** Frees the engine; it can't be used after. */
+    public void end() {
+        if (api != null)
+            api.End();
+    }
+
     /** The recognized text without surrounding white space, null when recognition failed. */
     public String getUTF8Text() {
         BytePointer text = api.GetUTF8Text();

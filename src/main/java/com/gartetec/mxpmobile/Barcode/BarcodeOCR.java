@@ -38,6 +38,11 @@ public class BarcodeOCR {
     return recognizer.isFree();
   }
 
+  /** Stops the worker thread. */
+  public void stop() {
+    recognizer.interrupt();
+  }
+
   /**
    * Worker thread that sits paused until startRecognition hands it a frame, scans one frame, then
    * pauses again.
@@ -121,7 +126,8 @@ public class BarcodeOCR {
               mPauseLock.wait();
             }
             catch (InterruptedException e) {
-              e.printStackTrace();
+              // stop() interrupts the wait (or the scan before it)
+              return;
             }
           }
         }

@@ -51,6 +51,11 @@ public class PassportOCR {
         return recognizer.isFree();
     }
 
+    /** Stops the recognizer thread, which then ends its Tesseract engine */
+    public void stop() {
+        recognizer.interrupt();
+    }
+
     public interface PassportOCRDelegate {
         /**
          * Called on the recognizer thread, not the caller's thread.
@@ -602,7 +607,9 @@ public class PassportOCR {
                           try {
                               mPauseLock.wait();
                           } catch (InterruptedException e) {
-                              e.printStackTrace();
+                              // stop() interrupts the wait (or the recognition before it)
+                              tesseract.end();
+                              return;
                           }
                       }
                   }

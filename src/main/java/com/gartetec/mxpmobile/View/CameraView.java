@@ -851,6 +851,14 @@ public class CameraView extends RelativeLayout implements BarcodeOCR.BarcodeOCRD
     public void onResume() {if (isVisible()) openCamera();}
     public void onPause() {if (isVisible()) closeCamera();}
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The view leaves with its activity: the recognizers' threads end.
+        passportOCR.stop();
+        barcodeOCR.stop();
+    }
+
     public void setDelegate(CameraViewDelegate delegate) {
         this.delegate = delegate;
     }

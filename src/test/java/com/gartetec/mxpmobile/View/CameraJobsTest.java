@@ -1,10 +1,12 @@
 package com.gartetec.mxpmobile.View;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.hardware.camera2.CaptureRequest;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -140,6 +144,20 @@ public class CameraJobsTest {
         assertTrue(AppRun.scripts().contains("try{NativeEvent('barcodeContinuousStop');}catch(e){console.log(e)}"));
         ScriptRecorder.scripts.clear();
         assertNull(Camera.until("OcrResult", 10));
+    }
+
+    @Test
+    public void recognizersEndWithTheActivity() throws Exception {
+        Camera.register();
+        AppRun.settings("", "1");
+        AppRun.grantAll();
+        ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class, new Intent(AppRun.app(), WebActivity.class)).setup();
+        Thread passport = ReflectionHelpers.getField(ReflectionHelpers.getField(web.get().VCameraParent, "passportOCR"), "recognizer");
+        Thread barcode = ReflectionHelpers.getField(ReflectionHelpers.getField(web.get().VCameraParent, "barcodeOCR"), "recognizer");
+        web.destroy();
+        passport.join(5000);
+        barcode.join(5000);
+        assertFalse(passport.isAlive() || barcode.isAlive());
     }
 
     @Test
