@@ -142,13 +142,20 @@ public class MXPPritanex implements
         }
     }
 
-    // Stop listening for Pritanex connection events.
+    // Stop listening for Pritanex events.
     public void destroy()
     {
-        // Only the connection listener is removed. The button and capability listeners stay
-        // registered.
-        if (isInstalled)
+        // Every listener register() added is removed, so the singletons keep no reference to
+        // this object or its Activity.
+        if (isInstalled) {
             mPritanex.removeConnectionListener(this);
+            mPritanex.removeButtonListener(this);
+            mPritanexPassport.removeEventListener(this);
+            mPritanexMagstripe.removeEventListener(this);
+            mPritanexBarcode.removeEventListener(this);
+            mPritanexMRTD.removeEventListener(this);
+            mPritanexProxcard.removeEventListener(this);
+        }
     }
 
     public boolean isInstalled()
