@@ -120,11 +120,12 @@ public class PassportOCR {
 
             try {
                 tesseract = new TessBaseAPI();
-                // On failure modelLoaded stays false, and every recognize() call returns the
-                // "model not found" error instead of running OCR.
-                tesseract.init(Storage.getAssetDirectory(context).getAbsolutePath(), "ocrb", TessBaseAPI.OEM_TESSERACT_ONLY);
-                tesseract.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_CHAR);
-                modelLoaded = true;
+                // On failure (init throws or returns false) modelLoaded stays false, and every
+                // recognize() call returns the "model not found" error instead of running OCR.
+                if (tesseract.init(Storage.getAssetDirectory(context).getAbsolutePath(), "ocrb", TessBaseAPI.OEM_TESSERACT_ONLY)) {
+                    tesseract.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_CHAR);
+                    modelLoaded = true;
+                }
             } catch(Exception e) {e.printStackTrace();}
         }
 
