@@ -148,13 +148,12 @@ public class TagNFC {
                     }
                     responses[s] = sb.toString();
                 }
-
-                mfc.close();
-
             } catch (IOException ie) {
                 this.delegate.nfcError(ie.getMessage());
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try { mfc.close(); } catch (IOException ignored) { }
             }
 
             return TextUtils.join(",", responses);
@@ -184,6 +183,8 @@ public class TagNFC {
                 this.delegate.nfcError("NFC Write Successful.");
             } catch (Exception ie) {
                 this.delegate.nfcError(ie.getMessage());
+            } finally {
+                try { mfu.close(); } catch (IOException ignored) { }
             }
             return "";
         }
@@ -228,12 +229,12 @@ public class TagNFC {
                     }
                     responses[s] = sb.toString();
                 }
-
-                mfu.close();
             } catch (IOException ie) {
                 this.delegate.nfcError(ie.getMessage());
             } catch (JSONException je) {
                 je.printStackTrace();
+            } finally {
+                try { mfu.close(); } catch (IOException ignored) { }
             }
             return TextUtils.join(",", responses);
         }
@@ -282,12 +283,12 @@ public class TagNFC {
                     }
                     responses[s] = sb.toString();
                 }
-
-                nfcv.close();
             } catch (IOException ie) {
                 this.delegate.nfcError(ie.getMessage());
             } catch (JSONException je) {
                 je.printStackTrace();
+            } finally {
+                try { nfcv.close(); } catch (IOException ignored) { }
             }
             return TextUtils.join(",", responses);
         }
@@ -339,11 +340,12 @@ public class TagNFC {
                     }
                     responses[s] = sb.toString();
                 }
-                nfca.close();
             } catch (IOException ie) {
                 this.delegate.nfcError(ie.getMessage());
             } catch (JSONException je) {
                 je.printStackTrace();
+            } finally {
+                try { nfca.close(); } catch (IOException ignored) { }
             }
             return TextUtils.join(",", responses);
         }
