@@ -52,7 +52,7 @@ public class BarcodeOCR {
     private final int minMilisBetweenProcessing;
     private final BarcodeOCRDelegate delegate;
     private final Object mPauseLock = new Object();
-    private boolean mPaused = true;
+    private volatile boolean mPaused = true;
     private Mat image = null;
     private ImageScanner barcodeScanner;
     private boolean running = true;
@@ -134,8 +134,8 @@ public class BarcodeOCR {
 
         delegate.BarcodeResult(recognize());
 
-        // Set without the lock; the next startRecognition sees the worker as free only after the
-        // delegate has returned.
+        // Set without the lock (volatile, so the camera thread sees it); the next startRecognition
+        // sees the worker as free only after the delegate has returned.
         mPaused = true;
       }
     }

@@ -70,7 +70,7 @@ public class PassportOCR {
         private boolean modelLoaded = false;
 
         private final Object mPauseLock = new Object();
-        private boolean mPaused = true;
+        private volatile boolean mPaused = true;
 
 
         private PassportOCRDelegate delegate;
