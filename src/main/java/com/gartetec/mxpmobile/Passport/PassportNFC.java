@@ -102,11 +102,11 @@ public class PassportNFC {
                 e.printStackTrace();
             }
             finally {
-                // Every close failure overwrites error. An error from closing can therefore
-                // replace the read error, even when the image was decoded.
-                if( ps != null ) try { ps.close(); } catch (Exception e) { error = e.getMessage(); e.printStackTrace(); }
-                if( dg1In != null ) try { dg1In.close(); } catch (IOException e) { error = e.getMessage(); e.printStackTrace(); }
-                if( dg2In != null ) try { dg2In.close(); } catch (IOException e) { error = e.getMessage(); e.printStackTrace(); }
+                // A close failure is the error only when the read itself gave none, so the read's
+                // reason is the one shown.
+                if( ps != null ) try { ps.close(); } catch (Exception e) { if( error == null || error.isEmpty() ) error = e.getMessage(); e.printStackTrace(); }
+                if( dg1In != null ) try { dg1In.close(); } catch (IOException e) { if( error == null || error.isEmpty() ) error = e.getMessage(); e.printStackTrace(); }
+                if( dg2In != null ) try { dg2In.close(); } catch (IOException e) { if( error == null || error.isEmpty() ) error = e.getMessage(); e.printStackTrace(); }
             }
 
             return screenshot;
