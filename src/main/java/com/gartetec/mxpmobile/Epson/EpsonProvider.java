@@ -103,8 +103,12 @@ public class EpsonProvider implements LWPrintDataProvider {
 
                     stringBuilder.append(String.format("<key>%s</key><array>", key));
 
+                    // Only dictionary elements are written (others are left out, like the value
+                    // types not handled above), so the array is always closed.
                     for(int x = 0; x < array.length(); x++) {
-                        stringBuilder.append(jsonObjectToXML(array.getJSONObject(x)));
+                        JSONObject element = array.optJSONObject(x);
+                        if(element != null)
+                            stringBuilder.append(jsonObjectToXML(element));
                     }
 
                     stringBuilder.append("</array>");
