@@ -492,6 +492,7 @@ public class CameraView extends RelativeLayout implements BarcodeOCR.BarcodeOCRD
 
                 // maxImages is 1, so each image must be closed before the next can be acquired.
                 // onImageAvailable closes it before the slow recognition work for that reason.
+                if (mPreviewImageReader != null) mPreviewImageReader.close();
                 mPreviewImageReader = ImageReader.newInstance((int) mCameraSize.getWidth(), (int) mCameraSize.getHeight(), ImageFormat.YUV_420_888, 1);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -507,7 +508,9 @@ public class CameraView extends RelativeLayout implements BarcodeOCR.BarcodeOCRD
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            return false;
+            // The camera that draws into the texture is closed, and the view releases the texture.
+            closeCamera();
+            return true;
         }
 
         @Override
