@@ -70,8 +70,6 @@ public class CameraJobsTest {
         assertEquals(View.GONE, web.VCameraParent.getVisibility());
     }
 
-    private static final String[] MRZ = {"P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<", "L898902C36UTO7408122F1204159ZE184226B<<<<<10"};
-
     @Test
     public void tapToFocusThenTorch() throws Exception {
         WebActivity web = start();
@@ -82,6 +80,8 @@ public class CameraJobsTest {
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) Camera.request.get(CaptureRequest.FLASH_MODE));
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) Camera.request.get(CaptureRequest.CONTROL_AF_TRIGGER));
     }
+
+    private static final String[] MRZ = {"P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<", "L898902C36UTO7408122F1204159ZE184226B<<<<<10"};
 
     @Test
     public void passport() throws Exception {
