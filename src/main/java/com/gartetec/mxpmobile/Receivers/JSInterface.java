@@ -681,11 +681,14 @@ public class JSInterface {
     }
 
     /**
-     * Releases the ranger's beacon service binding when the activity is destroyed.
+     * Releases the ranger's beacon service binding and the Pritanex listeners when the activity is destroyed.
      */
     public void destroy() {
         if(null != ranger) {
             ranger.unbind();
+        }
+        if(null != pritanex) {
+            pritanex.destroy();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.gartetec.mxpmobile.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 
 import com.gartetec.mxpmobile.AppRun;
@@ -245,6 +248,13 @@ public class AccessoryTest {
         bridge(web, "NFCPassportStart", "");
         reader.proxcardScannedEvent(new byte[]{1, 2, 3, 4}, 0);
         await(() -> PritanexService.lastMrz.endsWith("\rD23145<<<4<<<7408122<1204159<<<<<<<<<<<<<<<<\r"));
+
+        // The activity goes: a scan after it no longer reaches its page
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(web);
+        reader.barcodeScannedEvent("DEF-456", 'B');
+        Thread.sleep(300);
+        AppRun.idle();
+        assertFalse(sent("DEF-456"));
     }
 
     /** A new process on a device without the driver: the page's capability request is answered, nothing supported. */
