@@ -129,12 +129,11 @@ public class Storage {
             asset.getParentFile().mkdirs();
             // Writing goes through the FileProvider URI, so the asset directory must be covered by
             // that provider's paths.
-            OutputStream destination = context.getContentResolver().openOutputStream(getUri(context, asset));
-            InputStream source = assetManager.open(assetPath);
-            copyFile(source, destination);
-            source.close();
-            destination.flush();
-            destination.close();
+            try (OutputStream destination = context.getContentResolver().openOutputStream(getUri(context, asset));
+                 InputStream source = assetManager.open(assetPath)) {
+                copyFile(source, destination);
+                destination.flush();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
