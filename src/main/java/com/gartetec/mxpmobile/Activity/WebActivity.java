@@ -295,7 +295,7 @@ public class WebActivity extends Activity {
         nfcHandler.enable();
 
         if (sensorManager != null) {
-            sensorManager.registerListener(sensorListener, rotationSensor, 1000000);
+            sensorManager.registerListener(sensorListener, rotationSensor, Constants.ROTATION_SENSOR_DELAY);
         }
 
         if (VCameraParent != null) {
@@ -361,18 +361,18 @@ public class WebActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Import settings
-        if (requestCode == 8) {
+        if (requestCode == Constants.ACTIVITY_REQUEST_INI_FILE) {
             if (resultCode == Activity.RESULT_OK && intent != null) {
                 Uri uri = intent.getData();
                 PreferencesActivity.loadIniPreferences(activity, uri);
             }
         }
         // Printer bluetooth pairing result
-        else if (requestCode == 5) {
+        else if (requestCode == Constants.ACTIVITY_REQUEST_SCAN_BT_PRINTER) {
             jsInterface.printer.BluetoothPrinterPaired(resultCode == Activity.RESULT_OK);
         }
         // Credit card result
-        else if (requestCode == 3) {
+        else if (requestCode == Constants.ACTIVITY_REQUEST_CREDIT_CARD) {
             if (resultCode == Activity.RESULT_OK) {
                 Card scanResult = intent.getParcelableExtra("RESULT_PAYCARDS_CARD");
                 MXPCreditCard mxpCreditCard = new MXPCreditCard(scanResult);
@@ -385,12 +385,12 @@ public class WebActivity extends Activity {
         }
 
         // Bluetooth was enabled
-        else if (requestCode == 4) {
+        else if (requestCode == Constants.ACTIVITY_REQUEST_ENABLE_BT) {
             Logger.e(LOG_TAG, "BT WAS ENABLED");
         }
 
         // Speech recognition result
-        else if (requestCode == 6) {
+        else if (requestCode == Constants.ACTIVITY_REQUEST_SPEECH_RECOGNITION) {
             if (resultCode == Activity.RESULT_OK) {
                 SpeechRecognition speech = SpeechRecognition.getSingleton();
                 speech.results(intent);
@@ -398,7 +398,7 @@ public class WebActivity extends Activity {
         }
 
         // FILE INPUT
-        else if (requestCode == 7) {
+        else if (requestCode == Constants.ACTIVITY_REQUEST_CHOOSE_FILE) {
             if (filePathCallback != null) {
                 Uri[] results = null;
 
@@ -417,10 +417,10 @@ public class WebActivity extends Activity {
         // ACTIVITY RESULT
         else if (resultCode == Activity.RESULT_OK) {
             if (requestCode == PICK_ACCESSORY_REQUEST) {
-                initializeBluetooth((BluetoothDevice) intent.getParcelableExtra("ACTIVITY_RESULT_DEVICE"), false);
-            } else if (requestCode == 2) {
-                boolean authentication = intent.getBooleanExtra("ACTIVITY_RESULT_AUTHENTICATION", false);
-                String message = intent.getStringExtra("ACTIVITY_RESULT_AUTHENTICATION_MESSAGE");
+                initializeBluetooth(intent.getParcelableExtra(Constants.ACTIVITY_RESULT_DEVICE), false);
+            } else if (requestCode == Constants.ACTIVITY_REQUEST_FINGERPRINT) {
+                boolean authentication = intent.getBooleanExtra(Constants.ACTIVITY_RESULT_FINGERPRINT, false);
+                String message = intent.getStringExtra(Constants.ACTIVITY_RESULT_FINGERPRINT_MESSAGE);
                 jsInterface.sendJSEvent(String.format("App_AuthenticateEvent({message: %s, status: %s});", JSONObject.quote(String.valueOf(message)), authentication ? "true" : "false"));
             }
         }
@@ -1020,7 +1020,7 @@ public class WebActivity extends Activity {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
 
-            activity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), 7);
+            activity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), Constants.ACTIVITY_REQUEST_CHOOSE_FILE);
 
             return true;
         }
