@@ -8,6 +8,7 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
 import com.gartetec.mxpmobile.Receivers.JSInterface;
+import com.gartetec.mxpmobile.Util.Constants;
 import com.gartetec.mxpmobile.Util.Helper;
 
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class SpeechRecognition implements RecognitionListener {
   public void startSpeechRecognition() {
     // Request code 6 marks the result for the activity, which is expected to pass its data to
     // results.
-    activity.startActivityForResult(getIntent(), 6);
+    activity.startActivityForResult(getIntent(), Constants.ACTIVITY_REQUEST_SPEECH_RECOGNITION);
   }
 
   /**
