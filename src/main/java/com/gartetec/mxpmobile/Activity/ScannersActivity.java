@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.gartetec.mxpmobile.R;
+import com.gartetec.mxpmobile.Util.Constants;
 import com.gartetec.mxpmobile.Util.Helper;
 
 import java.util.ArrayList;
@@ -179,7 +180,7 @@ public class ScannersActivity extends Activity {
 		//  finish the activity - return result
 		Intent intent = new Intent();
 		// With no device the result is still RESULT_OK, only without the device extra.
-		if (device!=null) intent.putExtra("ACTIVITY_RESULT_DEVICE", device);
+		if (device!=null) intent.putExtra(Constants.ACTIVITY_RESULT_DEVICE, device);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}
