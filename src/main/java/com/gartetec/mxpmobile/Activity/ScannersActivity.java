@@ -197,7 +197,7 @@ public class ScannersActivity extends Activity {
 				// The result comes back through BluetoothStateReceiver, which finishes with the
 				// device once it is bonded.
 				device.createBond();
-				Helper.toast((Activity)context, "Binding device - please wait.");
+				Helper.toast(context, "Binding device - please wait.");
 			}
 		}
 	};
@@ -230,7 +230,7 @@ public class ScannersActivity extends Activity {
 					// failed pairing.
 					case BluetoothDevice.BOND_NONE: {
 						//	Failed
-						Helper.toast((Activity)context, "Pairing failed.");
+						Helper.toast(context, "Pairing failed.");
 						break;
 					}
 					case BluetoothDevice.BOND_BONDED: {
@@ -260,7 +260,7 @@ public class ScannersActivity extends Activity {
 
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				//	Get found device
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				boolean found = false;
 
 				//	Check if device list contains the found device
