@@ -52,11 +52,11 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
 			}
 
 			//	Protect the settings with the stored password, if one is set
-			String password = preferences.getString(getString(R.string.setting_password), "");
+			String storedHash = preferences.getString(getString(R.string.setting_password), "");
 			// With a stored hash the dialog guards the settings and its callback closes the
 			// activity; the exact pass or fail handling lies in Helper.passwordDialog.
-			if (password!=null && password.length()>0) {
-				Helper.passwordDialog(requireActivity(), password, (password1, uiLocks) -> {
+			if (storedHash!=null && storedHash.length()>0) {
+				Helper.passwordDialog(requireActivity(), storedHash, (password, uiLocks) -> {
 					requireActivity().finish();
 				});
 			}
