@@ -141,12 +141,12 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
 	/**
 	 * Reads "key=value" lines from the given file into the default preferences and deletes the file
 	 */
-	public static void loadIniPreferences(Context context, Uri resultIdentifier) {
+	public static void loadIniPreferences(Context context, Uri fileUri) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = settings.edit();
 
-		try (InputStream IS = context.getContentResolver().openInputStream(resultIdentifier);
-			 BufferedReader br = new BufferedReader(new InputStreamReader( IS ) )) {
+		try (InputStream input = context.getContentResolver().openInputStream(fileUri);
+			 BufferedReader br = new BufferedReader(new InputStreamReader( input ) )) {
 			String line;
 			while( (line = br.readLine()) != null) {
 				if (line.contains("=")) {
@@ -156,11 +156,11 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
 				}
 			}
 
-			DocumentFile file = DocumentFile.fromSingleUri(context, resultIdentifier);
+			DocumentFile file = DocumentFile.fromSingleUri(context, fileUri);
 			// A null DocumentFile counts as deleted; otherwise the file is read again on every
 			// start.
-			boolean ret = (file == null || file.delete());
-			if (!ret) {
+			boolean deleted = (file == null || file.delete());
+			if (!deleted) {
 				Helper.toast(context, "Configuration file not deleted and will be read on every start.");
 			}
 		} catch ( Exception e ) {
