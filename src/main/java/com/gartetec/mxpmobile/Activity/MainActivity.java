@@ -160,10 +160,10 @@ public class MainActivity extends AppCompatActivity {
             for (String item : urls) {
                 if (item.length()>0) {
                     String[] info = item.split(",");
-                    URLInformation i = new URLInformation();
-                    i.Name = info[0];
-                    i.URL = info[Math.max(info.length, 1) - 1];
-                    developer_URLS.add(i);
+                    URLInformation entry = new URLInformation();
+                    entry.Name = info[0];
+                    entry.URL = info[Math.max(info.length, 1) - 1];
+                    developer_URLS.add(entry);
                 }
             }
         }
