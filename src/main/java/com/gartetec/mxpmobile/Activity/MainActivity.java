@@ -267,23 +267,22 @@ public class MainActivity extends AppCompatActivity {
         builder.setView(ll);
 
         //  Add the buttons
-        final URLInformation finalUrlInformation = urlInformation;
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
                 //  Create new developer url if none was passed in
-                URLInformation tmp_DeveloperURLInformation = finalUrlInformation;
-                if (tmp_DeveloperURLInformation == null) {
-                    tmp_DeveloperURLInformation = new URLInformation();
+                URLInformation entry = urlInformation;
+                if (entry == null) {
+                    entry = new URLInformation();
                     // The new entry joins the list before its fields are filled, so the adapter
                     // shows it after the refresh below.
-                    developer_URLS.add(tmp_DeveloperURLInformation);
+                    developer_URLS.add(entry);
                 }
 
                 //  Persist data
-                tmp_DeveloperURLInformation.Name = nameBox.getText().toString();
-                tmp_DeveloperURLInformation.URL = urlBox.getText().toString();
+                entry.Name = nameBox.getText().toString();
+                entry.URL = urlBox.getText().toString();
                 saveDeveloperURLS();
 
                 //  Update UI
