@@ -236,15 +236,15 @@ public class MainActivity extends AppCompatActivity {
         //  Set up the url as editText view to get user input - pre filled with a "http://"
         //  Show a dialog and listen to the click event of the "Ok" button
 
-        String title;
-        String message;
+        String name;
+        String url;
 
         if (urlInformation != null) {
-            title = urlInformation.Name;
-            message = urlInformation.URL;
+            name = urlInformation.Name;
+            url = urlInformation.URL;
         } else {
-            title = "";
-            message = "http://";
+            name = "";
+            url = "http://";
         }
 
         LinearLayout ll = new LinearLayout(this);
@@ -253,12 +253,12 @@ public class MainActivity extends AppCompatActivity {
 
         final EditText nameBox = new EditText(this);
         nameBox.setHint("Name");
-        nameBox.setText(title);
+        nameBox.setText(name);
         ll.addView(nameBox);
 
         final EditText urlBox = new EditText(this);
         urlBox.setHint("URL");
-        urlBox.setText(message);
+        urlBox.setText(url);
         ll.addView(urlBox);
 
         //  Builder
