@@ -476,15 +476,15 @@ public class WebActivity extends Activity {
 
     private void updateOrientationInformation(float[] values) {
         float[] rotationMatrix = new float[9];
-        float[] mRotationMatrix = new float[9];
+        float[] remappedRotationMatrix = new float[9];
         SensorManager.getRotationMatrixFromVector(rotationMatrix, values);
 
-        SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, mRotationMatrix);
+        SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, remappedRotationMatrix);
 
-        float[] mInclinationMatrix = new float[3];
-        SensorManager.getOrientation(mRotationMatrix, mInclinationMatrix);
+        float[] orientationAngles = new float[3];
+        SensorManager.getOrientation(remappedRotationMatrix, orientationAngles);
 
-        float roll = mInclinationMatrix[2];
+        float roll = orientationAngles[2];
 
         roll *= 57;
 
