@@ -761,12 +761,12 @@ public class WebActivity extends Activity {
 
             WebActivity.continousBarcodeSize = (float) percent;
 
-            int newBarcodeReaderWidth = (int) (mFullSize.y * WebActivity.continousBarcodeSize);
-            int newWebWidth = mFullSize.y - (onTop ? 0 : newBarcodeReaderWidth);
-            int offset = (int) ((mFullSize.y / VCameraParent.nativeRatio) - newBarcodeReaderWidth) / -2;
+            int newBarcodeReaderHeight = (int) (mFullSize.y * WebActivity.continousBarcodeSize);
+            int newWebHeight = mFullSize.y - (onTop ? 0 : newBarcodeReaderHeight);
+            int offset = (int) ((mFullSize.y / VCameraParent.nativeRatio) - newBarcodeReaderHeight) / -2;
 
-            layoutParams.height = newBarcodeReaderWidth;
-            webLayoutParams.height = newWebWidth;
+            layoutParams.height = newBarcodeReaderHeight;
+            webLayoutParams.height = newWebHeight;
 
             if (!onTop) {
                 if (belowWeb) {
