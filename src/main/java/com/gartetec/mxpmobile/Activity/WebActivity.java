@@ -992,7 +992,7 @@ public class WebActivity extends Activity {
             }
         }
 
-        public void onAccuracyChanged(Sensor s, int val) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
 
@@ -1097,7 +1097,7 @@ public class WebActivity extends Activity {
         }
 
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Logger.i(LOG_TAG, "onPageStarted " + url);
 
             // We don't want to reset errors when only changing by hash
