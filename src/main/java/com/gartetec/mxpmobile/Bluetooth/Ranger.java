@@ -247,7 +247,7 @@ public class Ranger implements BeaconConsumer {
   }
 
   @Override
-  public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-    return activity.bindService(intent, serviceConnection, i);
+  public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+    return activity.bindService(intent, serviceConnection, flags);
   }
 }
