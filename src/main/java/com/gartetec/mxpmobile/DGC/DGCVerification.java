@@ -284,12 +284,12 @@ public class DGCVerification {
         }
 
         //part 5: get certificates for KID
-        String base46EncodedKid = Helper.byteToBase64(kid);
-        List<Certificate> certificates = getCertificatesBy(base46EncodedKid);
+        String base64EncodedKid = Helper.byteToBase64(kid);
+        List<Certificate> certificates = getCertificatesBy(base64EncodedKid);
 
         if (certificates.isEmpty()) {
             // The format argument is unused because the message has no placeholder.
-            return new DGCVerificationResult(String.format("QR code could not be verified. Public keys are missing.", base46EncodedKid), verificationResult);
+            return new DGCVerificationResult(String.format("QR code could not be verified. Public keys are missing.", base64EncodedKid), verificationResult);
         }
 
         //part 6: validate signature
@@ -321,10 +321,10 @@ public class DGCVerification {
         }
 
         if(!verified) {
-            return new DGCVerificationResult(String.format("QR code could not be verified. Public key is missing. (%s)", base46EncodedKid), verificationResult);
+            return new DGCVerificationResult(String.format("QR code could not be verified. Public key is missing. (%s)", base64EncodedKid), verificationResult);
         }
 
-        return new DGCVerificationResult(certificateExpired, greenCertificateData, base46EncodedKid, certificateIssuingCountryIsoCode, verificationResult);
+        return new DGCVerificationResult(certificateExpired, greenCertificateData, base64EncodedKid, certificateIssuingCountryIsoCode, verificationResult);
     }
 
     /**
