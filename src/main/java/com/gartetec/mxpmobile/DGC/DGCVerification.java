@@ -551,8 +551,7 @@ public class DGCVerification {
         Matcher matcher = pattern.matcher(issuerName);
 
         if (matcher.find()) {
-            String iso = matcher.group(1); // the first capture group
-            return iso;
+            return matcher.group(1); // the first capture group
         }
 
         return "";
