@@ -44,9 +44,9 @@ public class FaceRecognitionHTTPInterface {
                     return;
                 }
                 try {
-                    JSONObject j = (JSONObject)request.getBody().get();
+                    JSONObject scan = (JSONObject)request.getBody().get();
 
-                    ScanWebAppResponse(j);
+                    ScanWebAppResponse(scan);
                     response.send(new JSONObject("{success: true}"));
 
                 } catch (Exception e) {
