@@ -32,6 +32,7 @@ import com.gartetec.mxpmobile.Service.BLEService;
 import com.gartetec.mxpmobile.Service.MessagingService;
 import com.gartetec.mxpmobile.Service.PoolingService;
 import com.gartetec.mxpmobile.Util.Audio;
+import com.gartetec.mxpmobile.Util.Constants;
 import com.gartetec.mxpmobile.Util.Helper;
 import com.gartetec.mxpmobile.Util.Logger;
 import com.gartetec.mxpmobile.Util.Printer;
@@ -135,7 +136,7 @@ public class JSInterface {
                     Intent intentFingerprint = new Intent(activity, FingerprintActivity.class);
                     // Request code 2 is how the activity's result handler tells the fingerprint
                     // result apart from other activity results.
-                    activity.startActivityForResult(intentFingerprint, 2);
+                    activity.startActivityForResult(intentFingerprint, Constants.ACTIVITY_REQUEST_FINGERPRINT);
                     break;
                 case "printPdf":
                     printer.PrintPdf(jsonParams.getString("url"), activity);

@@ -144,7 +144,7 @@ public class Printer {
     public void PairBluetoothPrinter() {
         if (!waitingPairing) {
             waitingPairing = true;
-            activity.startActivityForResult(new Intent(activity, ScanningActivity.class), 5);
+            activity.startActivityForResult(new Intent(activity, ScanningActivity.class), Constants.ACTIVITY_REQUEST_SCAN_BT_PRINTER);
         }
     }
 

@@ -205,7 +205,7 @@ public class Storage {
                     intent.setType("text/plain");
                     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, startDir);
                     // Request code 8 must match the activity's result handling.
-                    activity.startActivityForResult(intent, 8);
+                    activity.startActivityForResult(intent, Constants.ACTIVITY_REQUEST_INI_FILE);
                 });
                 return true;
             }
