@@ -85,12 +85,12 @@ public class Storage {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Bumping this value forces the runtime assets to be copied again on next start.
         String version = "1.62";
-        String runtimeVersion = prefs.getString("runtime_version", "");
+        String runtimeVersion = prefs.getString(Constants.RUNTIME_VERSION, "");
         if (!Objects.equals(runtimeVersion, version)) {
             // The version is only recorded when every file copied, so a partial copy is retried
             // next time.
-            if (copyAssets(context, "runtime_data", "")) {
-                prefs.edit().putString("runtime_version", version).apply();
+            if (copyAssets(context, Constants.RUNTIME_DATA_DIR_ASSET, "")) {
+                prefs.edit().putString(Constants.RUNTIME_VERSION, version).apply();
             }
         }
     }
@@ -185,7 +185,7 @@ public class Storage {
     public static boolean readPreferencesFile(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-            File preferences = new File(dir, "MXPMobile.txt");
+            File preferences = new File(dir, Constants.START_INI_FILE);
             if (preferences.exists()) {
                 Helper.alert(activity, "Configuration file found", "File selection will open.\nPlease select MXPMobile.txt to load the initial configuration.", () -> {
                     Uri uri = Uri.fromFile(dir);
