@@ -30,8 +30,7 @@ public class Storage {
      * possibly empty, is returned.
      */
     public static String loadFile(Context context, String filePath, Helper.Error error) {
-        String text = "";
-        StringBuilder builder = new StringBuilder(text);
+        StringBuilder builder = new StringBuilder();
         byte[] bytes = new byte[1024];
         int read;
         try {
