@@ -70,7 +70,7 @@ public class PoolingService extends IntentService {
         super.onCreate();
 
         pendingNotifications = new HashMap<>();
-        notificationBuilder = new NotificationCompat.Builder(this, "com.gartetec.mxpmobile_pool_notification")
+        notificationBuilder = new NotificationCompat.Builder(this, MessagingService.CHANNEL_ID_POOL_NOTIFICATION)
                 .setSmallIcon(R.drawable.app128round)
                 .setLights(Color.RED, 1000, 1000)
                 .setAutoCancel(true)
@@ -263,7 +263,7 @@ public class PoolingService extends IntentService {
 
     private void showPoolNotification(String id, String title, String message){
         MessagingService.createNotificationChannel(this,
-                "com.gartetec.mxpmobile_pool_notification",
+                MessagingService.CHANNEL_ID_POOL_NOTIFICATION,
                 R.string.notification_channel_pool_notification_name,
                 R.string.notification_channel_pool_notification_description,
                 NotificationManager.IMPORTANCE_HIGH);
@@ -336,7 +336,7 @@ public class PoolingService extends IntentService {
 
     private Notification buildForegroundNotification() {
         MessagingService.createNotificationChannel(this,
-                "com.gartetec.mxpmobile_pooling",
+                MessagingService.CHANNEL_ID_POOLING,
                 R.string.notification_channel_pooling_name,
                 R.string.notification_channel_pooling_description,
                 NotificationManager.IMPORTANCE_LOW);
@@ -344,7 +344,7 @@ public class PoolingService extends IntentService {
         Intent stopIntent = new Intent(StopAction);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent,PendingIntent.FLAG_IMMUTABLE);
 
-        return new NotificationCompat.Builder(this, "com.gartetec.mxpmobile_pooling")
+        return new NotificationCompat.Builder(this, MessagingService.CHANNEL_ID_POOLING)
                 .setSmallIcon(R.drawable.app128round)
                 .setContentTitle(getString(R.string.notification_channel_pooling_name))
                 .setContentText(getString(R.string.notification_channel_pooling_description))
