@@ -149,9 +149,9 @@ public class PoolingService extends IntentService {
     private void startPooling(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String url = preferences.getString("poolUrl","");
-        String dt = preferences.getString("poolData","");
+        String dataString = preferences.getString("poolData","");
         int interval = preferences.getInt("poolInterval", 30);
-        JSONObject data = Helper.getJSONObject(dt);
+        JSONObject data = Helper.getJSONObject(dataString);
 
         // An empty stored URL, for example after deleteData, stops the service instead of polling.
         if(url != null && url.length() > 0){
