@@ -210,7 +210,7 @@ public class BLEService extends IntentService {
         if (!Helper.isAppBackgroundRestricted(activity)) {
 
             // Is BLE advertisement supported on phone
-            if (BeaconTransmitter.checkTransmissionSupported(activity) == 0) {
+            if (BeaconTransmitter.checkTransmissionSupported(activity) == BeaconTransmitter.SUPPORTED) {
 
                 // Validate GUID
                 if (guid != null && guid.length() != 0 && !Constants.guidMatcher.matcher(guid).matches()) {
