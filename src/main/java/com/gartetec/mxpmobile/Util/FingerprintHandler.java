@@ -96,7 +96,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     private void update(String message, Boolean success) 
     {
-        TextView tv = (TextView) ((Activity)context).findViewById(R.id.errorText);
+        TextView tv = ((Activity)context).findViewById(R.id.errorText);
         tv.setText(message);
         // Only success changes the color, so after a success the text keeps the success color.
         if (success) 
