@@ -66,8 +66,8 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         if (triesLeft == 0) 
         {
             // No more tries
-            FingerprintActivity a = (FingerprintActivity)context;
-            a.finishAuthentication(false, "Authentication Unsuccessful");
+            FingerprintActivity activity = (FingerprintActivity)context;
+            activity.finishAuthentication(false, "Authentication Unsuccessful");
         }
         else 
         {
@@ -88,8 +88,8 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
             @Override
             public void run()
             {
-                FingerprintActivity a = (FingerprintActivity)context;
-                a.finishAuthentication(true, "Authentication Successful");
+                FingerprintActivity activity = (FingerprintActivity)context;
+                activity.finishAuthentication(true, "Authentication Successful");
             }
         }, 1000);
     }
