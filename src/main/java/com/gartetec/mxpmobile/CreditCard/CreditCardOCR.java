@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import cards.pay.paycardsrecognizer.sdk.ScanCardIntent;
 
+import com.gartetec.mxpmobile.Util.Constants;
+
 public class CreditCardOCR {
 
     public static void StartRecognition(Activity activity, boolean scanExpirationDate, boolean scanCardHolder) {
@@ -13,6 +15,6 @@ public class CreditCardOCR {
                 .setSaveCard(false)
                 .setScanExpirationDate(scanExpirationDate)
                 .setScanCardHolder(scanCardHolder)
-                .build(), 3);
+                .build(), Constants.ACTIVITY_REQUEST_CREDIT_CARD);
     }
 }
