@@ -186,14 +186,14 @@ public class MXPCreditCard {
           new CardType("ccLaser",           new int[][] {new int[] {6304}, new int[] {6706}, new int[] {6771}, new int[] {6709}})
   };
 
-  private static String getCardType(Card straCardNumber)
+  private static String getCardType(Card card)
   {
-    return getCardType(straCardNumber.getCardNumber());
+    return getCardType(card.getCardNumber());
   }
 
-  private static String getCardType(EmvCard straCardNumber)
+  private static String getCardType(EmvCard card)
   {
-    switch (straCardNumber.getType()){
+    switch (card.getType()){
       case VISA:
         return "ccVisa";
       case MASTER_CARD:
@@ -207,7 +207,7 @@ public class MXPCreditCard {
     }
 
 
-    return getCardType(straCardNumber.getCardNumber());
+    return getCardType(card.getCardNumber());
   }
   
   public static String getCardType(String straCardNumber)
