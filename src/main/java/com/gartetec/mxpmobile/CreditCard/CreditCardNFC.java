@@ -35,8 +35,8 @@ public class CreditCardNFC {
       isoDep.connect();
       this.lastAts = getAts(isoDep);
       mProvider.setmTagCom(isoDep);
-      EmvTemplate mparser = EmvTemplate.Builder().setProvider(mProvider).setConfig(EmvTemplate.Config().setContactLess(true)).build();
-      EmvCard card = mparser.readEmvCard();
+      EmvTemplate parser = EmvTemplate.Builder().setProvider(mProvider).setConfig(EmvTemplate.Config().setContactLess(true)).build();
+      EmvCard card = parser.readEmvCard();
 
       // A card counts only when a card number was parsed; a parsed card without a number still
       // returns false.
@@ -84,8 +84,8 @@ public class CreditCardNFC {
           lastAts = getAts(tag);
 
           mProvider.setmTagCom(tag);
-          EmvTemplate mparser = EmvTemplate.Builder().setProvider(mProvider).setConfig(EmvTemplate.Config().setContactLess(true)).build();
-          card = mparser.readEmvCard();
+          EmvTemplate parser = EmvTemplate.Builder().setProvider(mProvider).setConfig(EmvTemplate.Config().setContactLess(true)).build();
+          card = parser.readEmvCard();
           if (card != null) {
             card.setAtrDescription(extractAtsDescription(lastAts));
           }
@@ -109,8 +109,8 @@ public class CreditCardNFC {
       delegate.nfcEnd();
 
       if (card != null && card.getCardNumber() != null) {
-        MXPCreditCard croutput = new MXPCreditCard(card);
-        delegate.nfcResult(NFCHandler.NFCResultType.CREDIT_CARD, croutput);
+        MXPCreditCard creditCard = new MXPCreditCard(card);
+        delegate.nfcResult(NFCHandler.NFCResultType.CREDIT_CARD, creditCard);
       } else {
         // An empty error means no exception was thrown and no card was found, so it is reported as
         // an unsupported card rather than a read failure.
