@@ -133,8 +133,8 @@ public class VP3600 implements OnReceiverListener, OnReceiverListenerPIN {
         int scanTime = (!firstScanDone ? 2000 : 0) + 5000;
         new CountDownTimer(scanTime, scanTime / 100) {
             @Override
-            public void onTick(long l) {
-                int percentageDone = (int)((((float)(scanTime - l) / scanTime) * 100)) + 1;
+            public void onTick(long millisUntilFinished) {
+                int percentageDone = (int)((((float)(scanTime - millisUntilFinished) / scanTime) * 100)) + 1;
                 ((WebActivity)activity).showMask(percentageDone + "%");
             }
 
@@ -210,48 +210,48 @@ public class VP3600 implements OnReceiverListener, OnReceiverListenerPIN {
                         Date purchaseDate = new Date();
 
                         // Transaction date (9A) and time (9F21) tags
-                        byte[] tag9AUnk = Helper.hexToBytes(Tag9AFormat.format(purchaseDate));
-                        byte[] tag9F21Unk = Helper.hexToBytes(Tag9F21Format.format(purchaseDate));
-                        byte[] executionDateUnk = {(byte) 0x9A, 0x03, tag9AUnk[0], tag9AUnk[1], tag9AUnk[2],
-                                (byte) 0x9F, 0x21, 0x03, tag9F21Unk[0], tag9F21Unk[1], tag9F21Unk[2]};
+                        byte[] tag9AValue = Helper.hexToBytes(Tag9AFormat.format(purchaseDate));
+                        byte[] tag9F21Value = Helper.hexToBytes(Tag9F21Format.format(purchaseDate));
+                        byte[] transactionTags = {(byte) 0x9A, 0x03, tag9AValue[0], tag9AValue[1], tag9AValue[2],
+                                (byte) 0x9F, 0x21, 0x03, tag9F21Value[0], tag9F21Value[1], tag9F21Value[2]};
 
                         if (Helper.getArgsBoolean(params, "", false)) {
                             byte[] extraTags = {
                                     (byte) 0xDF, (byte) 0xEE, (byte) 0x36, (byte) 0x06, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                                     (byte) 0xDF, (byte) 0x81, (byte) 0x26, (byte) 0x06, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
                             };
-                            executionDateUnk = ArrayUtils.addAll(executionDateUnk, extraTags);
+                            transactionTags = ArrayUtils.addAll(transactionTags, extraTags);
                         }
 
                         switch (transactionType){
                             case tMsrContact : {
                                 Logger.d(LOG_TAG, "Start MSR/EMV Transaction");
 
-                                nResult = NEO2Reader.device_startTransaction(amount, 0, 0, finalTimeout, ArrayUtils.addAll(new byte[0], executionDateUnk));
+                                nResult = NEO2Reader.device_startTransaction(amount, 0, 0, finalTimeout, ArrayUtils.addAll(new byte[0], transactionTags));
                                 sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
                                 break;
                             }
                             case tCtlsMsrContact : {
                                 Logger.d(LOG_TAG, "Start CTLS/MSR/EMV Transaction");
-                                nResult = NEO2Reader.device_startTransaction(amount, 0, 0, finalTimeout, ArrayUtils.addAll(new byte[0], executionDateUnk));
+                                nResult = NEO2Reader.device_startTransaction(amount, 0, 0, finalTimeout, ArrayUtils.addAll(new byte[0], transactionTags));
                                 sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
                                 break;
                             }
                             case tEmv : {
                                 Logger.d(LOG_TAG, "Start EMV Transaction");
-                                nResult = NEO2Reader.emv_startTransaction(amount, 0, 0, finalTimeout, executionDateUnk, true);
+                                nResult = NEO2Reader.emv_startTransaction(amount, 0, 0, finalTimeout, transactionTags, true);
                                 sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
                                 break;
                             }
                             case tMsr : {
                                 Logger.d(LOG_TAG, "Start MSR Transaction");
-                                nResult = NEO2Reader.device_startTransaction(amount, 0, 0, finalTimeout, ArrayUtils.addAll(new byte[0], executionDateUnk));
+                                nResult = NEO2Reader.device_startTransaction(amount, 0, 0, finalTimeout, ArrayUtils.addAll(new byte[0], transactionTags));
                                 sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
                                 break;
                             }
                             case tContactless : {
                                 Logger.d(LOG_TAG, "Start CTLS Transaction");
-                                nResult = NEO2Reader.ctls_startTransaction(amount, 0, 0, finalTimeout, executionDateUnk);
+                                nResult = NEO2Reader.ctls_startTransaction(amount, 0, 0, finalTimeout, transactionTags);
                                 sendJSEvent(IDTechEventType.kTransaction, resultSuccess(nResult) ? "" : NEO2Reader.device_getResponseCodeString(nResult), true);
                                 break;
                             }
@@ -533,8 +533,8 @@ public class VP3600 implements OnReceiverListener, OnReceiverListenerPIN {
                     byte[] resultBERTLVTAGS = emv.unencryptedTags.get("");
                     if (resultBERTLVTAGS != null && resultBERTLVTAGS.length > 0) {
                         try {
-                            BerTlvParser parserX = new BerTlvParser();
-                            BerTlvs tlvs = parserX.parse(resultBERTLVTAGS, 0, resultBERTLVTAGS.length);
+                            BerTlvParser parser = new BerTlvParser();
+                            BerTlvs tlvs = parser.parse(resultBERTLVTAGS, 0, resultBERTLVTAGS.length);
                             for (BerTlv tlv : tlvs.getList()) {
                                 BerTag tag = tlv.getTag();
                                 byte[] value = Helper.getTlvValue(tlv);
@@ -974,8 +974,8 @@ public class VP3600 implements OnReceiverListener, OnReceiverListenerPIN {
                 byte[] resultBERTLVTAGS = idtmsrData.unencryptedTags.get("");
                 if (resultBERTLVTAGS != null && resultBERTLVTAGS.length > 0) {
                     try {
-                        BerTlvParser parserX = new BerTlvParser();
-                        BerTlvs tlvs = parserX.parse(resultBERTLVTAGS, 0, resultBERTLVTAGS.length);
+                        BerTlvParser parser = new BerTlvParser();
+                        BerTlvs tlvs = parser.parse(resultBERTLVTAGS, 0, resultBERTLVTAGS.length);
                         List<BerTlv> list = tlvs.getList();
                         for (BerTlv tlv : list) {
                             BerTag tag = tlv.getTag();
@@ -1119,11 +1119,11 @@ public class VP3600 implements OnReceiverListener, OnReceiverListenerPIN {
         return stringBuilder.toString();
     }
 
-    private String decodeTVR(byte vt[]) {
+    private String decodeTVR(byte tvr[]) {
         StringBuilder tvrMeaning = new StringBuilder();
         for(int iByteTVR = 0 ; iByteTVR < TVRMeaning.length ; iByteTVR++) {
             for(int iBitTVR = 7 ; iBitTVR >= 0 ; iBitTVR--) {
-                if((vt[iByteTVR] & 1 << iBitTVR) != 0) tvrMeaning.append(TVRMeaning[iByteTVR][7 - iBitTVR]).append(" ");
+                if((tvr[iByteTVR] & 1 << iBitTVR) != 0) tvrMeaning.append(TVRMeaning[iByteTVR][7 - iBitTVR]).append(" ");
             }
         }
         return tvrMeaning.toString();
@@ -1178,15 +1178,15 @@ public class VP3600 implements OnReceiverListener, OnReceiverListenerPIN {
     }
 
     // Fix issuer scripts tags 9F18
-    public static byte[] fixIssuerScriptTag(List<BerTlv> ber) {
+    public static byte[] fixIssuerScriptTag(List<BerTlv> templates) {
         BerTlvBuilder valueBuilder = new BerTlvBuilder();
-        for(BerTlv tag : ber) {
-            BerTlvBuilder valueBuilder2 = new BerTlvBuilder();
+        for(BerTlv tag : templates) {
+            BerTlvBuilder scriptBuilder = new BerTlvBuilder();
             for (BerTlv inner : tag.getValues()) {
                 if(inner.getTag().bytes.length != 2 || (inner.getTag().bytes[0] != (byte) 0x9f && inner.getTag().bytes[1] != 0x18))
-                    valueBuilder2.addBerTlv(inner);
+                    scriptBuilder.addBerTlv(inner);
             }
-            valueBuilder.addBytes(tag.getTag(), valueBuilder2.buildArray());
+            valueBuilder.addBytes(tag.getTag(), scriptBuilder.buildArray());
         }
         return valueBuilder.buildArray();
     }
