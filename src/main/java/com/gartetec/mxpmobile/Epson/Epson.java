@@ -112,7 +112,7 @@ public class Epson implements LWPrintCallback {
     public void setPrinter(BluetoothDevice printer) {
         this.jsMessage(0,printer.getName());
         this.printerInfo = this.getMapFromDevice(printer);
-        this.print.setPrinterInformation((HashMap<String, String>) this.printerInfo);
+        this.print.setPrinterInformation(this.printerInfo);
     }
 
     private void jsMessage(int type, String message) {
