@@ -57,31 +57,31 @@ public class Epson implements LWPrintCallback {
 
         this.timer = new Timer();
 
-        TimerTask tt = new TimerTask() {
+        TimerTask progressTask = new TimerTask() {
             @Override
             public void run() {
                 Epson.this.updateProgress(true);
             }
         };
 
-        this.timer.schedule(tt, 1000, 1000);
+        this.timer.schedule(progressTask, 1000, 1000);
 
     }
 
-    private void updateProgress(boolean b) {
-        float p = 0.0f;
-        if (b) {
-            p = this.print.getProgressOfPrint();
+    private void updateProgress(boolean printing) {
+        float progress = 0.0f;
+        if (printing) {
+            progress = this.print.getProgressOfPrint();
         }
 
-        this.activity.showProgress((int)(p*100f), !b);
+        this.activity.showProgress((int)(progress*100f), !printing);
     }
 
     private void printComplete(int status, int deviceStatus, boolean suspended) {
-        int t = 0;
+        int messageStatus = 0;
         boolean finished = (status == 0 && deviceStatus == 0) || (!suspended);
 
-        String m;
+        String message;
 
         if(finished) {
             this.processing = false;
@@ -94,11 +94,11 @@ public class Epson implements LWPrintCallback {
 
 
         if (status == 0 && deviceStatus == 0) {
-            m = "Printing Complete.";
-            t = 1;
+            message = "Printing Complete.";
+            messageStatus = 1;
         }
         else{
-            m = String.format(
+            message = String.format(
                     "Printing %s. Status: %d, Device Status: %02x",
                     (suspended ? "Suspended" : "Failed"),
                     status,
@@ -106,7 +106,7 @@ public class Epson implements LWPrintCallback {
             );
         }
 
-        this.jsMessage(1, m, t);
+        this.jsMessage(1, message, messageStatus);
     }
 
     public void setPrinter(BluetoothDevice printer) {
