@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.epson.lwprint.sdk.LWPrint;
 import com.epson.lwprint.sdk.LWPrintCallback;
+import com.epson.lwprint.sdk.LWPrintConnectionStatus;
 import com.gartetec.mxpmobile.Activity.WebActivity;
 import com.gartetec.mxpmobile.Receivers.JSInterface;
 
@@ -79,7 +80,7 @@ public class Epson implements LWPrintCallback {
 
     private void printComplete(int status, int deviceStatus, boolean suspended) {
         int messageStatus = 0;
-        boolean finished = (status == 0 && deviceStatus == 0) || (!suspended);
+        boolean finished = (status == LWPrintConnectionStatus.NoError && deviceStatus == 0) || (!suspended);
 
         String message;
 
@@ -93,7 +94,7 @@ public class Epson implements LWPrintCallback {
         }
 
 
-        if (status == 0 && deviceStatus == 0) {
+        if (status == LWPrintConnectionStatus.NoError && deviceStatus == 0) {
             message = "Printing Complete.";
             messageStatus = 1;
         }
@@ -147,7 +148,7 @@ public class Epson implements LWPrintCallback {
     @Override
     public void onChangePrintOperationPhase(LWPrint lwPrint, int phase) {
         if(phase == 4) {
-            this.printComplete(0, 0, false);
+            this.printComplete(LWPrintConnectionStatus.NoError, 0, false);
         }
     }
 
