@@ -40,7 +40,7 @@ public class EpsonProvider implements LWPrintDataProvider {
     }
 
     @Override
-    public InputStream getFormDataForPage(int i) {
+    public InputStream getFormDataForPage(int page) {
         InputStream is = null;
         try {
             is = new ByteArrayInputStream(this.form.getBytes(StandardCharsets.UTF_8));
@@ -52,20 +52,20 @@ public class EpsonProvider implements LWPrintDataProvider {
     }
 
     @Override
-    public String getStringContentData(String csv, int i) {
-        String s = null;
+    public String getStringContentData(String contentID, int page) {
+        String content = null;
         try {
-            s = this.data.getJSONObject(0).getString(csv);
+            content = this.data.getJSONObject(0).getString(contentID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return s;
+        return content;
 
     }
 
     @Override
-    public Bitmap getBitmapContentData(String s, int i) {
+    public Bitmap getBitmapContentData(String contentID, int page) {
         return null;
     }
 
