@@ -90,7 +90,7 @@ public class EpsonProvider implements LWPrintDataProvider {
                 Object value = obj.get(key);
 
                 if(value.getClass() == Integer.class) {
-                    stringBuilder.append(String.format("<key>%s</key><integer>%d</integer>", key, Integer.class.cast(value)));
+                    stringBuilder.append(String.format("<key>%s</key><integer>%d</integer>", key, value));
                 }
                 else if(value.getClass() == String.class) {
                     stringBuilder.append(String.format("<key>%s</key><string>%s</string>", key, value));
