@@ -173,7 +173,7 @@ public class TagNFC {
                 mfu.connect();
                 for (int i = 0; i < this.nextWriteCommand.getNumberOfBlocks(); i++) {
                     int pageSize = 4;
-                    byte[] outBytes = this.nextWriteCommand.getGetDataForBlockSize(i, pageSize);
+                    byte[] outBytes = this.nextWriteCommand.getDataForBlockSize(i, pageSize);
                     int startBlock = this.nextWriteCommand.getBlockIndex(i);
                     int pageCount = outBytes.length / pageSize;
                     for (int pIndex = 0; pIndex < pageCount; pIndex++) {
@@ -417,7 +417,7 @@ public class TagNFC {
          * left-padded with zeros to at least length pages. With data "0102030405", pageSize 4 and
          * length 3, the 5 bytes become 8, then 12 with four leading zeros.
          */
-        public byte[] getGetDataForBlockSize(int index, int pageSize) throws JSONException {
+        public byte[] getDataForBlockSize(int index, int pageSize) throws JSONException {
             JSONObject j = this.writeCommand.getJSONObject(index);
             String dataString = Helper.getArgsString(j, "data", "");
             int length = Helper.getArgsInt(j, "length", 1);
