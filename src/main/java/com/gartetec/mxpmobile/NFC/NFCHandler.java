@@ -171,8 +171,8 @@ public class NFCHandler {
         void nfcStart();
         void nfcProgress(String message);
         void nfcEnd();
-        void nfcResult(NFCResultType resultType, Object resultOject);
-        void nfcError(String errror);
+        void nfcResult(NFCResultType resultType, Object resultObject);
+        void nfcError(String error);
     }
 
     public enum NFCMode {
