@@ -181,21 +181,21 @@ public class Passport {
         String check = MRZ[line].substring(to, to + 1);
         String value = MRZ[line].substring(from, to);
         if (isValidChecksum(value, check)) return true;
-        ArrayList<Integer> iof = new ArrayList<>();
+        ArrayList<Integer> ambiguousPositions = new ArrayList<>();
         for( int i = 0; i < value.length(); ++i ) {
-            if( value.charAt(i) == '0' || value.charAt(i) == 'O' ) iof.add(i);
+            if( value.charAt(i) == '0' || value.charAt(i) == 'O' ) ambiguousPositions.add(i);
         }
-        int s = iof.size(); if( s == 0 ) return false;
-        char[] mc = new char[]{'0','O'};
-        StringBuilder bp = new StringBuilder(value);
+        int s = ambiguousPositions.size(); if( s == 0 ) return false;
+        char[] choices = new char[]{'0','O'};
+        StringBuilder attempt = new StringBuilder(value);
         // Tries 2^s combinations, and bit k of i picks the character at position k. With three
         // ambiguous places this is 8 tries, with i = 5 giving '0' at position 1 and 'O' at
         // positions 0 and 2. The cost doubles with each extra '0' or 'O'.
         for( int i = 0; i < Math.pow(2, s); ++i ) {
             for( int k = 0; k < s; ++k )
-                bp.setCharAt(iof.get(k), mc[i >> k & 0x01]);
-            if( isValidChecksum(bp.toString(), check) ) {
-                MRZ[line] = MRZ[line].substring(0, from) + bp + MRZ[line].substring(to);
+                attempt.setCharAt(ambiguousPositions.get(k), choices[i >> k & 0x01]);
+            if( isValidChecksum(attempt.toString(), check) ) {
+                MRZ[line] = MRZ[line].substring(0, from) + attempt + MRZ[line].substring(to);
                 return true;
             }
         }
