@@ -219,8 +219,8 @@ public class Passport {
         // Handles '<' first. Any character at or above 'A' then counts as a letter, so 'A' (65)
         // becomes 10 and 'Z' becomes 35. Lowercase or other high characters get values above 35
         // without any error.
-        if( v >= 'A' ) return (int)v - 55;
-        return (int)v - 48;
+        if( v >= 'A' ) return v - 55;
+        return v - 48;
     }
 
     /**
