@@ -60,13 +60,13 @@ public class PassportNFC {
                 publishProgress("Authenticating NFC");
                 BACKey key = getBACKey();
                 ps.doBAC(key);
-                dg1In = ps.getInputStream((short)0x0101); //dg1 file
-                DG1File dg1File = (DG1File) LDSFileUtil.getLDSFile((short)0x0101, dg1In);
+                dg1In = ps.getInputStream(PassportService.EF_DG1); //dg1 file
+                DG1File dg1File = (DG1File) LDSFileUtil.getLDSFile(PassportService.EF_DG1, dg1In);
                 Logger.i(LOG_TAG, dg1File.getMRZInfo().toString().trim());
 
                 publishProgress("Reading Photo");
-                dg2In = ps.getInputStream((short)0x0102); //dg2 file
-                DG2File dg2File = (DG2File) LDSFileUtil.getLDSFile((short)0x0102, dg2In);
+                dg2In = ps.getInputStream(PassportService.EF_DG2); //dg2 file
+                DG2File dg2File = (DG2File) LDSFileUtil.getLDSFile(PassportService.EF_DG2, dg2In);
                 List<FaceImageInfo> allFaceImageInfos = new ArrayList<>();
                 for (FaceInfo faceInfo: dg2File.getFaceInfos()) {
                     allFaceImageInfos.addAll(faceInfo.getFaceImageInfos());
