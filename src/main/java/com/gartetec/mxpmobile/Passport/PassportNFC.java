@@ -44,7 +44,7 @@ public class PassportNFC {
         @Override
         protected Bitmap doInBackground(IsoDep... tags) {
 
-            Bitmap screenshot = null;
+            Bitmap faceImage = null;
             IsoDep tag = tags [0];
 
             PassportService ps = null; InputStream dg1In = null, dg2In = null;
@@ -84,7 +84,7 @@ public class PassportNFC {
                         if (readBytes > 0) {
                             BitmapImageFactory bif = BitmapImageFactory.get(buffer);
                             if( bif != null )
-                                screenshot = bif.getImage();
+                                faceImage = bif.getImage();
                             else
                                 error = "Image Decoding Failed";
                         }
@@ -109,7 +109,7 @@ public class PassportNFC {
                 if( dg2In != null ) try { dg2In.close(); } catch (IOException e) { if( error == null || error.isEmpty() ) error = e.getMessage(); e.printStackTrace(); }
             }
 
-            return screenshot;
+            return faceImage;
         }
 
         @Override
@@ -124,11 +124,11 @@ public class PassportNFC {
         }
 
         @Override
-        protected void onPostExecute(Bitmap screenshot) {
-            super.onPostExecute(screenshot);
+        protected void onPostExecute(Bitmap faceImage) {
+            super.onPostExecute(faceImage);
             delegate.nfcEnd();
-            if( screenshot != null )
-                delegate.nfcResult(NFCHandler.NFCResultType.PASSPORT_IMAGE, screenshot);
+            if( faceImage != null )
+                delegate.nfcResult(NFCHandler.NFCResultType.PASSPORT_IMAGE, faceImage);
             else
                 delegate.nfcError("Reading NFC chip failed" + (error != null && error.length() > 0 ? " (" + error + ")": ""));
         }
