@@ -198,7 +198,7 @@ public class PassportOCR {
                 // Cutting region of interest
                 MRZcontoursMat = colorImage.submat(MRZRect);
                 MRZcontoursMat = MRZcontoursMat.clone(); // submat is only pointer to the memory and it could modify colour image
-                Imgproc.cvtColor(MRZcontoursMat, MRZcontoursMat, 6);
+                Imgproc.cvtColor(MRZcontoursMat, MRZcontoursMat, Imgproc.COLOR_BGR2GRAY);
                 MRZImgWidth = MRZcontoursMat.width();
                 MRZImgHeight = MRZcontoursMat.height();
 
