@@ -411,16 +411,16 @@ public class PassportOCR {
                 // Document and MRZ proportions in a common unit; only their ratios are used. For a
                 // passport, OCRBorderX = (12.3 - 11.2) / 22.4, about 0.049 of the MRZ width on
                 // each side.
-                double MRZWidth = newPass.type == Passport.DocumentType.IDCARD ? Passport.w0_idcard : Passport.w0_passport;
+                double documentWidth = newPass.type == Passport.DocumentType.IDCARD ? Passport.w0_idcard : Passport.w0_passport;
                 double OCRWidth = newPass.type == Passport.DocumentType.IDCARD ? Passport.w1_idcard : Passport.w1_passport;
 
-                double OCRHeight = newPass.type == Passport.DocumentType.IDCARD ? Passport.h0_idcard : Passport.h0_passport;
+                double documentHeight = newPass.type == Passport.DocumentType.IDCARD ? Passport.h0_idcard : Passport.h0_passport;
                 double dist = newPass.type == Passport.DocumentType.IDCARD ? Passport.h1_idcard : Passport.h1_passport;
 
-                double OCRBorderX = (MRZWidth - OCRWidth) / (2 * OCRWidth),
+                double OCRBorderX = (documentWidth - OCRWidth) / (2 * OCRWidth),
                         OCRBorderY = dist / OCRWidth,
-                        OCRWidthRatio = MRZWidth / OCRWidth,
-                        OCRHeightRatio = OCRHeight / OCRWidth;
+                        OCRWidthRatio = documentWidth / OCRWidth,
+                        OCRHeightRatio = documentHeight / OCRWidth;
 
 
                 // detectedBoundingRect is in downscaled coordinates, so it is scaled by 1 /
