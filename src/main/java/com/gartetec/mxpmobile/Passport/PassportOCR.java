@@ -226,7 +226,7 @@ public class PassportOCR {
                 List<Point> boxesCenters = new ArrayList<>();
 
                 // Preprocessing
-                int kernelSize = (int) (MRZcontoursMat.cols() / 25);
+                int kernelSize = MRZcontoursMat.cols() / 25;
                 if (kernelSize % 2 == 0)
                     kernelSize += 1;
                 Imgproc.morphologyEx(MRZcontoursMat, MRZcontoursMat, Imgproc.MORPH_BLACKHAT, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(kernelSize, kernelSize)));
