@@ -250,18 +250,18 @@ public class PassportOCR {
                 double bottomBoundary =  boxHeightMax * MRZheight;
                 for(int j = 0; j < MRZcontours.size(); j++) {
                     MatOfPoint cur = MRZcontours.get(j);
-                    Rect line_i = Imgproc.boundingRect(cur); // i
+                    Rect box = Imgproc.boundingRect(cur);
                     // The oriented flag makes the area signed by contour winding, and only
                     // negative ones are kept, so contours of the other orientation are dropped.
                     double contourArea = Imgproc.contourArea(cur, true);
 
                     // Character boxes must be between 8% and 30% of the MRZ height. For example,
                     // with a 240 px high region only heights from 19.2 to 72 px pass.
-                    if (line_i.height > topBoundary
-                            && line_i.height < bottomBoundary
+                    if (box.height > topBoundary
+                            && box.height < bottomBoundary
                             && contourArea < 0
                             )
-                        boxes.add(line_i);
+                        boxes.add(box);
                 }
 
                 // Finds centers of boxes
@@ -271,19 +271,19 @@ public class PassportOCR {
 
 
                 MatOfFloat4 regresionLine = new MatOfFloat4();
-                int mlen = boxesCenters.size();
-                if (mlen > 0){
+                int boxCount = boxesCenters.size();
+                if (boxCount > 0){
                     MatOfPoint mat = new MatOfPoint();
                     mat.fromList(boxesCenters);
                     Imgproc.fitLine(mat, regresionLine, Imgproc.DIST_L2, 0,  0.01, 0.01);
                 }
 
                 // Divide into lines
-                if (mlen == 72 || mlen == 88) {
-                    newPass.type = mlen == 72 ? Passport.DocumentType.VISA : Passport.DocumentType.PASSPORT;
-                    codeArr = mlen == 72 ? Passport.code_visa : Passport.code_passport;
+                if (boxCount == 72 || boxCount == 88) {
+                    newPass.type = boxCount == 72 ? Passport.DocumentType.VISA : Passport.DocumentType.PASSPORT;
+                    codeArr = boxCount == 72 ? Passport.code_visa : Passport.code_passport;
                     numLines = 2;
-                    numCols = mlen == 72 ? 36 : 44;
+                    numCols = boxCount == 72 ? 36 : 44;
 
                     for(int j = 0; j < boxes.size(); j++) {
                         // fitLine returns (vx, vy, x0, y0) in rows 0 to 3, so this is the fitted
@@ -298,7 +298,7 @@ public class PassportOCR {
                             p_boxes2.add(boxes.get(j));
                         }
                     }
-                } else if (mlen == 90) { // Id
+                } else if (boxCount == 90) { // Id
                     newPass.type = Passport.DocumentType.IDCARD;
                     codeArr = Passport.code_idcard;
                     numLines = 3;
@@ -480,10 +480,10 @@ public class PassportOCR {
                     List<Mat> RGBAlayers = new ArrayList<>();
                     // Four channels are built with zeros in channels 0 and 2 and the mask in
                     // channels 1 and 3, so the mask doubles as the alpha.
-                    Mat z = Mat.zeros((int)transposed.height,(int)transposed.width, MRZcontoursMat.type());
-                    RGBAlayers.add(z);
+                    Mat zeros = Mat.zeros((int)transposed.height,(int)transposed.width, MRZcontoursMat.type());
+                    RGBAlayers.add(zeros);
                     RGBAlayers.add(MRZcontoursMat);
-                    RGBAlayers.add(z);
+                    RGBAlayers.add(zeros);
                     RGBAlayers.add(MRZcontoursMat);
 
                     Core.merge(RGBAlayers, MRZcontoursMat);
