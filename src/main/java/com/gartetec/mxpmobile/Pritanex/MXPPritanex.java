@@ -432,11 +432,11 @@ public class MXPPritanex implements
 
     // Code to be run when we have scanned a barcode.
     @Override
-    public void barcodeScannedEvent(String s, int i)
+    public void barcodeScannedEvent(String data, int type)
     {
         // The scanned text is JSON-quoted so quotes in barcode data cannot break the generated
         // script. The index is sent both as a number and as its symbology name.
-        mJSInterface.sendJSEvent(String.format("App_BarCodeEvent('%d', '%s', %s);", i, PritanexBarcodeSymbology.getSymbologyStringFromIndex(i), JSONObject.quote(s)));
+        mJSInterface.sendJSEvent(String.format("App_BarCodeEvent('%d', '%s', %s);", type, PritanexBarcodeSymbology.getSymbologyStringFromIndex(type), JSONObject.quote(data)));
     }
 
     // Code to be run when we have scanned a magnetic stripe card.
@@ -482,7 +482,7 @@ public class MXPPritanex implements
     }
 
     @Override
-    public void magstripeRawReadEvent(byte[] bytes, byte[] bytes2, byte[] bytes3) {}
+    public void magstripeRawReadEvent(byte[] track1raw, byte[] track2raw, byte[] track3raw) {}
 
     // Code to be run when we have scanned and read a passport.
     @Override
@@ -508,7 +508,7 @@ public class MXPPritanex implements
 
     // Code to be run when we have scanned an external card.
     @Override
-    public void proxcardScannedEvent(byte[] bytes, int i)
+    public void proxcardScannedEvent(byte[] uid, int type)
     {
         // Order matters. The RF scan is stopped first, then JavaScript hears about the pending
         // passport event, then the chip is read with the last MRZ key.
@@ -519,20 +519,20 @@ public class MXPPritanex implements
 
     // Code to be run when Pritanex's right button has been pressed.
     @Override
-    public void pritanexRightButtonEvent(boolean b)
+    public void pritanexRightButtonEvent(boolean pressed)
     {
         // Start the RF read while the button is pressed, stop it on release.
-        if (b)
+        if (pressed)
             startProxcardRead();
         else
             stopProxcardRead();
     }
 
     @Override
-    public void progressUpdate(int i) {}
+    public void progressUpdate(int percentage) {}
 
     @Override
-    public void pritanexLeftButtonEvent(boolean b) {}
+    public void pritanexLeftButtonEvent(boolean pressed) {}
 
     @Override
     public void barcodeScanningStopped() {}
