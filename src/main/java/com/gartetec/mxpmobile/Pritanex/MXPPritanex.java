@@ -380,15 +380,15 @@ public class MXPPritanex implements
         }
         byte[] data = image.getPrimitiveValue();
 
-        int faceBioBloreSize = Helper.getInt(data, 14, 18);
+        int faceImageSize = Helper.getInt(data, 14, 18);
         // Layout as read here: the image block length is the 4-byte value at offset 14, and the
         // count at 18 adds 8 bytes per entry before a further 20-byte header. With a count of 2,
         // the image starts at 26 + 16 + 20 = 62.
-        int faceBioBloreOffset = 26 + Helper.getShort(data, 18, 20) * 8 + 20;
+        int faceImageOffset = 26 + Helper.getShort(data, 18, 20) * 8 + 20;
         // The end is clamped to data.length so a declared size larger than the data only shortens
         // the copy. An offset past the end still throws from copyOfRange, and startMRTDRead
         // reports it as a decoding failure.
-        BitmapImageFactory factory = BitmapImageFactory.get(Arrays.copyOfRange(data, faceBioBloreOffset, Math.min(faceBioBloreOffset + faceBioBloreSize, data.length)));
+        BitmapImageFactory factory = BitmapImageFactory.get(Arrays.copyOfRange(data, faceImageOffset, Math.min(faceImageOffset + faceImageSize, data.length)));
         if (factory == null) {
             Helper.alert(mActivity, "Attention", "Image decoding failed", null);
             return;
