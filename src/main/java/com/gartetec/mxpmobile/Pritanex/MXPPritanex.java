@@ -52,7 +52,7 @@ public class MXPPritanex implements
         PritanexPassportListener, PritanexButtonListener,
         PritanexMRTDProgressListener
 {
-    private final SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     // Variables to hold the daemon objects.
     private Pritanex mPritanex;
@@ -496,8 +496,8 @@ public class MXPPritanex implements
         try {
             jsonObject.put("type", "Unknown");
             jsonObject.put("code", mrzStr);
-            // The timestamp uses the device's default time zone in the format set on dt.
-            jsonObject.put("timestamp", dt.format(new Date()));
+            // The timestamp uses the device's default time zone in the format set on dateFormat.
+            jsonObject.put("timestamp", dateFormat.format(new Date()));
 
             mJSInterface.sendJSEvent(String.format("BluetoothOcrResult(%s);", jsonObject.toString()));
         }
