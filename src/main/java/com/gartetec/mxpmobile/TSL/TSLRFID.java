@@ -85,7 +85,7 @@ public class TSLRFID implements ITransponderReceivedDelegate, IBarcodeReceivedDe
         // receiver again, so pause must run between them to avoid a double registration.
         LocalBroadcastManager
             .getInstance(context)
-            .registerReceiver(connectionStateChanged, new IntentFilter("TSLAsciiCommanderStateChangedNotification"));
+            .registerReceiver(connectionStateChanged, new IntentFilter(AsciiCommander.STATE_CHANGED_NOTIFICATION));
     }
 
     // Public
@@ -111,7 +111,7 @@ public class TSLRFID implements ITransponderReceivedDelegate, IBarcodeReceivedDe
     {
         LocalBroadcastManager
                 .getInstance(context)
-                .registerReceiver(connectionStateChanged, new IntentFilter("TSLAsciiCommanderStateChangedNotification"));
+                .registerReceiver(connectionStateChanged, new IntentFilter(AsciiCommander.STATE_CHANGED_NOTIFICATION));
     }
 
     public void stop()
