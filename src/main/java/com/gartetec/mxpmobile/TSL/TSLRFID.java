@@ -146,9 +146,7 @@ public class TSLRFID implements ITransponderReceivedDelegate, IBarcodeReceivedDe
                 // its first connection stays.
                 if (device != null)
                 {
-                    String device_name = device.getName();
-
-                    ScannersActivity.saveDeviceName(context, device_name);
+                    ScannersActivity.saveDeviceName(context, device.getName());
                 }
 
                 // Names of the commands that failed
@@ -374,7 +372,6 @@ public class TSLRFID implements ITransponderReceivedDelegate, IBarcodeReceivedDe
         int maxPower = deviceProperties.getMaximumCarrierPower();
         // Linear map, rounded to nearest: with min 10 and max 29, 0.5 gives 0.5*19+10+0.5 = 20.0,
         // so 20. Values outside 0..1 are not clamped.
-        int power = (int)(powerFloat * (maxPower - minPower) + minPower + 0.5);
-        return power;
+        return (int)(powerFloat * (maxPower - minPower) + minPower + 0.5);
     }
 }
