@@ -153,10 +153,10 @@ public class CameraView extends RelativeLayout implements BarcodeOCR.BarcodeOCRD
             Helper.Rectangle largestFace = new Helper.Rectangle();
             if (result == null) return;
             try {
-                // The AF state is compared to raw values 2 and 4. An absent key throws while
+                // The AF state is compared to the two focused states. An absent key throws while
                 // unboxing, and the catch then treats the frame as focused.
-                int afMode = result.get(CaptureResult.CONTROL_AF_STATE);
-                focused = (afMode == 4 || afMode == 2);
+                int afState = result.get(CaptureResult.CONTROL_AF_STATE);
+                focused = (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
             } catch (Exception exception) {
                 focused = true;
             }
