@@ -150,7 +150,7 @@ public class CameraView extends RelativeLayout implements BarcodeOCR.BarcodeOCRD
     //region Callbacks
     CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
         private void processCapture(CaptureResult result) {
-            Helper.Rectangle largestFace = new Helper.Rectangle();
+            Helper.Rectangle nearestFace = new Helper.Rectangle();
             if (result == null) return;
             try {
                 // The AF state is compared to the two focused states. An absent key throws while
@@ -185,8 +185,8 @@ public class CameraView extends RelativeLayout implements BarcodeOCR.BarcodeOCRD
                             // center, not the largest one. It starts as an empty rectangle at the
                             // origin, so any face closer to the center than the origin replaces
                             // it.
-                            if (current.center().distanceToPoint(center) < largestFace.center().distanceToPoint(center)) {
-                                largestFace = current;
+                            if (current.center().distanceToPoint(center) < nearestFace.center().distanceToPoint(center)) {
+                                nearestFace = current;
                             }
                         }
 
@@ -194,14 +194,14 @@ public class CameraView extends RelativeLayout implements BarcodeOCR.BarcodeOCRD
                     // before it is cleared. This stops the overlay from flickering while a face
                     // briefly drops out. The counter is reset whenever a face is seen or the held
                     // face is cleared.
-                    if (largestFace.surface() == 0)
+                    if (nearestFace.surface() == 0)
                         if (detectedFace == null || detectedFace.surface() == 0 || faceRetries++ >= 5) {
                             detectedFace = new Helper.Rectangle();
                             faceRetries = 0;
                         } else ;
                     else {
                         faceRetries = 0;
-                        detectedFace = largestFace;
+                        detectedFace = nearestFace;
                     }
 
                     log(String.format("%d %d", (int) detectedFace.position.x, (int) detectedFace.position.y));
