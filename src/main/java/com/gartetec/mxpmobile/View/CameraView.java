@@ -869,11 +869,11 @@ public class CameraView extends RelativeLayout implements BarcodeOCR.BarcodeOCRD
     private void setOverlayDefaultCapture() {
         // This is a centered square with the short sensor side, scaled by 0.4, then mapped to
         // screen and enlarged by faceZoom like a real face.
-        double surface = Math.min(mMaxCameraSize.width, mMaxCameraSize.height);
-        Helper.Size s = new Helper.Size(surface, surface);
-        Helper.Point topLeft = new Helper.Point(mMaxCameraSize.width, mMaxCameraSize.height).scale(0.5);
-        detectedFace = new Helper.Rectangle(new Helper.Point(), s);
-        detectedFace = detectedFace.centerAround(topLeft);
+        double side = Math.min(mMaxCameraSize.width, mMaxCameraSize.height);
+        Helper.Size size = new Helper.Size(side, side);
+        Helper.Point center = new Helper.Point(mMaxCameraSize.width, mMaxCameraSize.height).scale(0.5);
+        detectedFace = new Helper.Rectangle(new Helper.Point(), size);
+        detectedFace = detectedFace.centerAround(center);
 
         detectedFace = detectedFace.enlarge(0.4);
         Helper.Rectangle screenRectangle = detectedFace.translateFromFaceToScreen(mMaxCameraSize, mScreenSize);
