@@ -503,7 +503,6 @@ public class CameraView extends RelativeLayout implements BarcodeOCR.BarcodeOCRD
                 setAlpha(1.0f);
                 hideInput();
             }
-            return;
         }
 
         @Override
