@@ -355,7 +355,7 @@ public class ZebraRFID implements IDcsSdkApiDelegate, GenericReader.GenericReade
                 case 16:
                     // The message is only treated as an RFID disconnect when it carries a device.
                     // Both 14 and 16 take this path.
-                    if ((BluetoothDevice) pMsg.getData().getParcelable("com.rfidreader.data.bluetooth.device") != null) {
+                    if (pMsg.getData().getParcelable("com.rfidreader.data.bluetooth.device") != null) {
                         zebraRFID.deviceDisconnected(false, true);
                     }
                     break;
