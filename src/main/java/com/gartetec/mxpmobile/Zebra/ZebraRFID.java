@@ -167,7 +167,7 @@ public class ZebraRFID implements IDcsSdkApiDelegate, GenericReader.GenericReade
     }
 
     @Override
-    public void dcssdkEventScannerDisappeared(int pI) {
+    public void dcssdkEventScannerDisappeared(int pScannerId) {
     }
 
     @Override
@@ -176,33 +176,33 @@ public class ZebraRFID implements IDcsSdkApiDelegate, GenericReader.GenericReade
     }
 
     @Override
-    public void dcssdkEventCommunicationSessionTerminated(int pI) {
+    public void dcssdkEventCommunicationSessionTerminated(int pScannerId) {
         deviceDisconnected(true, false);
     }
 
     @Override
-    public void dcssdkEventBarcode(byte[] pBytes, int pI, int pI1) {
+    public void dcssdkEventBarcode(byte[] pBarcode, int pBarcodeType, int pScannerId) {
         if (jsInterface != null) {
-            String barcodeString = new String(pBytes, Charset.forName("US-ASCII"));
+            String barcodeString = new String(pBarcode, Charset.forName("US-ASCII"));
             // escape for use inside a single-quoted JS string literal
             barcodeString = barcodeString.replace("\\", "\\\\").replace("'", "\\'")
                     .replace("\r", "\\r").replace("\n", "\\n");
             // The first argument is always an empty string. The second is the SDK's barcode type
             // number.
-            jsInterface.sendJSEvent(String.format("App_BarCodeEvent('%s','%d','%s');", "", pI, barcodeString));
+            jsInterface.sendJSEvent(String.format("App_BarCodeEvent('%s','%d','%s');", "", pBarcodeType, barcodeString));
         }
     }
 
     @Override
-    public void dcssdkEventImage(byte[] pBytes, int pI) {
+    public void dcssdkEventImage(byte[] pImage, int pScannerId) {
     }
 
     @Override
-    public void dcssdkEventVideo(byte[] pBytes, int pI) {
+    public void dcssdkEventVideo(byte[] pFrame, int pScannerId) {
     }
 
     @Override
-    public void dcssdkEventBinaryData(byte[] pBytes, int pI) {
+    public void dcssdkEventBinaryData(byte[] pData, int pScannerId) {
     }
 
     @Override
@@ -210,7 +210,7 @@ public class ZebraRFID implements IDcsSdkApiDelegate, GenericReader.GenericReade
     }
 
     @Override
-    public void dcssdkEventAuxScannerAppeared(DCSScannerInfo pDCSScannerInfo, DCSScannerInfo pDCSScannerInfo1) {
+    public void dcssdkEventAuxScannerAppeared(DCSScannerInfo pDCSScannerInfo, DCSScannerInfo pAuxScannerInfo) {
     }
 
     /**
