@@ -469,15 +469,15 @@ public class ZebraRFID implements IDcsSdkApiDelegate, GenericReader.GenericReade
 
             sendCommand(cmdInventory);
         } else {
-            Command_Read cmdInventory = new Command_Read();
-            cmdInventory.AccessConfig = accessConfig;
-            cmdInventory.ReportConfig = reportConfig;
-            cmdInventory.setBank(mBank);
-            cmdInventory.setLength((short) mLength);
-            cmdInventory.setOffset((short) mOffset);
-            cmdInventory.setPassword(mPassword);
+            Command_Read cmdRead = new Command_Read();
+            cmdRead.AccessConfig = accessConfig;
+            cmdRead.ReportConfig = reportConfig;
+            cmdRead.setBank(mBank);
+            cmdRead.setLength((short) mLength);
+            cmdRead.setOffset((short) mOffset);
+            cmdRead.setPassword(mPassword);
 
-            sendCommand(cmdInventory);
+            sendCommand(cmdRead);
         }
     }
 
