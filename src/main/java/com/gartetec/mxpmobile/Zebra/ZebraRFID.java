@@ -578,11 +578,11 @@ public class ZebraRFID implements IDcsSdkApiDelegate, GenericReader.GenericReade
         sendCommand(cmdRFIDBeeper);
     }
 
-    private void setBarcodeBeeperSettings(int ScannerId) {
+    private void setBarcodeBeeperSettings(int pScannerId) {
         String attrXML = String.format("<inArgs><scannerID>%d</scannerID><cmdArgs><arg-xml><attrib_list><attribute><id>%d</id><datatype>B</datatype><value>%d</value></attribute></attrib_list></arg-xml></cmdArgs></inArgs>",
-                ScannerId, 140, mBarcodeBeeper);
+                pScannerId, 140, mBarcodeBeeper);
         StringBuilder outXML = new StringBuilder();
-        sdkHandler.dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_SET, attrXML, outXML, ScannerId);
+        sdkHandler.dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_SET, attrXML, outXML, pScannerId);
     }
 
     private void sendCommand(Command pCommand) {
