@@ -144,7 +144,7 @@ public class CameraView extends RelativeLayout implements BarcodeOCR.BarcodeOCRD
     private ImageButton BRight;
     //endregion
     //region Log
-    private final ArrayList<String> logLines = new ArrayList();
+    private final ArrayList<String> logLines = new ArrayList<>();
     private final int maxLogCount = 15;
     //endregion
     //region Callbacks
