@@ -484,7 +484,7 @@ public class LWPrintDiscoverPrinter {
     private <T> void executeAsyncTask(AsyncTask<T, ?, ?> task) {
         // Uses the thread pool on API 11 and above so tasks can run in parallel; older versions
         // use execute().
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -492,7 +492,7 @@ public class LWPrintDiscoverPrinter {
     }
 
     private <T> void executeAsyncTask(AsyncTask<T, ?, ?> task, T... params) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             task.execute(params);
@@ -565,7 +565,7 @@ public class LWPrintDiscoverPrinter {
             }
 
             // Wi-Fi Direct discovery runs only on API level 14 and above.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // printer instance used to query device information
                 if (null == lwprint) {
                     lwprint = new LWPrint(_context);
@@ -967,7 +967,7 @@ public class LWPrintDiscoverPrinter {
         // listener.
         listener = null;
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (mWifiDirectManager != null) {
                 mWifiDirectManager.stopDiscover();
                 mWifiDirectManager = null;
