@@ -189,7 +189,7 @@ public class LWPrintProductInformation {
 	 */
 	public static float getPrintableSize(int kind, int twcode, int modelNumber) {
 		// Model 1300 with fatten fabric tape has a fixed printable size
-		if (modelNumber == 1300 && kind == TAPE_KIND_FATTEN_FABRIC) {
+		if (modelNumber == LWPrintModelNumber.ModelNumberLWC410 && kind == TAPE_KIND_FATTEN_FABRIC) {
 			return 96.0f;
 		}
 		
