@@ -49,8 +49,7 @@ public class AccessManagerBluetooth extends AccessManager
     public boolean setRequestStatus()
     {
         _isPrint = true;
-        boolean ret = deviceConnection.send(new byte[]{}, 8);
-        return ret;
+        return deviceConnection.send(new byte[]{}, 8);
     }
     
     /**
@@ -338,8 +337,8 @@ public class AccessManagerBluetooth extends AccessManager
 
         pos = s.lastIndexOf(str);
         if (pos != -1) {
-            String str1 = s.substring(pos + 3, pos + 3 + 2);
-            result = Integer.parseInt(str1, 16);
+            String code = s.substring(pos + 3, pos + 3 + 2);
+            result = Integer.parseInt(code, 16);
         }
         else {
             result = 0;
@@ -409,14 +408,14 @@ public class AccessManagerBluetooth extends AccessManager
     /** 
      * Searches the array for the specified value.
      * @param array Array.
-     * @param obj value for reference.
+     * @param value value for reference.
      * @return Element ID of the matched one.
      *         Return -1 if it is not matched.
      */
-    private int indexOf(int[] array, int obj)
+    private int indexOf(int[] array, int value)
     {
         for (int i = 0; i < array.length; i++) {
-            if (array[i] == obj) {
+            if (array[i] == value) {
                 return i;
             }
         }
