@@ -38,9 +38,7 @@ public class DeviceConnectionBluetooth extends DeviceConnection
 
         LWPrintProductInformation pInfo = new LWPrintProductInformation();
         String modelName = printerInfo.get("");
-        int statusLength = pInfo.getStatusLengthForModel(modelName);
-                
-        accessManager.statusLength = statusLength;
+        accessManager.statusLength = pInfo.getStatusLengthForModel(modelName);
         
         _disconnected = true;
 
@@ -77,9 +75,9 @@ public class DeviceConnectionBluetooth extends DeviceConnection
         else {
             long ct = System.currentTimeMillis();
             long span = ct - _lastSessionDate;
-            if (span < 500) {
+            if (span < DEVICE_CONNECTION_OPEN_INTERVAL) {
                 try {
-                    Thread.sleep(500);
+                    Thread.sleep(DEVICE_CONNECTION_OPEN_INTERVAL);
                 }
                 catch (Exception ex) {
                     // do nothing
@@ -207,15 +205,15 @@ public class DeviceConnectionBluetooth extends DeviceConnection
         long startTime = System.currentTimeMillis();
 
         do {
-            byte[] modified  = deviceManager.readAll(READ_TIMEOUT);
+            byte[] received  = deviceManager.readAll(READ_TIMEOUT);
 
-            if (modified == null) {
+            if (received == null) {
                 return null;
             }
             
-            if (modified.length > 0) {
+            if (received.length > 0) {
 
-                readBytes = modified;
+                readBytes = received;
                 break;
             }
 
