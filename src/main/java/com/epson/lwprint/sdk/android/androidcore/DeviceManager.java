@@ -123,11 +123,11 @@ public class DeviceManager {
             if (secureFlag) {
                 // Reflection fails with an exception where the method is absent, which is reported
                 // as a create failure.
-                Method mm = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
-                _socket = (BluetoothSocket)mm.invoke(device, 1);
+                Method method = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                _socket = (BluetoothSocket)method.invoke(device, 1);
             } else {
-                Method mm = device.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
-                _socket = (BluetoothSocket)mm.invoke(device, 1);
+                Method method = device.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
+                _socket = (BluetoothSocket)method.invoke(device, 1);
             }
         } catch (Exception e) {
             LWPrintLogger.w(TAG, "BluetoothSocket(reflection) create failed", e);
@@ -156,22 +156,22 @@ public class DeviceManager {
 
         // Watches connect() for CONNECT_TIMEOUT ms; a hung connect is only detected afterwards
         // through isClosed().
-        ConnectMonitoringThread keepaliveThread = new ConnectMonitoringThread(_socket, CONNECT_TIMEOUT);
-        new Thread(keepaliveThread).start();
+        ConnectMonitoringThread connectMonitor = new ConnectMonitoringThread(_socket, CONNECT_TIMEOUT);
+        new Thread(connectMonitor).start();
         try {
             _socket.connect();
             LWPrintLogger.d(TAG, "BluetoothSocket connected.");
-            keepaliveThread.setSocketConnected();
+            connectMonitor.setSocketConnected();
         } catch (Exception e) {
             LWPrintLogger.w(TAG, "Connection failed: adderss=" + _socket.getRemoteDevice().getAddress(), e);
-            keepaliveThread.setSocketFailed();
+            connectMonitor.setSocketFailed();
             this.close();
             return false;
         }
 
         // The watchdog timed out before connect() returned, so the link is treated as failed even
         // if connect() succeeded late.
-        if (keepaliveThread.isClosed()) {
+        if (connectMonitor.isClosed()) {
             LWPrintLogger.d(TAG, "Bluetooth socket connect failed.");
             this.close();
             return false;
@@ -213,8 +213,8 @@ public class DeviceManager {
             return false;
         }
 
-        WriteMonitoringThread pmt = new WriteMonitoringThread(_socket, timeout);
-        new Thread(pmt).start();
+        WriteMonitoringThread writeMonitor = new WriteMonitoringThread(_socket, timeout);
+        new Thread(writeMonitor).start();
 
         boolean isSuccess = true;
 
@@ -223,15 +223,15 @@ public class DeviceManager {
             LWPrintLogger.d(TAG, "write(" + buffer.length + "):" + new String(buffer) + "[ " + LWPrintUtil.toHexString(buffer) + " ]");
             _out.write(buffer);
             _out.flush();
-            pmt.setSocketWrite();
+            writeMonitor.setSocketWrite();
         } catch (Exception e) {
             LWPrintLogger.w(TAG, "Exception during write", e);
-            pmt.setSocketWriteError();
+            writeMonitor.setSocketWriteError();
             isSuccess = false;
         }
 
         // The watchdog may have fired after a slow write finished, which still counts as failure.
-        if (pmt.isClosed()) {
+        if (writeMonitor.isClosed()) {
             LWPrintLogger.d(TAG, "BluetoothSocket write error.");
             isSuccess = false;
         }
@@ -254,8 +254,8 @@ public class DeviceManager {
         byte[] buffer = new byte[size];
 
         for (int bytes_read = 0; bytes_read < size; ) {
-            ReadMonitoringThread pmt = new ReadMonitoringThread(_socket, timeout);
-            new Thread(pmt).start();
+            ReadMonitoringThread readMonitor = new ReadMonitoringThread(_socket, timeout);
+            new Thread(readMonitor).start();
 
             try {
                 LWPrintLogger.d(TAG, "Now data reading...");
@@ -264,14 +264,14 @@ public class DeviceManager {
                 // -1 means the stream has ended
                 if (length == -1) {
                     LWPrintLogger.w(TAG, "Error during read");
-                    pmt.setSocketReadError();
+                    readMonitor.setSocketReadError();
                     return new byte[0];
                 }
 
-                pmt.setSocketRead();
+                readMonitor.setSocketRead();
             } catch (Exception e) {
                 LWPrintLogger.w(TAG, "Exception during read", e);
-                pmt.setSocketReadError();
+                readMonitor.setSocketReadError();
                 return new byte[0];
             }
 
@@ -307,8 +307,8 @@ public class DeviceManager {
         byte[] buffer = new byte[available];
 
         for (int bytes_read = 0; bytes_read < available; ) {
-            ReadMonitoringThread pmt = new ReadMonitoringThread(_socket, timeout);
-            new Thread(pmt).start();
+            ReadMonitoringThread readMonitor = new ReadMonitoringThread(_socket, timeout);
+            new Thread(readMonitor).start();
 
             try {
                 LWPrintLogger.d(TAG, "Now data reading[" + available + "]..." );
@@ -317,14 +317,14 @@ public class DeviceManager {
                 // -1 means the stream has ended
                 if (length == -1) {
                     LWPrintLogger.w(TAG, "Error during read");
-                    pmt.setSocketReadError();
+                    readMonitor.setSocketReadError();
                     return null;
                 }
 
-                pmt.setSocketRead();
+                readMonitor.setSocketRead();
             } catch (Exception e) {
                 LWPrintLogger.w(TAG, "Exception during read", e);
-                pmt.setSocketReadError();
+                readMonitor.setSocketReadError();
                 return null;
             }
 
