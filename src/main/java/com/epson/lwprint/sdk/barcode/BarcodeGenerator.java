@@ -31,10 +31,10 @@ public abstract class BarcodeGenerator
         return nativeGetCheckDigit(code, type);
     }
     protected native byte nativeGetCheckDigit(byte[] code, int type);
-    private native byte[] nativeGetBarcodeData(byte[] code, int type, int ration_code, boolean useCheckDigit);
+    private native byte[] nativeGetBarcodeData(byte[] code, int type, int ratio_code, boolean useCheckDigit);
 
-    protected byte[] getBarcodeData(byte[] code, int type, int ration_code, boolean useCheckDigit){
-        return nativeGetBarcodeData(code, type, ration_code, useCheckDigit);
+    protected byte[] getBarcodeData(byte[] code, int type, int ratio_code, boolean useCheckDigit){
+        return nativeGetBarcodeData(code, type, ratio_code, useCheckDigit);
     }
 
     private byte [] mBarcodeData;

@@ -50,7 +50,7 @@ public class BarcodeGeneratorCODE128 extends BarcodeGenerator
     }
     
     @Override
-    protected byte[] getBarcodeData(byte[] code, int type, int ration_code, boolean useCheckDigit){
+    protected byte[] getBarcodeData(byte[] code, int type, int ratio_code, boolean useCheckDigit){
         
         int dot;
         // Only width code 0 (Small) depends on resolution: 1 dot up to 180 dpi, otherwise 2.
@@ -66,10 +66,10 @@ public class BarcodeGeneratorCODE128 extends BarcodeGenerator
         }
         
         LWPrintLogger.d("BarcodeGeneratorCODE128.getBarcodeData","mBarcodeWidth=" + mBarcodeWidth +  ", mResolution=" + mResolution + ", dot=" + dot);
-        return nativeGetBarcodeDataCode128(code, ration_code, dot);
+        return nativeGetBarcodeDataCode128(code, ratio_code, dot);
     }
         
-    private native byte[] nativeGetBarcodeDataCode128(byte[] code, int ration_code, int dot);
+    private native byte[] nativeGetBarcodeDataCode128(byte[] code, int ratio_code, int dot);
     
     @Override
     protected void drawHRIText(Canvas canvas, String text, float textSize, float barcodeWidth, float margin) {
