@@ -137,7 +137,7 @@ public abstract class BarcodeGenerator
             for(int i = 0; i < mBarcodeSize + 1; i++) {
                 // Bits are read most significant first. For example, bit 9 is byte 1 with mask
                 // 0x40.
-                int index = (int)i/8;
+                int index = i/8;
                 int shift = i % 8;
                 int onOff = 128 >> shift;
                 byte data = 0;
@@ -247,7 +247,7 @@ public abstract class BarcodeGenerator
     
     protected float getLeftMargin(float marginFullWithBarcode) {
         // mResolution / 10 uses integer division, so 185 dpi gives 18.
-        return Math.max((float)marginFullWithBarcode * 10.0f, mResolution / 10);
+        return Math.max(marginFullWithBarcode * 10.0f, mResolution / 10);
     }
     protected float getRightMargin(float marginFullWithBarcode) {
         return getLeftMargin(marginFullWithBarcode);
