@@ -706,11 +706,11 @@ public abstract class ObjectData {
         String contentRotate = (String) configuration.get(Consts.ContentRotate);
         // The arbitrary angle is only used when the rotation is RotateDegree. It is truncated to
         // an int, and anything outside 0 to 359 falls back to 0.
-        Float tempRotateDegree = (Float) configuration.get(Consts.ContentRotateDegreeValue);
+        Float rotateDegreeValue = (Float) configuration.get(Consts.ContentRotateDegreeValue);
         int rotateDegree = 0;
 
-		if (tempRotateDegree != null) {
-			rotateDegree = tempRotateDegree.intValue();
+		if (rotateDegreeValue != null) {
+			rotateDegree = rotateDegreeValue.intValue();
         }
 
         mContent = Utils.getEnumValue(Content.class, contentRotate);
@@ -1048,7 +1048,7 @@ public abstract class ObjectData {
 			if (baseSize == 0) {
 				rValue = 0;
 			} else if (rValue == 0) {
-				rValue = (float) baseSize;
+				rValue = baseSize;
 			} else {
 				rValue = rValue * (baseSize / 100);
 			}
