@@ -44,9 +44,9 @@ public class ObjectDataImage extends ObjectData {
 		// The threshold is only read in Threshold mode. It is truncated to an int and defaults to
 		// 128.
 		if (mBinarizationMode == ObjectData.BinarizationMode.Threshold) {
-			Float getThreshold = (Float) configuration.get(Consts.BinarizationThreshold);
-			if (getThreshold != null) {
-				mThreshold = getThreshold.intValue();
+			Float thresholdValue = (Float) configuration.get(Consts.BinarizationThreshold);
+			if (thresholdValue != null) {
+				mThreshold = thresholdValue.intValue();
 			}
 
 		}

@@ -54,17 +54,17 @@ public class ObjectDataQRCode extends ObjectData {
 
         RectF contentBounds = getContentBounds();
 
-        String setStrEncode = null;
+        String charsetName = null;
 
         switch (mEncodeType) {
             case ShiftJIS:
-                setStrEncode = "Shift_JIS";
+                charsetName = "Shift_JIS";
                 break;
             case Windows1252:
-                setStrEncode = "Windows-1252";
+                charsetName = "Windows-1252";
                 break;
             case UTF8:
-                setStrEncode = "UTF-8";
+                charsetName = "UTF-8";
                 break;
             default:
         }
@@ -74,11 +74,11 @@ public class ObjectDataQRCode extends ObjectData {
         if (value != null) {
 
             try {
-                byte[] valueByte = value.getBytes(setStrEncode);
+                byte[] valueByte = value.getBytes(charsetName);
 
                 // Round-trips the text through the charset and draws nothing if it comes back
                 // different, so text the chosen encoding cannot hold gives no code.
-                if (TextUtils.equals(value, new String(valueByte, setStrEncode))) {
+                if (TextUtils.equals(value, new String(valueByte, charsetName))) {
 
                     Bitmap bitmapCode = LWPrintQRCode.makeCodePrivate(
                             valueByte,

@@ -172,13 +172,13 @@ public class ObjectDataString extends ObjectData {
 
                 float boxPaddings = getBorderArea(getTapeWidth());
                 float lineHeight = textPaint.descent() - textPaint.ascent();
-                float textSkew0ffset = lineHeight * getSkewOffsetRate();
+                float textSkewOffset = lineHeight * getSkewOffsetRate();
                 float boldEffect = 2.0f * lineHeight * getBoldOffsetRate();
 
                 for (String line : stringLines) {
                     // Each line is widened by padding on both sides plus the italic and bold
                     // allowances.
-                    float lineWidth = textPaint.measureText(line) + (2 * boxPaddings) + textSkew0ffset + boldEffect;
+                    float lineWidth = textPaint.measureText(line) + (2 * boxPaddings) + textSkewOffset + boldEffect;
                     textSize.width = Math.max(textSize.width, lineWidth);
                 }
             }
@@ -326,16 +326,16 @@ public class ObjectDataString extends ObjectData {
 
         for (String line: stringLines)
         {
-            String centerText = line;
-            int numberOfChars = Math.max(textPaint.breakText(centerText, true, textBounds.width(), null), 1);
+            String remainingText = line;
+            int numberOfChars = Math.max(textPaint.breakText(remainingText, true, textBounds.width(), null), 1);
             // Empty lines add no rows here, although getParagraphTextHeight counts one row for
             // them. As there, a row holds at least one character.
-            while (centerText.length() > 0)
+            while (remainingText.length() > 0)
             {
-                wrapStringLines.add(centerText.substring(0, numberOfChars));
+                wrapStringLines.add(remainingText.substring(0, numberOfChars));
 
-                centerText = centerText.substring(numberOfChars);
-                numberOfChars = Math.max(textPaint.breakText(centerText, true, textBounds.width(), null), 1);
+                remainingText = remainingText.substring(numberOfChars);
+                numberOfChars = Math.max(textPaint.breakText(remainingText, true, textBounds.width(), null), 1);
             }
         }
 
@@ -355,7 +355,7 @@ public class ObjectDataString extends ObjectData {
         // Subtracting the mean of ascent and descent centers the glyphs vertically in each row.
         float textRow = textBounds.top + (availableLineHeight / 2.0f) - textLineHeight;
 
-        float maxEffort = getMaxTapeLength();
+        float maxTapeLength = getMaxTapeLength();
         SizeF size = determineContentSize();
 
         // rotate the text
@@ -374,7 +374,7 @@ public class ObjectDataString extends ObjectData {
             }
 
             // Draw one character beyond what fits into the maximum tape length
-            int count = textPaint.breakText(line, true, maxEffort, null);
+            int count = textPaint.breakText(line, true, maxTapeLength, null);
             if (count + 1 <= line.length()) count++;
             canvas.drawText(line, 0, count, textBounds.left + startPosition, textRow, textPaint);
             textRow += availableLineHeight;
