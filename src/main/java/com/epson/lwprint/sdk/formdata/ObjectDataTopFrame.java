@@ -55,12 +55,11 @@ public class ObjectDataTopFrame extends ObjectData {
         if (marginsValue == null) {
             marginsValue = 0.0f;
         }
-        float stored = resolution;
         // These limits are 1 mm, 10 mm and 21 mm expressed in inches, then converted to dots. At
         // 360 dpi they come to about 14.2, 141.7 and 297.6 dots.
-        float min = 0.03937008f * stored;
-        float standard = 0.39370078f * stored;
-        float max = 0.8267717f * stored;
+        float min = 0.03937008f * resolution;
+        float standard = 0.39370078f * resolution;
+        float max = 0.8267717f * resolution;
         switch (this.mMargins) {
             default:
                 this.mMarginsValue = standard; break;
@@ -69,9 +68,9 @@ public class ObjectDataTopFrame extends ObjectData {
             case Large:
                 this.mMarginsValue = max; break;
             case NumberInch:
-                this.mMarginsValue = marginsValue * stored; break;
+                this.mMarginsValue = marginsValue * resolution; break;
             case NumberMM:
-                this.mMarginsValue = (marginsValue / 25.4f) * stored; break;
+                this.mMarginsValue = (marginsValue / 25.4f) * resolution; break;
         }
         // A custom margin outside the min..max range is not clamped to the nearest limit. It is
         // replaced by the standard margin.
