@@ -71,9 +71,9 @@ public class ObjectDataSecondFrame extends ObjectDataFrame {
         background.setStrokeCap(Paint.Cap.SQUARE);
 
         // draw white lines to get lines above existent content
-        canvas.drawLine(bounds.left, bounds.top + 0, bounds.left + 0, bounds.bottom, background);
-        canvas.drawLine(bounds.right, bounds.top + 0, bounds.right - 0, bounds.bottom, background);
-        canvas.drawLine(bounds.left, bounds.top + 0, bounds.right, bounds.top + 0, background);
+        canvas.drawLine(bounds.left, bounds.top, bounds.left, bounds.bottom, background);
+        canvas.drawLine(bounds.right, bounds.top, bounds.right, bounds.bottom, background);
+        canvas.drawLine(bounds.left, bounds.top, bounds.right, bounds.top, background);
         canvas.drawLine(bounds.left, bounds.bottom, bounds.right, bounds.bottom, background);
 
         // draw real border lines
