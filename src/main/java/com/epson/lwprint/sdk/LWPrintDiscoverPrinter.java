@@ -279,8 +279,8 @@ public class LWPrintDiscoverPrinter {
      * <p>Creates printer discovery class </p>
      */
     public LWPrintDiscoverPrinter(){
-        LWPrintProductInformation prints = new LWPrintProductInformation();
-        _models = prints.getBonjourSupportModels();
+        LWPrintProductInformation productInfo = new LWPrintProductInformation();
+        _models = productInfo.getBonjourSupportModels();
         _connectionType = EnumSet.of(LWPrintDiscoverConnectionType.ConnectionTypeAll);
     }
 
@@ -316,8 +316,8 @@ public class LWPrintDiscoverPrinter {
             _models = models.toArray(new String[models.size()]);
         }
         else{
-            LWPrintProductInformation prints = new LWPrintProductInformation();
-            _models = prints.getBonjourSupportModels();
+            LWPrintProductInformation productInfo = new LWPrintProductInformation();
+            _models = productInfo.getBonjourSupportModels();
         }
 
         _connectionType = connectionType;
@@ -512,7 +512,7 @@ public class LWPrintDiscoverPrinter {
                         (byte) (baseAddress >> 8 & 0xff),
                         (byte) (baseAddress >> 16 & 0xff),
                         (byte) (baseAddress >> 24 & 0xff)};
-                InetAddress add = InetAddress.getByAddress(IPv4_buf);
+                InetAddress address = InetAddress.getByAddress(IPv4_buf);
                 // Checked after the address lookup so a stop that arrived in the meantime does not
                 // create a new NsdManager.
                 if(mStopDiscover){
@@ -525,7 +525,7 @@ public class LWPrintDiscoverPrinter {
                 // An existing manager is reused; closeNsdManager clears it so each restart builds
                 // a new one.
                 if (null == dns) {
-                    dns = new NsdManager(add);
+                    dns = new NsdManager(address);
                 }
                 LWPrintLogger.d("LWPrintDiscoverPrinter", "start discover Wi-Fi: Bonjour started");
             } catch (Exception e) {
@@ -745,8 +745,8 @@ public class LWPrintDiscoverPrinter {
         // name wins.
         String usbmdl = "LW-600P";
         if(device.getName() != null) {
-            LWPrintProductInformation prints = new LWPrintProductInformation();
-            Map<String, String> supportModels = prints.getSupportModels();
+            LWPrintProductInformation productInfo = new LWPrintProductInformation();
+            Map<String, String> supportModels = productInfo.getSupportModels();
             Iterator iterator = supportModels.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = (String) iterator.next();
@@ -906,8 +906,8 @@ public class LWPrintDiscoverPrinter {
         String usbmdl = "LW-1000P";
 
         if(name != null) {
-            LWPrintProductInformation prints = new LWPrintProductInformation();
-            Map<String, String> supportModels = prints.getSupportModels();
+            LWPrintProductInformation productInfo = new LWPrintProductInformation();
+            Map<String, String> supportModels = productInfo.getSupportModels();
             Iterator iterator = supportModels.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = (String) iterator.next();
