@@ -42,10 +42,10 @@ final class EventListenerList<T> {
      */
     void removeListener(T listener) {
         synchronized (eventHandlers) {
-            ListIterator iterator = eventHandlers.listIterator();
+            ListIterator<WeakReference<T>> iterator = eventHandlers.listIterator();
             while (iterator.hasNext()) {
-                WeakReference<T> onListener = (WeakReference) iterator.next();
-                if (listener == onListener.get()) {
+                WeakReference<T> reference = iterator.next();
+                if (listener == reference.get()) {
                     iterator.remove();
                 }
             }
