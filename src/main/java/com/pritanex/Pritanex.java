@@ -356,7 +356,7 @@ public final class Pritanex {
 		} catch (DeadObjectException e) {
 			throw new PritanexNoExclusiveAccessException();
 		} catch (RemoteException e) {
-			Log.e("PritanexSDK", e.toString());
+			Log.e(TAG, e.toString());
 			throw new PritanexNotConnectedException();
 		}
 		
@@ -377,7 +377,7 @@ public final class Pritanex {
 		} catch (DeadObjectException e) {
 			throw new PritanexNoExclusiveAccessException();
 		} catch (RemoteException e) {
-			Log.e("PritanexSDK", e.toString());
+			Log.e(TAG, e.toString());
 			throw new PritanexNotConnectedException();
 		}
 		
