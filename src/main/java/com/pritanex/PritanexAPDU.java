@@ -116,8 +116,7 @@ public final class PritanexAPDU implements Parcelable{
 		this.sdkAPDUVersion = in.readInt();
 		
 		// The extended flag travels as an int, written as 1 or 0; any nonzero value reads as true.
-		boolean temp = (in.readInt()==0)?false:true;
-		this.apduIsExtended = temp;
+		this.apduIsExtended = in.readInt() != 0;
 		this.ne = in.readInt();
 	}
 	
