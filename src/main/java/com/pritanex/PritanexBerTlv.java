@@ -67,7 +67,7 @@ public final class PritanexBerTlv implements Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg0) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// Booleans are stored as a single byte, 1 for true and 0 for false, and read back by
 		// comparing with 1.
 		parcel.writeByte((byte) (objectFoundAlready ? 1 : 0));
@@ -239,7 +239,7 @@ public final class PritanexBerTlv implements Parcelable{
 			bertlvValue = new PritanexBerTlv[subtlvs.size()];
 			for (int i = 0; i < subtlvs.size(); i++)
 			{
-				bertlvValue[i] = (PritanexBerTlv)subtlvs.elementAt(i);
+				bertlvValue[i] = subtlvs.elementAt(i);
 			}
 		
 		}
@@ -312,7 +312,7 @@ public final class PritanexBerTlv implements Parcelable{
 		this.bertlvValue = new PritanexBerTlv[subtlvs.size()];
 		for (int i = 0; i < subtlvs.size(); i++)
 		{
-			this.bertlvValue[i] = (PritanexBerTlv)subtlvs.elementAt(i);
+			this.bertlvValue[i] = subtlvs.elementAt(i);
 		}
 
 	}
