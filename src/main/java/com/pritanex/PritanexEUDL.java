@@ -8,7 +8,7 @@ import android.os.RemoteException;
  */
 public class PritanexEUDL {
 	static PritanexEUDL instance = new PritanexEUDL();
-	private static EventListenerList<PritanexEUDLProgressListener> evLiseners = new EventListenerList<PritanexEUDLProgressListener>();
+	private static EventListenerList<PritanexEUDLProgressListener> eventHandlers = new EventListenerList<PritanexEUDLProgressListener>();
 
 	private PritanexEUDL() {
 
@@ -39,18 +39,18 @@ public class PritanexEUDL {
 	}
 
 	public void addEventListener(PritanexEUDLProgressListener l) {
-		evLiseners.addListener(l);
+		eventHandlers.addListener(l);
 	}
 
 	public void removeEventListener(PritanexEUDLProgressListener l) {
-		evLiseners.removeListener(l);
+		eventHandlers.removeListener(l);
 	}
 
   /**
    * Forwards a progress percentage to every registered listener.
    */
   static void progressUpdate(final int percentage) {
-	  evLiseners.dispatchEvent(new EventListenerList.EventRunner<PritanexEUDLProgressListener>() {
+	  eventHandlers.dispatchEvent(new EventListenerList.EventRunner<PritanexEUDLProgressListener>() {
 		  @Override
 		  public void run(PritanexEUDLProgressListener eventListener) {
 			  eventListener.progressUpdate(percentage);
