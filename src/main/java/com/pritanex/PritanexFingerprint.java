@@ -336,7 +336,7 @@ public final class PritanexFingerprint
 		remoteException.throwsPritanexBusyException();
 	}
 
-	public void enrolFingerprintToDatabase_v2(int hand, int finger, int timeout, final int attemps,
+	public void enrolFingerprintToDatabase_v2(int hand, int finger, int timeout, final int attempts,
 	            PritanexFingerprintUserRecord userData) throws PritanexFunctionNotSupportedException,
 	            PritanexNotConnectedException, PritanexBusyException, PritanexNoExclusiveAccessException
 	{
@@ -344,7 +344,7 @@ public final class PritanexFingerprint
 		try
 		{
 			PritanexRemote.getServiceAPI().Fingerprint_enrolFingerprintToDatabase_v2(Pritanex.getToken(), remoteException,
-		            hand, finger, timeout, attemps, userData);
+		            hand, finger, timeout, attempts, userData);
 		}
 		catch(DeadObjectException e)
 		{
@@ -462,7 +462,7 @@ public final class PritanexFingerprint
 	 * @deprecated use enrolFingerprintToDatabase_v2 instead.
 	 */
 	@Deprecated
-	public void enrolFingerprintToDatabase(int hand, int finger, int timeout, final int attepmts,
+	public void enrolFingerprintToDatabase(int hand, int finger, int timeout, final int attempts,
 	            PritanexFingerprintUserRecord userData) throws PritanexFunctionNotSupportedException,
 	            PritanexNotConnectedException, PritanexBusyException, PritanexNoExclusiveAccessException
 	{
@@ -470,7 +470,7 @@ public final class PritanexFingerprint
 		try
 		{
 			PritanexRemote.getServiceAPI().Fingerprint_enrolFingerprintToDatabase(Pritanex.getToken(), remoteException,
-		            hand, finger, timeout, attepmts, userData);
+		            hand, finger, timeout, attempts, userData);
 		}
 		catch(DeadObjectException e)
 		{
@@ -624,8 +624,7 @@ public final class PritanexFingerprint
 			decodedBitmap = getInstance().decodeWSQFile(imageData);
 			break;
 		case PritanexFingerprint.ImageType.IMG_PREVIEW:
-			Bitmap bmp = getBlackAndWhiteBitmapFromData(width, height, imageData);
-			decodedBitmap = bmp;
+			decodedBitmap = getBlackAndWhiteBitmapFromData(width, height, imageData);
 			break;
 		case PritanexFingerprint.ImageType.IMG_V1_COMPRESSION:
 			break;
@@ -664,15 +663,13 @@ public final class PritanexFingerprint
 				pixels[pixelIndex++] = (bitColour) ? 0xFFFFFFFF : 0xFF000000;
 			}
 		}
-		Bitmap b = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-		return b;
+		return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 	}
 
 	// Utility function to extract a greyscale bitmap object from a byte array data buffer
 	@Deprecated
 	public static final Bitmap getGreyscaleBitmapFromData(final int width, final int height, byte[] greyscaleData)
 	{
-		Bitmap b = null;
 		int pixelIndex = 0;
 		int size = (width * height);
 		// Exactly one byte per pixel with no row padding, so greyscaleData must hold at least
@@ -686,14 +683,13 @@ public final class PritanexFingerprint
 			{
 				// Masking with 0xFF treats the signed byte as 0..255. Without it, a byte of -1
 				// would sign-extend and corrupt the alpha and colour channels.
-				int thisGrey = (int)((int)greyscaleData[pixelIndex]&0xFF);
+				int thisGrey = greyscaleData[pixelIndex]&0xFF;
 				// The same grey level is copied into red, green and blue with full alpha. For
 				// example, 0x80 becomes 0xFF808080.
-				pixels[pixelIndex++] = (int)(0xFF000000 | (thisGrey<<16) | (thisGrey<<8) | thisGrey);
+				pixels[pixelIndex++] = 0xFF000000 | (thisGrey<<16) | (thisGrey<<8) | thisGrey;
 			}
 		}
-		b = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-		return b;
+		return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 	}
 
 	/**
