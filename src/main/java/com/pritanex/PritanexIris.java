@@ -73,7 +73,7 @@ public final class PritanexIris {
 			return PritanexRemote.getServiceAPI().Iris_isIrisSupported(Pritanex.getToken());
 		} catch (DeadObjectException e) {
 			return false;
-		} catch (RemoteException localRemoteException) {
+		} catch (RemoteException e) {
 			// Any other binder failure is reported as the driver not being open, an unchecked
 			// exception.
 			throw new PritanexNotOpenException();
@@ -120,9 +120,9 @@ public final class PritanexIris {
 		try {
 			// Uses the non-blocking service handle; when it is null the stop request is skipped
 			// silently and nothing is thrown.
-			IPritanexService serviceAPINonBlocking = PritanexRemote.getServiceAPINonBlocking();
-			if (serviceAPINonBlocking != null) {
-				serviceAPINonBlocking.Iris_stopIrisCapture(Pritanex.getToken(), exception);
+			IPritanexService service = PritanexRemote.getServiceAPINonBlocking();
+			if (service != null) {
+				service.Iris_stopIrisCapture(Pritanex.getToken(), exception);
 			}
 		} catch (DeadObjectException e) {
 			throw new PritanexNoExclusiveAccessException();
@@ -192,7 +192,7 @@ public final class PritanexIris {
 			for ( int col = 0; col < width; ++col ) {
 				// The mask reads the byte as 0 to 255, so a value of -1 becomes 255 rather than a
 				// negative grey.
-				int value = (int) rawImage[index] & 0xFF;
+				int value = rawImage[index] & 0xFF;
 				// Copies the grey level into red, green and blue with full alpha; for example 0x80
 				// gives 0xFF808080.
 				pixels[index] = 0xFF000000 | ( value << 16 ) | ( value << 8 ) | value;
@@ -200,8 +200,7 @@ public final class PritanexIris {
 			}
 		}
 
-		Bitmap bitmap = Bitmap.createBitmap( pixels, width, height, Bitmap.Config.ARGB_8888 );
-		return bitmap;
+		return Bitmap.createBitmap( pixels, width, height, Bitmap.Config.ARGB_8888 );
 	}
 
 	/**
@@ -211,7 +210,7 @@ public final class PritanexIris {
 	 * @throws PritanexIOException if an I/O error occurred while communicating with Pritanex
 	 * @throws PritanexNoExclusiveAccessException if this application has not acquired exclusive access to Pritanex.
 	 */
-	public static Bitmap getBitmapFromImageData(byte[] imageData, int imageType, int width2, int height2) throws
+	public static Bitmap getBitmapFromImageData(byte[] imageData, int imageType, int width, int height) throws
 			PritanexFunctionNotSupportedException, PritanexNotConnectedException,
 			PritanexIOException, PritanexNoExclusiveAccessException {
 		// Raw types hold one grey byte a pixel; jpeg and png are decoded as files. JPEG 2000 and
@@ -220,7 +219,7 @@ public final class PritanexIris {
 		switch (imageType) {
 		case ImageType.IRITECH_RAW:
 		case ImageType.MONO_RAW:
-			b = getGreyscaleBitmapFromData(width2, height2, imageData);
+			b = getGreyscaleBitmapFromData(width, height, imageData);
 			break;
 		case ImageType.MONO_JPEG:
 		case ImageType.MONO_PNG:
