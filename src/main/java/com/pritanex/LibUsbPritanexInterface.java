@@ -30,9 +30,9 @@ public class LibUsbPritanexInterface {
 		try {
 			// Non-blocking lookup, so a periodic caller is never held up waiting for the service
 			// to bind; a null result skips the call.
-			IPritanexService mRemoteAPI = PritanexRemote.getServiceAPINonBlocking();
-			if (mRemoteAPI != null)
-				mRemoteAPI.PritanexIB_keepAlive(Pritanex.getToken(), remoteEx);
+			IPritanexService service = PritanexRemote.getServiceAPINonBlocking();
+			if (service != null)
+				service.PritanexIB_keepAlive(Pritanex.getToken(), remoteEx);
 		} catch (PritanexNotOpenException e) {
 			// Not being open yet is expected early on and is only logged, so periodic callers
 			// never see an exception.
@@ -51,10 +51,10 @@ public class LibUsbPritanexInterface {
 	public static boolean isPritanexIBEnabled() {
 		// Any failure, including an unbound service or a remote error, is reported as false.
 		RemotePritanexException remoteEx = new RemotePritanexException();
-		IPritanexService mRemoteAPI = PritanexRemote.getServiceAPINonBlocking();
-		if (mRemoteAPI != null) {
+		IPritanexService service = PritanexRemote.getServiceAPINonBlocking();
+		if (service != null) {
 			try {
-				return mRemoteAPI.PritanexIB_isPritanexIBEnabled(Pritanex.getToken(), remoteEx);
+				return service.PritanexIB_isPritanexIBEnabled(Pritanex.getToken(), remoteEx);
 			} catch (RemoteException e) {
 				Log.e("isPritanexIBEnabled", "Exception: =" + e.toString());
 			}
@@ -70,9 +70,9 @@ public class LibUsbPritanexInterface {
 	static void cleanPackets() {
 		RemotePritanexException remoteEx = new RemotePritanexException();
 		try {
-			IPritanexService mRemoteAPI = PritanexRemote.getServiceAPINonBlocking();
-			if (mRemoteAPI != null)
-				mRemoteAPI.PritanexIB_cleanPackets(Pritanex.getToken(), remoteEx);
+			IPritanexService service = PritanexRemote.getServiceAPINonBlocking();
+			if (service != null)
+				service.PritanexIB_cleanPackets(Pritanex.getToken(), remoteEx);
 
 		} catch (DeadObjectException e) {
 			Log.e("cleanPackets", "DeadObject exception" + e.toString());
@@ -84,17 +84,17 @@ public class LibUsbPritanexInterface {
 	/**
 	 * Performs a USB bulk read.
 	 *
-	 * @param mEndPoint Endpoint to read data from
+	 * @param endpoint Endpoint to read data from
 	 * @param usbPacketLength Maximum number of bytes to retrieve
 	 * @param timeOut_ms Timeout in milliseconds
 	 * @return The response as a byte array, or an empty array if the read failed
 	 */
-	public static byte[] usbBulkRead(int mEndPoint, int usbPacketLength, int timeOut_ms) {
+	public static byte[] usbBulkRead(int endpoint, int usbPacketLength, int timeOut_ms) {
 		// Reads are serialised on their own lock, separate from writes, so one read and one write
 		// can run at the same time.
 		synchronized (mSyncReadThreadLock) {
 			try {
-				return PritanexIBFingerprint.getInstance().usbBulkReadInternal(mEndPoint, usbPacketLength, timeOut_ms);
+				return PritanexIBFingerprint.getInstance().usbBulkReadInternal(endpoint, usbPacketLength, timeOut_ms);
 			} catch (PritanexNoExclusiveAccessException ex) {
 				Log.e("usbBulkRead", "PritanexNoExclusiveAccessException");
 			} catch (PritanexNotConnectedException ex) {
@@ -112,18 +112,18 @@ public class LibUsbPritanexInterface {
 	/**
 	 * Performs a USB bulk write.
 	 *
-	 * @param mEndPoint Endpoint to write data to (not used)
-	 * @param mByteArray Data to send to the Pritanex
+	 * @param endpoint Endpoint to write data to (not used)
+	 * @param data Data to send to the Pritanex
 	 * @param timeOut_ms Timeout in milliseconds
 	 * @return The result of the write, or 0 if there is no exclusive access or the Pritanex is not connected.
 	 */
-	public static int usbBulkWrite(int mEndPoint, byte[] mByteArray, int timeOut_ms) {
+	public static int usbBulkWrite(int endpoint, byte[] data, int timeOut_ms) {
 		// Writes are serialised on a lock separate from reads.
 		synchronized (mSyncWriteThreadLock) {
 			try {
 				// The endpoint argument is not forwarded; the write always goes where the internal
 				// method sends it.
-				return PritanexIBFingerprint.getInstance().usbBulkWriteInternal(mByteArray, timeOut_ms);
+				return PritanexIBFingerprint.getInstance().usbBulkWriteInternal(data, timeOut_ms);
 			} catch (PritanexNoExclusiveAccessException ex) {
 				Log.e("usbBulkWrite", "PritanexNoExclusiveAccessException");
 			} catch (PritanexNotConnectedException ex) {
