@@ -134,7 +134,7 @@ public abstract interface IPritanexCallback extends IInterface
      */
     private static final String DESCRIPTOR = "com.pritanex.IPritanexCallback";
     /**
-     * Transaction codes 1 to 35 are matched by literal numbers in onTransact and Proxy. Appending
+     * Transaction codes 1 to 35 are matched by these constants in onTransact and Proxy. Appending
      * new codes keeps older peers working, but renumbering an existing code breaks every peer
      * built against the old numbering.
      */
@@ -207,61 +207,61 @@ public abstract interface IPritanexCallback extends IInterface
     {
       switch (code)
       {
-      // 1598968902 is IBinder.INTERFACE_TRANSACTION, the framework's request for the descriptor.
+      // INTERFACE_TRANSACTION is the framework's request for the descriptor.
       // This is the only case that writes to reply.
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.pritanex.IPritanexCallback");
         return true;
-      case 1:
+      case TRANSACTION_pritanexConnectedEvent:
         // enforceInterface checks the token written by writeInterfaceToken and throws if it
         // differs. Every case does this before reading any arguments so that a parcel meant for
         // another interface is rejected.
         data.enforceInterface("com.pritanex.IPritanexCallback");
         pritanexConnectedEvent(data.readString(), data.readString(), data.readInt());
         return true;
-      case 2:
+      case TRANSACTION_pritanexDisconnectedEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         pritanexDisconnectedEvent();
         return true;        
-      case 3:
+      case TRANSACTION_pritanexDeviceAcquiredInOtherApp:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         pritanexDeviceAcquiredInOtherApp(data.readString());
         return true;
-      case 4:
+      case TRANSACTION_pritanexLeftButtonEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         // Booleans travel as an int, with 1 for true and 0 for false. Any non-zero value is read
         // as true.
         pritanexLeftButtonEvent(data.readInt() != 0);
         return true;
-      case 5:
+      case TRANSACTION_pritanexRightButtonEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         pritanexRightButtonEvent(data.readInt() != 0);
         return true;
-      case 6:
+      case TRANSACTION_smartcardInsertedEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         smartcardInsertedEvent();
         return true;
-      case 7:
+      case TRANSACTION_smartcardRemovedEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         smartcardRemovedEvent();
         return true;
-      case 8:
+      case TRANSACTION_barcodeTriggeredEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         barcodeTriggeredEvent();
         return true;
-      case 9:
+      case TRANSACTION_barcodeScannedEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         barcodeScannedEvent(data.readString(), data.readInt());
         return true;
-      case 10:
+      case TRANSACTION_barcodeTimeoutEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         barcodeTimeoutEvent();
         return true;
-      case 11:
+      case TRANSACTION_barcodeStoppedEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         barcodeStoppedEvent();
         return true;
-      case 12:
+      case TRANSACTION_fingerprint_userMessageEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         // Arguments are read into locals first so the three ints are consumed in write order
         // before the record's presence flag. A flag of 0 means the sender passed a null record.
@@ -273,104 +273,104 @@ public abstract interface IPritanexCallback extends IInterface
         PritanexFingerprintUserRecord _arg3 = data.readInt() != 0 ? PritanexFingerprintUserRecord.CREATOR.createFromParcel(data) : null;
         fingerprint_userMessageEvent(_arg0, _arg1, _arg2, _arg3);
         return true;
-      case 13:
+      case TRANSACTION_fingerprint_templateDataEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         // createByteArray gives null when the sender wrote a null array. It gives a zero-length
         // array when the sender wrote an empty array, so handlers must accept both.
         fingerprint_templateDataEvent(data.createByteArray(), data.readInt());
         return true;
-      case 14:
+      case TRANSACTION_fingerprint_imageDataEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         fingerprint_imageDataEvent(data.createByteArray(), data.readInt(), data.readInt(), data.readInt());
         return true;
-      case 15:
+      case TRANSACTION_magstripe_magstripeReadEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         // The three tracks are read in the order track 1, 2, 3. Each may be null independently of
         // the others.
         magstripe_magstripeReadEvent(data.createByteArray(), data.createByteArray(), data.createByteArray());
         return true;
-      case 16:
+      case TRANSACTION_passport_passportReadEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         passport_passportReadEvent(data.readString());
         return true;
-      case 17:
+      case TRANSACTION_proxcardTriggeredEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         proxcardTriggeredEvent();
         return true;
-      case 18:
+      case TRANSACTION_proxcardScannedEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         proxcardScannedEvent(data.createByteArray(), data.readInt());
         return true;
-      case 19:
+      case TRANSACTION_proxcardTimeoutEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         proxcardTimeoutEvent();
         return true;
-      case 20:
+      case TRANSACTION_proxcardStoppedEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         proxcardStoppedEvent();
         return true;
-      case 21:
+      case TRANSACTION_pritanexContactlessPaymentTriggeredEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         pritanexContactlessPaymentTriggeredEvent();
         return true;
-      case 22:
+      case TRANSACTION_pritanexContactlessPaymentScannedEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         // Reads two arrays, then the boolean as an int, then systemCode. This is the exact order
         // written by the Proxy.
         pritanexContactlessPaymentScannedEvent(data.createByteArray(), data.createByteArray(), data.readInt() != 0, data.readInt());
         return true;
-      case 23:
+      case TRANSACTION_pritanexContactlessPaymentTimeoutEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         pritanexContactlessPaymentTimeoutEvent();
         return true;
-      case 24:
+      case TRANSACTION_pritanexContactlessPaymentStoppedEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         pritanexContactlessPaymentStoppedEvent();
         return true;
-      case 25:
+      case TRANSACTION_signatureCapture_startedEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         signatureCapture_startedEvent();
         return true;
-      case 26:
+      case TRANSACTION_signatureCapture_stoppedEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         signatureCapture_stoppedEvent();
         return true;
-      case 27:
+      case TRANSACTION_signatureCapture_penPointsEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         // createTypedArray rebuilds each point with its CREATOR. A null array from the sender
         // arrives as null, not as an empty array.
         PritanexSignatureCapturePoint[] capturePoints = data.createTypedArray(PritanexSignatureCapturePoint.CREATOR);
         signatureCapture_penPointsEvent(capturePoints);
         return true;
-      case 28:
+      case TRANSACTION_signatureCapture_penUpEvent:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         signatureCapture_penUpEvent();
         return true;
-      case 29:
+      case TRANSACTION_pritanexMRTD_progressUpdate:
         data.enforceInterface("com.pritanex.IPritanexCallback");
         pritanexMRTD_progressUpdate(data.readInt());
         return true;
-      case 30:
+      case TRANSACTION_pritanexAcquiredExclusiveAccessEvent:
     	  data.enforceInterface("com.pritanex.IPritanexCallback");
           pritanexAcquiredExclusiveAccessEvent();
           return true;
-      case 31:
+      case TRANSACTION_pritanexExclusiveAccessQueuedEvent:
     	  data.enforceInterface("com.pritanex.IPritanexCallback");
           pritanexExclusiveAccessQueuedEvent(data.readString());
           return true;
-      case 32:
+      case TRANSACTION_pritanexLostExclusiveAccessEvent:
     	  data.enforceInterface("com.pritanex.IPritanexCallback");
           pritanexLostExclusiveAccessEvent(data.readString());
           return true;
-      case 33:
+      case TRANSACTION_magstripe_magstripeRawReadEvent:
           data.enforceInterface("com.pritanex.IPritanexCallback");
           magstripe_magstripeRawReadEvent(data.createByteArray(), data.createByteArray(), data.createByteArray());
           return true;
-      case 34:
+      case TRANSACTION_pritanexEUDL_progressUpdate:
     	  data.enforceInterface("com.pritanex.IPritanexCallback");
           pritanexEUDL_progressUpdate(data.readInt());
           return true;
-      case 35:
+      case TRANSACTION_iris_imageDataEvent:
           data.enforceInterface("com.pritanex.IPritanexCallback");
           iris_imageDataEvent(data.createByteArray(), data.readInt(), data.readInt(), data.readInt());
           return true;
@@ -417,10 +417,10 @@ public abstract interface IPritanexCallback extends IInterface
           _data.writeString(devicePath);
           _data.writeString(serialNumber);
           _data.writeInt(type);
-          // Flag 1 is FLAG_ONEWAY. transact returns once the data is queued and the reply parcel
+          // With FLAG_ONEWAY, transact returns once the data is queued and the reply parcel
           // is never used, so null is passed. A RemoteException can still be raised, for example
           // when the receiving process has died.
-          this.mRemote.transact(1, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_pritanexConnectedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -432,7 +432,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(2, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_pritanexDisconnectedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -443,7 +443,7 @@ public abstract interface IPritanexCallback extends IInterface
           try {
             _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
             _data.writeString(appName);
-            this.mRemote.transact(3, _data, null, 1);
+            this.mRemote.transact(Stub.TRANSACTION_pritanexDeviceAcquiredInOtherApp, _data, null, IBinder.FLAG_ONEWAY);
           } finally {
             _data.recycle();
           }
@@ -456,7 +456,7 @@ public abstract interface IPritanexCallback extends IInterface
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
           // Encoding paired with readInt() != 0 in onTransact: 1 for true, 0 for false.
           _data.writeInt(state ? 1 : 0);
-          this.mRemote.transact(4, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_pritanexLeftButtonEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -468,7 +468,7 @@ public abstract interface IPritanexCallback extends IInterface
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
           _data.writeInt(state ? 1 : 0);
-          this.mRemote.transact(5, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_pritanexRightButtonEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -480,7 +480,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(6, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_smartcardInsertedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -491,7 +491,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(7, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_smartcardRemovedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -502,7 +502,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(8, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_barcodeTriggeredEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -516,7 +516,7 @@ public abstract interface IPritanexCallback extends IInterface
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
           _data.writeString(barcode);
           _data.writeInt(barcodeSymbology);
-          this.mRemote.transact(9, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_barcodeScannedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -527,7 +527,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(10, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_barcodeTimeoutEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -538,20 +538,20 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(11, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_barcodeStoppedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
       }
 
-      public void fingerprint_userMessageEvent(int messageType, int _status, int errorOrQuality, PritanexFingerprintUserRecord record)
+      public void fingerprint_userMessageEvent(int messageType, int status, int errorOrQuality, PritanexFingerprintUserRecord record)
         throws RemoteException
       {
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
           _data.writeInt(messageType);
-          _data.writeInt(_status);
+          _data.writeInt(status);
           _data.writeInt(errorOrQuality);
 
           // A leading int marks presence, 1 for a record and 0 for null, so the receiver knows
@@ -564,7 +564,7 @@ public abstract interface IPritanexCallback extends IInterface
             _data.writeInt(0);
           }
 
-          this.mRemote.transact(12, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_fingerprint_userMessageEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -580,7 +580,7 @@ public abstract interface IPritanexCallback extends IInterface
           // side returns null.
           _data.writeByteArray(templateData);
           _data.writeInt(errorOrQuality);
-          this.mRemote.transact(13, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_fingerprint_templateDataEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -596,7 +596,7 @@ public abstract interface IPritanexCallback extends IInterface
           _data.writeInt(width);
           _data.writeInt(height);
           _data.writeInt(errorOrDensity);
-          this.mRemote.transact(14, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_fingerprint_imageDataEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -611,7 +611,7 @@ public abstract interface IPritanexCallback extends IInterface
           _data.writeByteArray(track1Buffer);
           _data.writeByteArray(track2Buffer);
           _data.writeByteArray(track3Buffer);
-          this.mRemote.transact(15, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_magstripe_magstripeReadEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -623,7 +623,7 @@ public abstract interface IPritanexCallback extends IInterface
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
           _data.writeString(mrz);
-          this.mRemote.transact(16, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_passport_passportReadEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -634,7 +634,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(17, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_proxcardTriggeredEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -647,7 +647,7 @@ public abstract interface IPritanexCallback extends IInterface
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
           _data.writeByteArray(cardId);
           _data.writeInt(systemCode);
-          this.mRemote.transact(18, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_proxcardScannedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -658,7 +658,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(19, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_proxcardTimeoutEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -669,7 +669,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(20, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_proxcardStoppedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -680,7 +680,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(21, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_pritanexContactlessPaymentTriggeredEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -696,7 +696,7 @@ public abstract interface IPritanexCallback extends IInterface
           _data.writeByteArray(panData);
           _data.writeInt(isFromMagStripe ? 1 : 0);
           _data.writeInt(systemCode);
-          this.mRemote.transact(22, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_pritanexContactlessPaymentScannedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -707,7 +707,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(23, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_pritanexContactlessPaymentTimeoutEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -718,7 +718,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(24, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_pritanexContactlessPaymentStoppedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -729,7 +729,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(25, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_signatureCapture_startedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -740,7 +740,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(26, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_signatureCapture_stoppedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -754,7 +754,7 @@ public abstract interface IPritanexCallback extends IInterface
           // Each element is written with writeToParcel and flag 0. A null array is encoded so that
           // it arrives as null.
           _data.writeTypedArray(capturePoints, 0);
-          this.mRemote.transact(27, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_signatureCapture_penPointsEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -765,7 +765,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(28, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_signatureCapture_penUpEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -777,7 +777,7 @@ public abstract interface IPritanexCallback extends IInterface
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
           _data.writeInt(percentage);
-          this.mRemote.transact(29, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_pritanexMRTD_progressUpdate, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -789,7 +789,7 @@ public abstract interface IPritanexCallback extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
-          this.mRemote.transact(30, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_pritanexAcquiredExclusiveAccessEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -801,7 +801,7 @@ public abstract interface IPritanexCallback extends IInterface
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
           _data.writeString(appName);
-          this.mRemote.transact(31, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_pritanexExclusiveAccessQueuedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -814,7 +814,7 @@ public abstract interface IPritanexCallback extends IInterface
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
           _data.writeString(appName);
-          this.mRemote.transact(32, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_pritanexLostExclusiveAccessEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -829,7 +829,7 @@ public abstract interface IPritanexCallback extends IInterface
     	      _data.writeByteArray(track1Buffer);
     	      _data.writeByteArray(track2Buffer);
     	      _data.writeByteArray(track3Buffer);
-    	      this.mRemote.transact(33, _data, null, 1);
+    	      this.mRemote.transact(Stub.TRANSACTION_magstripe_magstripeRawReadEvent, _data, null, IBinder.FLAG_ONEWAY);
     	    } finally {
     	      _data.recycle();
     	    }
@@ -842,7 +842,7 @@ public abstract interface IPritanexCallback extends IInterface
         try {
           _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
           _data.writeInt(percentage);
-          this.mRemote.transact(34, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_pritanexEUDL_progressUpdate, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -858,7 +858,7 @@ public abstract interface IPritanexCallback extends IInterface
 	        _data.writeInt(width);
 	        _data.writeInt(height);
 	        _data.writeInt(errorOrDensity);
-	        this.mRemote.transact(35, _data, null, 1);
+	        this.mRemote.transact(Stub.TRANSACTION_iris_imageDataEvent, _data, null, IBinder.FLAG_ONEWAY);
 	      } finally {
 	        _data.recycle();
 	      }
