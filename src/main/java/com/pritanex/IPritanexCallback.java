@@ -129,8 +129,6 @@ public abstract interface IPritanexCallback extends IInterface
   {
     /**
      * Interface token written by every Proxy call and checked by enforceInterface in onTransact.
-     * Both sides repeat the literal instead of using this constant, so a rename has to change
-     * every occurrence.
      */
     private static final String DESCRIPTOR = "com.pritanex.IPritanexCallback";
     /**
@@ -178,7 +176,7 @@ public abstract interface IPritanexCallback extends IInterface
     {
       // Registering this object under the descriptor lets queryLocalInterface in asInterface
       // return it directly when caller and callee share a process.
-      attachInterface(this, "com.pritanex.IPritanexCallback");
+      attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -190,7 +188,7 @@ public abstract interface IPritanexCallback extends IInterface
       if (obj == null) {
         return null;
       }
-      IInterface iin = obj.queryLocalInterface("com.pritanex.IPritanexCallback");
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if ((iin != null) && ((iin instanceof IPritanexCallback))) {
         return (IPritanexCallback)iin;
       }
@@ -210,59 +208,59 @@ public abstract interface IPritanexCallback extends IInterface
       // INTERFACE_TRANSACTION is the framework's request for the descriptor.
       // This is the only case that writes to reply.
       case INTERFACE_TRANSACTION:
-        reply.writeString("com.pritanex.IPritanexCallback");
+        reply.writeString(DESCRIPTOR);
         return true;
       case TRANSACTION_pritanexConnectedEvent:
         // enforceInterface checks the token written by writeInterfaceToken and throws if it
         // differs. Every case does this before reading any arguments so that a parcel meant for
         // another interface is rejected.
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         pritanexConnectedEvent(data.readString(), data.readString(), data.readInt());
         return true;
       case TRANSACTION_pritanexDisconnectedEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         pritanexDisconnectedEvent();
         return true;        
       case TRANSACTION_pritanexDeviceAcquiredInOtherApp:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         pritanexDeviceAcquiredInOtherApp(data.readString());
         return true;
       case TRANSACTION_pritanexLeftButtonEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         // Booleans travel as an int, with 1 for true and 0 for false. Any non-zero value is read
         // as true.
         pritanexLeftButtonEvent(data.readInt() != 0);
         return true;
       case TRANSACTION_pritanexRightButtonEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         pritanexRightButtonEvent(data.readInt() != 0);
         return true;
       case TRANSACTION_smartcardInsertedEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         smartcardInsertedEvent();
         return true;
       case TRANSACTION_smartcardRemovedEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         smartcardRemovedEvent();
         return true;
       case TRANSACTION_barcodeTriggeredEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         barcodeTriggeredEvent();
         return true;
       case TRANSACTION_barcodeScannedEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         barcodeScannedEvent(data.readString(), data.readInt());
         return true;
       case TRANSACTION_barcodeTimeoutEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         barcodeTimeoutEvent();
         return true;
       case TRANSACTION_barcodeStoppedEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         barcodeStoppedEvent();
         return true;
       case TRANSACTION_fingerprint_userMessageEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         // Arguments are read into locals first so the three ints are consumed in write order
         // before the record's presence flag. A flag of 0 means the sender passed a null record.
         int _arg0 = data.readInt();
@@ -274,104 +272,104 @@ public abstract interface IPritanexCallback extends IInterface
         fingerprint_userMessageEvent(_arg0, _arg1, _arg2, _arg3);
         return true;
       case TRANSACTION_fingerprint_templateDataEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         // createByteArray gives null when the sender wrote a null array. It gives a zero-length
         // array when the sender wrote an empty array, so handlers must accept both.
         fingerprint_templateDataEvent(data.createByteArray(), data.readInt());
         return true;
       case TRANSACTION_fingerprint_imageDataEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         fingerprint_imageDataEvent(data.createByteArray(), data.readInt(), data.readInt(), data.readInt());
         return true;
       case TRANSACTION_magstripe_magstripeReadEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         // The three tracks are read in the order track 1, 2, 3. Each may be null independently of
         // the others.
         magstripe_magstripeReadEvent(data.createByteArray(), data.createByteArray(), data.createByteArray());
         return true;
       case TRANSACTION_passport_passportReadEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         passport_passportReadEvent(data.readString());
         return true;
       case TRANSACTION_proxcardTriggeredEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         proxcardTriggeredEvent();
         return true;
       case TRANSACTION_proxcardScannedEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         proxcardScannedEvent(data.createByteArray(), data.readInt());
         return true;
       case TRANSACTION_proxcardTimeoutEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         proxcardTimeoutEvent();
         return true;
       case TRANSACTION_proxcardStoppedEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         proxcardStoppedEvent();
         return true;
       case TRANSACTION_pritanexContactlessPaymentTriggeredEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         pritanexContactlessPaymentTriggeredEvent();
         return true;
       case TRANSACTION_pritanexContactlessPaymentScannedEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         // Reads two arrays, then the boolean as an int, then systemCode. This is the exact order
         // written by the Proxy.
         pritanexContactlessPaymentScannedEvent(data.createByteArray(), data.createByteArray(), data.readInt() != 0, data.readInt());
         return true;
       case TRANSACTION_pritanexContactlessPaymentTimeoutEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         pritanexContactlessPaymentTimeoutEvent();
         return true;
       case TRANSACTION_pritanexContactlessPaymentStoppedEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         pritanexContactlessPaymentStoppedEvent();
         return true;
       case TRANSACTION_signatureCapture_startedEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         signatureCapture_startedEvent();
         return true;
       case TRANSACTION_signatureCapture_stoppedEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         signatureCapture_stoppedEvent();
         return true;
       case TRANSACTION_signatureCapture_penPointsEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         // createTypedArray rebuilds each point with its CREATOR. A null array from the sender
         // arrives as null, not as an empty array.
         PritanexSignatureCapturePoint[] capturePoints = data.createTypedArray(PritanexSignatureCapturePoint.CREATOR);
         signatureCapture_penPointsEvent(capturePoints);
         return true;
       case TRANSACTION_signatureCapture_penUpEvent:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         signatureCapture_penUpEvent();
         return true;
       case TRANSACTION_pritanexMRTD_progressUpdate:
-        data.enforceInterface("com.pritanex.IPritanexCallback");
+        data.enforceInterface(DESCRIPTOR);
         pritanexMRTD_progressUpdate(data.readInt());
         return true;
       case TRANSACTION_pritanexAcquiredExclusiveAccessEvent:
-    	  data.enforceInterface("com.pritanex.IPritanexCallback");
+    	  data.enforceInterface(DESCRIPTOR);
           pritanexAcquiredExclusiveAccessEvent();
           return true;
       case TRANSACTION_pritanexExclusiveAccessQueuedEvent:
-    	  data.enforceInterface("com.pritanex.IPritanexCallback");
+    	  data.enforceInterface(DESCRIPTOR);
           pritanexExclusiveAccessQueuedEvent(data.readString());
           return true;
       case TRANSACTION_pritanexLostExclusiveAccessEvent:
-    	  data.enforceInterface("com.pritanex.IPritanexCallback");
+    	  data.enforceInterface(DESCRIPTOR);
           pritanexLostExclusiveAccessEvent(data.readString());
           return true;
       case TRANSACTION_magstripe_magstripeRawReadEvent:
-          data.enforceInterface("com.pritanex.IPritanexCallback");
+          data.enforceInterface(DESCRIPTOR);
           magstripe_magstripeRawReadEvent(data.createByteArray(), data.createByteArray(), data.createByteArray());
           return true;
       case TRANSACTION_pritanexEUDL_progressUpdate:
-    	  data.enforceInterface("com.pritanex.IPritanexCallback");
+    	  data.enforceInterface(DESCRIPTOR);
           pritanexEUDL_progressUpdate(data.readInt());
           return true;
       case TRANSACTION_iris_imageDataEvent:
-          data.enforceInterface("com.pritanex.IPritanexCallback");
+          data.enforceInterface(DESCRIPTOR);
           iris_imageDataEvent(data.createByteArray(), data.readInt(), data.readInt(), data.readInt());
           return true;
       }
@@ -405,7 +403,7 @@ public abstract interface IPritanexCallback extends IInterface
       }
 
       public String getInterfaceDescriptor() {
-        return "com.pritanex.IPritanexCallback";
+        return DESCRIPTOR;
       }
 
       public void pritanexConnectedEvent(String devicePath, String serialNumber, int type)
@@ -413,7 +411,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeString(devicePath);
           _data.writeString(serialNumber);
           _data.writeInt(type);
@@ -431,7 +429,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_pritanexDisconnectedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -441,7 +439,7 @@ public abstract interface IPritanexCallback extends IInterface
       public void pritanexDeviceAcquiredInOtherApp(String appName) throws RemoteException {
           Parcel _data = Parcel.obtain();
           try {
-            _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+            _data.writeInterfaceToken(DESCRIPTOR);
             _data.writeString(appName);
             this.mRemote.transact(Stub.TRANSACTION_pritanexDeviceAcquiredInOtherApp, _data, null, IBinder.FLAG_ONEWAY);
           } finally {
@@ -453,7 +451,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           // Encoding paired with readInt() != 0 in onTransact: 1 for true, 0 for false.
           _data.writeInt(state ? 1 : 0);
           this.mRemote.transact(Stub.TRANSACTION_pritanexLeftButtonEvent, _data, null, IBinder.FLAG_ONEWAY);
@@ -466,7 +464,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(state ? 1 : 0);
           this.mRemote.transact(Stub.TRANSACTION_pritanexRightButtonEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
@@ -479,7 +477,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_smartcardInsertedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -490,7 +488,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_smartcardRemovedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -501,7 +499,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_barcodeTriggeredEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -513,7 +511,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeString(barcode);
           _data.writeInt(barcodeSymbology);
           this.mRemote.transact(Stub.TRANSACTION_barcodeScannedEvent, _data, null, IBinder.FLAG_ONEWAY);
@@ -526,7 +524,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_barcodeTimeoutEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -537,7 +535,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_barcodeStoppedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -549,7 +547,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(messageType);
           _data.writeInt(status);
           _data.writeInt(errorOrQuality);
@@ -575,7 +573,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           // writeByteArray accepts null and encodes it so that createByteArray on the receiving
           // side returns null.
           _data.writeByteArray(templateData);
@@ -591,7 +589,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeByteArray(imageData);
           _data.writeInt(width);
           _data.writeInt(height);
@@ -607,7 +605,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeByteArray(track1Buffer);
           _data.writeByteArray(track2Buffer);
           _data.writeByteArray(track3Buffer);
@@ -621,7 +619,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeString(mrz);
           this.mRemote.transact(Stub.TRANSACTION_passport_passportReadEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
@@ -633,7 +631,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_proxcardTriggeredEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -644,7 +642,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeByteArray(cardId);
           _data.writeInt(systemCode);
           this.mRemote.transact(Stub.TRANSACTION_proxcardScannedEvent, _data, null, IBinder.FLAG_ONEWAY);
@@ -657,7 +655,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_proxcardTimeoutEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -668,7 +666,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_proxcardStoppedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -679,7 +677,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_pritanexContactlessPaymentTriggeredEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -690,7 +688,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeByteArray(traceData);
           // Order here must match onTransact case 22: trace, pan, flag, systemCode.
           _data.writeByteArray(panData);
@@ -706,7 +704,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_pritanexContactlessPaymentTimeoutEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -717,7 +715,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_pritanexContactlessPaymentStoppedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -728,7 +726,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_signatureCapture_startedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -739,7 +737,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_signatureCapture_stoppedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -750,7 +748,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           // Each element is written with writeToParcel and flag 0. A null array is encoded so that
           // it arrives as null.
           _data.writeTypedArray(capturePoints, 0);
@@ -764,7 +762,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_signatureCapture_penUpEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -775,7 +773,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(percentage);
           this.mRemote.transact(Stub.TRANSACTION_pritanexMRTD_progressUpdate, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
@@ -788,7 +786,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_pritanexAcquiredExclusiveAccessEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
@@ -799,7 +797,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeString(appName);
           this.mRemote.transact(Stub.TRANSACTION_pritanexExclusiveAccessQueuedEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
@@ -812,7 +810,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeString(appName);
           this.mRemote.transact(Stub.TRANSACTION_pritanexLostExclusiveAccessEvent, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
@@ -825,7 +823,7 @@ public abstract interface IPritanexCallback extends IInterface
     	  {
     	    Parcel _data = Parcel.obtain();
     	    try {
-    	      _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+    	      _data.writeInterfaceToken(DESCRIPTOR);
     	      _data.writeByteArray(track1Buffer);
     	      _data.writeByteArray(track2Buffer);
     	      _data.writeByteArray(track3Buffer);
@@ -840,7 +838,7 @@ public abstract interface IPritanexCallback extends IInterface
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(percentage);
           this.mRemote.transact(Stub.TRANSACTION_pritanexEUDL_progressUpdate, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
@@ -853,7 +851,7 @@ public abstract interface IPritanexCallback extends IInterface
 	    {
 	      Parcel _data = Parcel.obtain();
 	      try {
-	        _data.writeInterfaceToken("com.pritanex.IPritanexCallback");
+	        _data.writeInterfaceToken(DESCRIPTOR);
 	        _data.writeByteArray(imageData);
 	        _data.writeInt(width);
 	        _data.writeInt(height);
