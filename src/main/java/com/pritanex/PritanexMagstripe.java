@@ -74,9 +74,9 @@ public final class PritanexMagstripe {
 	/**
 	 * Returns true for a zero-length array too.
 	 */
-	static boolean isEmptyTrack(byte[] _track) {
-		for (int j = 0; j < _track.length; j++) {
-			if (_track[j] != 0) {
+	static boolean isEmptyTrack(byte[] track) {
+		for (int j = 0; j < track.length; j++) {
+			if (track[j] != 0) {
 				return false;
 			}
 		}
@@ -88,13 +88,13 @@ public final class PritanexMagstripe {
 	 * significant bit of byte 0. For example, {0x00, 0x05} gives 8 + 3 - 1 = 10, and -1 if every
 	 * byte is zero.
 	 */
-	static int findLastOneBit(byte[] _track) {
-		for (int i0 = _track.length - 1; i0 >= 0; i0--) {
-			if (_track[i0] != 0) {
+	static int findLastOneBit(byte[] track) {
+		for (int i = track.length - 1; i >= 0; i--) {
+			if (track[i] != 0) {
 				for (int j = 0; ; j++) {
 					// j ends one past the top set bit, which is why the result subtracts 1.
-					if ((Util.unsigned(_track[i0]) >>> j == 0)) {
-						return i0 * 8 + j - 1;
+					if ((Util.unsigned(track[i]) >>> j == 0)) {
+						return i * 8 + j - 1;
 					}
 				}
 			}
@@ -106,14 +106,14 @@ public final class PritanexMagstripe {
 	 * Shifts left until the byte clears, so j - 1 is the number of leading zeros before the top
 	 * set bit. For example, 0x05 at index 0 gives j = 6 and a result of 2.
 	 */
-	static int findFirstOneBit(byte[] _track) {
-		for (int i0 = 0; i0 < _track.length; i0++) {
-			if (_track[i0] != 0) {
+	static int findFirstOneBit(byte[] track) {
+		for (int i = 0; i < track.length; i++) {
+			if (track[i] != 0) {
 				int j;
-				for (j = 0; ((Util.unsigned(_track[i0]) << j) & 255) != 0; j++) {
+				for (j = 0; ((Util.unsigned(track[i]) << j) & 255) != 0; j++) {
 					// shift until all set bits have left the byte
 				}
-				return i0 * 8 + 8 - j;
+				return i * 8 + 8 - j;
 			}
 		}
 		return -1;
@@ -123,55 +123,56 @@ public final class PritanexMagstripe {
 	 * Reverses bit order from the last set bit down to bit 0, so trailing zero padding is dropped
 	 * and the result starts at that bit. The output has the same length as the input.
 	 */
-	public static byte[] reverseBitstream(byte[] _track) {
-		byte[] _track2 = new byte[_track.length];
-		for (int i = 0; i < _track2.length; i++) {
-			_track2[i] = 0;
+	public static byte[] reverseBitstream(byte[] track) {
+		byte[] reversed = new byte[track.length];
+		for (int i = 0; i < reversed.length; i++) {
+			reversed[i] = 0;
 		}
 		// An all-zero track returns all zeros, which avoids a -1 index from findLastOneBit.
-		if (isEmptyTrack(_track)) {
-			return _track2;
+		if (isEmptyTrack(track)) {
+			return reversed;
 		}
-		int k0 = findLastOneBit(_track);
-		int i0 = 0;
-		while (k0 >= 0) {
-			byte b0 = (byte) ((Util.unsigned(_track[(k0 / 8)]) >>> k0 % 8) & 0x1);
+		int srcBit = findLastOneBit(track);
+		int dstBit = 0;
+		while (srcBit >= 0) {
+			byte bit = (byte) ((Util.unsigned(track[srcBit / 8]) >>> srcBit % 8) & 0x1);
 			// Writes output bits starting from the least significant bit of byte 0.
-			_track2[i0 / 8] = (byte) ((Util.unsigned(_track2[i0 / 8])) | (b0) << i0 % 8);
-			k0--;
-			i0++;
+			reversed[dstBit / 8] = (byte) (Util.unsigned(reversed[dstBit / 8]) | bit << dstBit % 8);
+			srcBit--;
+			dstBit++;
 		}
-		return _track2;
+		return reversed;
 	}
 
 	/**
-	 * Splits the LSB-first bitstream into i0-bit characters. For example, 3 bytes with i0 = 7
-	 * gives 24 bits, 3 full characters plus a partial one, in a 4-byte array. i0 must be above 0.
+	 * Splits the LSB-first bitstream into bitsPerChar-bit characters. For example, 3 bytes with
+	 * bitsPerChar = 7 gives 24 bits, 3 full characters plus a partial one, in a 4-byte array.
+	 * bitsPerChar must be above 0.
 	 */
-	public static byte[] convertBitstreamToBytes(byte[] ba, int i0) {
+	public static byte[] convertBitstreamToBytes(byte[] bitstream, int bitsPerChar) {
 		// The extra byte holds any leftover partial character; when the division is exact that
 		// last byte is simply left as zero.
-		byte[] ba0 = new byte[ba.length * 8 / i0 + 1];
+		byte[] chars = new byte[bitstream.length * 8 / bitsPerChar + 1];
 		int i = 0;
 		int j = 0;
 		int k = 0;
-		while (i < ba.length) {
-			int i1 = 0;
-			while (i1 < 8) {
+		while (i < bitstream.length) {
+			int bitIndex = 0;
+			while (bitIndex < 8) {
 				// The sign extension from >>> on a negative byte does not matter, because the mask
 				// keeps only bit 0.
-				int j1 = (ba[i] >>> i1) & 0x01;
-				ba0[j] = (byte) (((int) ba0[j]) | j1 << k);
+				int bit = (bitstream[i] >>> bitIndex) & 0x01;
+				chars[j] = (byte) (chars[j] | bit << k);
 				k++;
-				if (k == i0) {
+				if (k == bitsPerChar) {
 					k = 0;
 					j++;
 				}
-				i1++;
+				bitIndex++;
 			}
 			i++;
 		}
-		return ba0;
+		return chars;
 	}
 
 }
