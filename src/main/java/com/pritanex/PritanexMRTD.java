@@ -40,7 +40,7 @@ public class PritanexMRTD {
 			return PritanexRemote.getServiceAPI().PritanexMRTD_isPritanexMRTDSupported(Pritanex.getToken());
 		} catch (DeadObjectException e) {
 			return false;
-		} catch (RemoteException localRemoteException) {
+		} catch (RemoteException e) {
 			throw new PritanexNotOpenException();
 		}
 

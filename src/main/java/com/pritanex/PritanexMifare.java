@@ -39,7 +39,7 @@ public class PritanexMifare {
 			return PritanexRemote.getServiceAPI().PritanexMifare_isSupported(Pritanex.getToken());
 		} catch (DeadObjectException e) {
 			return false;
-		} catch (RemoteException localRemoteException) {
+		} catch (RemoteException e) {
 			throw new PritanexNotOpenException();
 		}
 

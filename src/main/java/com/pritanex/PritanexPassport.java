@@ -70,7 +70,7 @@ public class PritanexPassport {
 			return PritanexRemote.getServiceAPI().Passport_isPassportSupported(Pritanex.getToken());
 		} catch (DeadObjectException e) {
 			return false;
-		} catch (RemoteException localRemoteException) {
+		} catch (RemoteException e) {
 			// Any other remote failure is reported as the driver not being open.
 			throw new PritanexNotOpenException();
 		}
