@@ -63,8 +63,8 @@ public final class PritanexSmartcard{
 	static void dispatchInsertedEvent(){
 		smartcardEventHandlers.dispatchEvent(new EventListenerList.EventRunner<PritanexSmartcardListener>(){
 			@Override
-			public void run(PritanexSmartcardListener obj) {
-				obj.smartcardInsertedEvent();
+			public void run(PritanexSmartcardListener listener) {
+				listener.smartcardInsertedEvent();
 			}
 		});
 	}
@@ -72,8 +72,8 @@ public final class PritanexSmartcard{
 	static void dispatchRemovedEvent(){
 		smartcardEventHandlers.dispatchEvent(new EventListenerList.EventRunner<PritanexSmartcardListener>(){
 			@Override
-			public void run(PritanexSmartcardListener obj) {
-				obj.smartcardRemovedEvent();
+			public void run(PritanexSmartcardListener listener) {
+				listener.smartcardRemovedEvent();
 			}
 		});
 	}
