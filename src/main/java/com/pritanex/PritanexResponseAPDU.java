@@ -135,7 +135,7 @@ public final class PritanexResponseAPDU implements Parcelable
 	public byte[] getData()
 	{
 		// The caller gets a copy, so changing the returned array leaves this response unchanged.
-		return (byte[])data.clone();
+		return data.clone();
 	}
 	
 	/**
