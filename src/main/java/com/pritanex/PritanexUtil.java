@@ -47,8 +47,7 @@ public class PritanexUtil {
 	public static byte[] decodeJpeg2k(byte[] data, int offset, int maxWidth) throws PritanexNoExclusiveAccessException {
 		// Decoding runs on the service side. Only the total size comes back, and the bytes are
 		// then pulled in chunks.
-		int totalNumOfBytes = 0;
-		totalNumOfBytes = decodeJpeg2k_v2(data, offset, maxWidth);
+		int totalNumOfBytes = decodeJpeg2k_v2(data, offset, maxWidth);
 		// A negative total is treated as zero, which produces an empty array.
 		if(totalNumOfBytes < 0){
 			totalNumOfBytes = 0;
