@@ -216,10 +216,10 @@ class RemotePritanexException implements Parcelable {
 				public RemotePritanexException createFromParcel(Parcel in) {
 					// Built through the default constructor so any field not read from the parcel
 					// keeps its "no exception" default.
-					RemotePritanexException mPritanexException = new RemotePritanexException();
-					mPritanexException.readFromParcel(in);
+					RemotePritanexException exception = new RemotePritanexException();
+					exception.readFromParcel(in);
 
-					return mPritanexException;
+					return exception;
 				}
 			};
 
