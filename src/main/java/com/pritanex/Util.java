@@ -240,14 +240,14 @@ class Util {
 		double sample[] = new double[numSamples];
 		beepSound = new byte[numSamples * 2];
 		for (int i = 0; i < numSamples; ++i) {
-			sample[i] = Math.sin(2 * Math.PI * i / ((double) beepSoundSampleRate / freq));
+			sample[i] = Math.sin(2 * Math.PI * i / (beepSoundSampleRate / freq));
 		}
 		int idx = 0;
 		for (double v : sample) {
-			short max = (short) (v * Short.MAX_VALUE);
+			short pcmSample = (short) (v * Short.MAX_VALUE);
 			// Stored little-endian, low byte first, as ENCODING_PCM_16BIT expects.
-			beepSound[idx++] = (byte) (max & 0x00ff);
-			beepSound[idx++] = (byte) ((max & 0xff00) >>> 8);
+			beepSound[idx++] = (byte) (pcmSample & 0x00ff);
+			beepSound[idx++] = (byte) ((pcmSample & 0xff00) >>> 8);
 		}
 		// In static mode, the buffer size must equal the data length so the whole beep fits in one
 		// write.
@@ -290,21 +290,21 @@ class Util {
 	/**
 	 * Little-endian: 0x12345678 gives {0x78, 0x56, 0x34, 0x12}.
 	 */
-	public static byte[] convertIntToByteArray(int ii) {
+	public static byte[] convertIntToByteArray(int value) {
 		byte[] arr = new byte[4];
-		arr[3] = (byte) ((ii & 0xFF000000) >> 24);
-		arr[2] = (byte) ((ii & 0x00FF0000) >> 16);
-		arr[1] = (byte) ((ii & 0x0000FF00) >> 8);
-		arr[0] = (byte) ((ii & 0x000000FF));
+		arr[3] = (byte) ((value & 0xFF000000) >> 24);
+		arr[2] = (byte) ((value & 0x00FF0000) >> 16);
+		arr[1] = (byte) ((value & 0x0000FF00) >> 8);
+		arr[0] = (byte) (value & 0x000000FF);
 
 		return arr;
 	}
 
-	public static byte[] convertShortToByteArray(short ii) {
+	public static byte[] convertShortToByteArray(short value) {
 		byte[] arr = new byte[2];
 		// Little-endian: 0x1234 gives {0x34, 0x12}.
-		arr[1] = (byte) ((ii & 0x0000FF00) >> 8);
-		arr[0] = (byte) ((ii & 0x000000FF));
+		arr[1] = (byte) ((value & 0x0000FF00) >> 8);
+		arr[0] = (byte) (value & 0x000000FF);
 
 		return arr;
 	}
