@@ -481,12 +481,12 @@ public class PritanexProxcard {
 			PritanexNoExclusiveAccessException {
 
 		RemotePritanexException remoteException = new RemotePritanexException();
-		String str;
+		String formatted;
 
 		try {
 			// The uid is passed through without checks; what an empty or null array yields is left
 			// to the service.
-			str = PritanexRemote.getServiceAPI().Proxcard_formatAsString(Pritanex.getToken(),
+			formatted = PritanexRemote.getServiceAPI().Proxcard_formatAsString(Pritanex.getToken(),
 					remoteException, uid);
 		} catch (DeadObjectException e) {
 			throw new PritanexNoExclusiveAccessException();
@@ -494,12 +494,12 @@ public class PritanexProxcard {
 			throw new PritanexNotOpenException();
 		}
 
-		// Only exclusive access and connection are checked, in that order; str is returned only if
+		// Only exclusive access and connection are checked, in that order; formatted is returned only if
 		// neither was recorded.
 		remoteException.throwsPritanexNoExclusiveAccessException();
 		remoteException.throwsPritanexNotConnectedException();
 
-		return str;
+		return formatted;
 	}
 
 }
