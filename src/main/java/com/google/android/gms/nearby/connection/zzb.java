@@ -12,7 +12,7 @@ public final class zzb implements Parcelable.Creator {
     public final Object createFromParcel(Parcel in) {
         // validateObjectHeader returns the end position of this object's payload, so the loop
         // below stops at the object's own boundary rather than the end of the whole parcel.
-        int size = SafeParcelReader.validateObjectHeader(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         Strategy strategy = null;
         // These initial values are the defaults a field keeps when the parcel omits its id, so
         // changing one changes how older or partial parcels decode.
@@ -46,7 +46,7 @@ public final class zzb implements Parcelable.Creator {
         boolean field29 = true;
         // Fields may arrive in any order and any subset; each header names its id, and the last
         // occurrence of a repeated id wins.
-        while (in.dataPosition() < size) {
+        while (in.dataPosition() < end) {
             int param = SafeParcelReader.readHeader(in);
             // Ids must stay in step with the writer of AdvertisingOptions; renumbering a case
             // silently puts data into the wrong constructor argument.
@@ -149,7 +149,7 @@ public final class zzb implements Parcelable.Creator {
         }
         // Throws if reading stopped short of or past the recorded end, catching a payload whose
         // field lengths disagree with its header.
-        SafeParcelReader.ensureAtEnd(in, size);
+        SafeParcelReader.ensureAtEnd(in, end);
         // Argument order here must match the AdvertisingOptions constructor exactly; several
         // neighbours share the boolean type, so a swap still compiles.
         return new AdvertisingOptions(strategy, connectionTypeBle, field3, field4, field5, field6, field7, uuid, field9, field10, field11, field12, field13, field14, field15, field16, field17, timeoutMillis, field19, field20, autoUpgradeBandwidth, enableInLowPowerMode, supportBleUuidScanning, field24, field25, reliableMessagesSupported, field27, field28, field29);

@@ -14,7 +14,7 @@ public final class zzk implements Parcelable.Creator {
     public final Object createFromParcel(Parcel in) {
         // The returned value is the end offset of this object, bounding the field loop so nested
         // or following data is left untouched.
-        int size = SafeParcelReader.validateObjectHeader(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         // Defaults below apply when the parcel lacks that id; most transport flags start enabled
         // while the retry counts start at zero.
         boolean dangerousMode = false;
@@ -37,7 +37,7 @@ public final class zzk implements Parcelable.Creator {
         // Strategy comes last in id order but may still be absent, leaving it null for the
         // constructor.
         Strategy strategy = null;
-        while (in.dataPosition() < size) {
+        while (in.dataPosition() < end) {
             int param = SafeParcelReader.readHeader(in);
             // Case numbers form the wire contract with the writer; reusing or shifting an id
             // misroutes values of the same type without any error.
@@ -105,7 +105,7 @@ public final class zzk implements Parcelable.Creator {
         }
         // Fails when the loop ended anywhere other than the recorded end offset, which signals a
         // corrupt or mismatched payload.
-        SafeParcelReader.ensureAtEnd(in, size);
+        SafeParcelReader.ensureAtEnd(in, end);
         // Parameter order must follow the ConnectionOptions constructor; many adjacent booleans
         // mean a swap is not caught at compile time.
         return new ConnectionOptions(dangerousMode, enableBluetooth, enableBle, enableWebRtc, enableWifiHotspot, enableWifiLan, useStableEndpointId, allow5GhzWifi, deviceInfo, defaultPcp, supportL2capConnections, autoUpgradeBandwidth, maxAdvertisingRetries, maxDiscoveryRetries, allowedWebRtcWifiFrequencies, allowedWifiLanFrequencies, wifiLanBandwidthInfos, strategy);
