@@ -47,103 +47,103 @@ public final class zzb implements Parcelable.Creator {
         // Fields may arrive in any order and any subset; each header names its id, and the last
         // occurrence of a repeated id wins.
         while (in.dataPosition() < end) {
-            int param = SafeParcelReader.readHeader(in);
+            int header = SafeParcelReader.readHeader(in);
             // Ids must stay in step with the writer of AdvertisingOptions; renumbering a case
             // silently puts data into the wrong constructor argument.
-            switch (SafeParcelReader.getFieldId(param)) {
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    strategy = SafeParcelReader.createParcelable(in, param, Strategy.CREATOR);
+                    strategy = SafeParcelReader.createParcelable(in, header, Strategy.CREATOR);
                     break;
                 case 2:
-                    connectionTypeBle = SafeParcelReader.readBoolean(in, param);
+                    connectionTypeBle = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 3:
-                    field3 = SafeParcelReader.readBoolean(in, param);
+                    field3 = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 4:
-                    field4 = SafeParcelReader.readBoolean(in, param);
+                    field4 = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 5:
-                    field5 = SafeParcelReader.readBoolean(in, param);
+                    field5 = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 6:
-                    field6 = SafeParcelReader.createByteArray(in, param);
+                    field6 = SafeParcelReader.createByteArray(in, header);
                     break;
                 case 7:
-                    field7 = SafeParcelReader.readBoolean(in, param);
+                    field7 = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 8:
-                    uuid = SafeParcelReader.createParcelable(in, param, ParcelUuid.CREATOR);
+                    uuid = SafeParcelReader.createParcelable(in, header, ParcelUuid.CREATOR);
                     break;
                 case 9:
-                    field9 = SafeParcelReader.readBoolean(in, param);
+                    field9 = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 10:
-                    field10 = SafeParcelReader.readBoolean(in, param);
+                    field10 = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 11:
-                    field11 = SafeParcelReader.readBoolean(in, param);
+                    field11 = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 12:
-                    field12 = SafeParcelReader.readBoolean(in, param);
+                    field12 = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 13:
-                    field13 = SafeParcelReader.readBoolean(in, param);
+                    field13 = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 14:
-                    field14 = SafeParcelReader.readBoolean(in, param);
+                    field14 = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 15:
-                    field15 = SafeParcelReader.readInt(in, param);
+                    field15 = SafeParcelReader.readInt(in, header);
                     break;
                 case 16:
-                    field16 = SafeParcelReader.readInt(in, param);
+                    field16 = SafeParcelReader.readInt(in, header);
                     break;
                 case 17:
-                    field17 = SafeParcelReader.createByteArray(in, param);
+                    field17 = SafeParcelReader.createByteArray(in, header);
                     break;
                 case 18:
-                    timeoutMillis = SafeParcelReader.readLong(in, param);
+                    timeoutMillis = SafeParcelReader.readLong(in, header);
                     break;
                 case 19:
                     // A missing id 19 leaves this null rather than an empty array, so the
                     // constructor must accept null.
-                    field19 = SafeParcelReader.createTypedArray(in, param, zzv.CREATOR);
+                    field19 = SafeParcelReader.createTypedArray(in, header, zzv.CREATOR);
                     break;
                 case 20:
-                    field20 = SafeParcelReader.readBoolean(in, param);
+                    field20 = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 21:
-                    autoUpgradeBandwidth = SafeParcelReader.readBoolean(in, param);
+                    autoUpgradeBandwidth = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 22:
-                    enableInLowPowerMode = SafeParcelReader.readBoolean(in, param);
+                    enableInLowPowerMode = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 23:
-                    supportBleUuidScanning = SafeParcelReader.readBoolean(in, param);
+                    supportBleUuidScanning = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 24:
-                    field24 = SafeParcelReader.createIntArray(in, param);
+                    field24 = SafeParcelReader.createIntArray(in, header);
                     break;
                 case 25:
-                    field25 = SafeParcelReader.createIntArray(in, param);
+                    field25 = SafeParcelReader.createIntArray(in, header);
                     break;
                 case 26:
-                    reliableMessagesSupported = SafeParcelReader.readBoolean(in, param);
+                    reliableMessagesSupported = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 27:
-                    field27 = SafeParcelReader.readInt(in, param);
+                    field27 = SafeParcelReader.readInt(in, header);
                     break;
                 case 28:
-                    field28 = SafeParcelReader.createByteArray(in, param);
+                    field28 = SafeParcelReader.createByteArray(in, header);
                     break;
                 case 29:
-                    field29 = SafeParcelReader.readBoolean(in, param);
+                    field29 = SafeParcelReader.readBoolean(in, header);
                     break;
                 // Unknown ids are skipped by their declared length, letting a newer writer add
                 // fields without breaking this reader.
                 default:
-                    SafeParcelReader.skipUnknownField(in, param);
+                    SafeParcelReader.skipUnknownField(in, header);
                     break;
             }
         }

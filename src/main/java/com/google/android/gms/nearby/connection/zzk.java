@@ -38,68 +38,68 @@ public final class zzk implements Parcelable.Creator {
         // constructor.
         Strategy strategy = null;
         while (in.dataPosition() < end) {
-            int param = SafeParcelReader.readHeader(in);
+            int header = SafeParcelReader.readHeader(in);
             // Case numbers form the wire contract with the writer; reusing or shifting an id
             // misroutes values of the same type without any error.
-            switch (SafeParcelReader.getFieldId(param)) {
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    dangerousMode = SafeParcelReader.readBoolean(in, param);
+                    dangerousMode = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 2:
-                    enableBluetooth = SafeParcelReader.readBoolean(in, param);
+                    enableBluetooth = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 3:
-                    enableBle = SafeParcelReader.readBoolean(in, param);
+                    enableBle = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 4:
-                    enableWebRtc = SafeParcelReader.readBoolean(in, param);
+                    enableWebRtc = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 5:
-                    enableWifiHotspot = SafeParcelReader.readBoolean(in, param);
+                    enableWifiHotspot = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 6:
-                    enableWifiLan = SafeParcelReader.readBoolean(in, param);
+                    enableWifiLan = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 7:
-                    useStableEndpointId = SafeParcelReader.readBoolean(in, param);
+                    useStableEndpointId = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 8:
-                    allow5GhzWifi = SafeParcelReader.readBoolean(in, param);
+                    allow5GhzWifi = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 9:
-                    deviceInfo = SafeParcelReader.createByteArray(in, param);
+                    deviceInfo = SafeParcelReader.createByteArray(in, header);
                     break;
                 case 10:
-                    defaultPcp = SafeParcelReader.readBoolean(in, param);
+                    defaultPcp = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 11:
-                    supportL2capConnections = SafeParcelReader.readBoolean(in, param);
+                    supportL2capConnections = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 12:
-                    autoUpgradeBandwidth = SafeParcelReader.readBoolean(in, param);
+                    autoUpgradeBandwidth = SafeParcelReader.readBoolean(in, header);
                     break;
                 case 13:
-                    maxAdvertisingRetries = SafeParcelReader.readInt(in, param);
+                    maxAdvertisingRetries = SafeParcelReader.readInt(in, header);
                     break;
                 case 14:
-                    maxDiscoveryRetries = SafeParcelReader.readInt(in, param);
+                    maxDiscoveryRetries = SafeParcelReader.readInt(in, header);
                     break;
                 case 15:
-                    allowedWebRtcWifiFrequencies = SafeParcelReader.createIntArray(in, param);
+                    allowedWebRtcWifiFrequencies = SafeParcelReader.createIntArray(in, header);
                     break;
                 case 16:
-                    allowedWifiLanFrequencies = SafeParcelReader.createIntArray(in, param);
+                    allowedWifiLanFrequencies = SafeParcelReader.createIntArray(in, header);
                     break;
                 case 17:
-                    wifiLanBandwidthInfos = SafeParcelReader.createByteArray(in, param);
+                    wifiLanBandwidthInfos = SafeParcelReader.createByteArray(in, header);
                     break;
                 case 18:
-                    strategy = SafeParcelReader.createParcelable(in, param, Strategy.CREATOR);
+                    strategy = SafeParcelReader.createParcelable(in, header, Strategy.CREATOR);
                     break;
                 // An unrecognised id is skipped by its length so parcels from newer writers still
                 // decode.
                 default:
-                    SafeParcelReader.skipUnknownField(in, param);
+                    SafeParcelReader.skipUnknownField(in, header);
                     break;
             }
         }
