@@ -13,7 +13,7 @@ public class IDT_PipReader {
 	 * Static, so each new IDT_PipReader replaces the device that getIDT_Device returns for all
 	 * callers.
 	 */
-	private static IDT_Device device;;
+	private static IDT_Device device;
 	public IDT_PipReader(OnReceiverListener listener, Context context){
 		device = new IDT_Device(listener,context);
 		// With USB bypass on, only the static bypass type is recorded and no setDeviceType call is
