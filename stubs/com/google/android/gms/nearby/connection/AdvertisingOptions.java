@@ -11,10 +11,11 @@ public final class AdvertisingOptions {
         this.strategy = strategy;
     }
 
-    public AdvertisingOptions(Strategy strategy, boolean f2, boolean f3, boolean f4, boolean f5, byte[] f6, boolean f7,
-            ParcelUuid f8, boolean f9, boolean f10, boolean f11, boolean f12, boolean f13, boolean f14, int f15, int f16,
-            byte[] f17, long f18, zzv[] f19, boolean f20, boolean f21, boolean f22, boolean f23, int[] f24, int[] f25,
-            boolean f26, int f27, byte[] f28, boolean f29) {
+    public AdvertisingOptions(Strategy strategy, boolean connectionTypeBle, boolean field3, boolean field4, boolean field5,
+            byte[] field6, boolean field7, ParcelUuid uuid, boolean field9, boolean field10, boolean field11, boolean field12,
+            boolean field13, boolean field14, int field15, int field16, byte[] field17, long timeoutMillis, zzv[] field19,
+            boolean field20, boolean autoUpgradeBandwidth, boolean enableInLowPowerMode, boolean supportBleUuidScanning,
+            int[] field24, int[] field25, boolean reliableMessagesSupported, int field27, byte[] field28, boolean field29) {
         this(strategy);
     }
 

@@ -5,9 +5,11 @@ package com.google.android.gms.nearby.connection;
 public final class ConnectionOptions {
     private final Strategy strategy;
 
-    public ConnectionOptions(boolean f1, boolean f2, boolean f3, boolean f4, boolean f5, boolean f6, boolean f7,
-            boolean f8, byte[] f9, boolean f10, boolean f11, boolean f12, int f13, int f14, int[] f15, int[] f16,
-            byte[] f17, Strategy strategy) {
+    public ConnectionOptions(boolean dangerousMode, boolean enableBluetooth, boolean enableBle, boolean enableWebRtc,
+            boolean enableWifiHotspot, boolean enableWifiLan, boolean useStableEndpointId, boolean allow5GhzWifi,
+            byte[] deviceInfo, boolean defaultPcp, boolean supportL2capConnections, boolean autoUpgradeBandwidth,
+            int maxAdvertisingRetries, int maxDiscoveryRetries, int[] allowedWebRtcWifiFrequencies,
+            int[] allowedWifiLanFrequencies, byte[] wifiLanBandwidthInfos, Strategy strategy) {
         this.strategy = strategy;
     }
 
