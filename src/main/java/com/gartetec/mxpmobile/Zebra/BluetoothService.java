@@ -27,14 +27,14 @@ public class BluetoothService {
 
     private static final String LOG_TAG = "MXP Mobile BluetoothService";
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private static final String DEVICE_KEY = "com.rfidreader.data.bluetooth.device";
+    static final String DEVICE_KEY = "com.rfidreader.data.bluetooth.device";
 
-    private static final int MESSAGE_STATE_CHANGE = 11;
-    private static final int MESSAGE_DEVICE = 12;
-    private static final int MESSAGE_CONNECTION_LOST = 14;
-    private static final int MESSAGE_CONNECTION_FAILED = 15;
-    private static final int MESSAGE_DISCONNECTED = 16;
-    private static final int STATE_CONNECTED = 3;
+    static final int MESSAGE_STATE_CHANGE = 11;
+    static final int MESSAGE_DEVICE = 12;
+    static final int MESSAGE_CONNECTION_LOST = 14;
+    static final int MESSAGE_CONNECTION_FAILED = 15;
+    static final int MESSAGE_DISCONNECTED = 16;
+    static final int STATE_CONNECTED = 3;
 
     private final Handler handler;
     private GenericReader genericReader;

@@ -339,27 +339,27 @@ public class ZebraRFID implements IDcsSdkApiDelegate, GenericReader.GenericReade
         public void handleMessage(Message pMsg) {
             BluetoothDevice device;
 
-            device = pMsg.getData().getParcelable("com.rfidreader.data.bluetooth.device");
+            device = pMsg.getData().getParcelable(BluetoothService.DEVICE_KEY);
 
             switch (pMsg.what) {
-                case 11:
-                    // connection state change; arg1 == 3 means the RFID link is up
-                    if (pMsg.arg1 == 3) {
+                case BluetoothService.MESSAGE_STATE_CHANGE:
+                    // connection state change; arg1 == STATE_CONNECTED means the RFID link is up
+                    if (pMsg.arg1 == BluetoothService.STATE_CONNECTED) {
                         zebraRFID.deviceConnected(false, true, "", 0);
                     }
                     break;
-                case 12:
+                case BluetoothService.MESSAGE_DEVICE:
                     ScannersActivity.saveDeviceName(zebraRFID.context, device.getName());
                     break;
-                case 14:
-                case 16:
+                case BluetoothService.MESSAGE_CONNECTION_LOST:
+                case BluetoothService.MESSAGE_DISCONNECTED:
                     // The message is only treated as an RFID disconnect when it carries a device.
-                    // Both 14 and 16 take this path.
-                    if (pMsg.getData().getParcelable("com.rfidreader.data.bluetooth.device") != null) {
+                    // A lost and a closed connection both take this path.
+                    if (pMsg.getData().getParcelable(BluetoothService.DEVICE_KEY) != null) {
                         zebraRFID.deviceDisconnected(false, true);
                     }
                     break;
-                case 15:
+                case BluetoothService.MESSAGE_CONNECTION_FAILED:
                     // A failed connection only raises an alert when the user started it.
                     // mAutoConnect is static, so the last connect() call decides this for every
                     // instance.
